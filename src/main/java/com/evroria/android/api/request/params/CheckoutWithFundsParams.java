@@ -1,0 +1,59 @@
+package com.evroria.android.api.request.params;
+
+import android.content.Context;
+
+import com.evroria.android.util.CartManager;
+import com.evroria.android.util.Utility;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Checkout paid from account funds. toJson builds the body here from the cart and stored data, not
+ * from add() entries.
+ */
+public class CheckoutWithFundsParams extends RequestParams {
+
+    public static final String PARAM_CART_KEY = "cart_key";
+    public static final String PARAM_PROMO_CODE = "promo_code";
+    public static final String PARAM_DEFAULTS = "defaults";
+    public static final String PARAM_AUTO_RENEW = "auto_renew";
+    public static final String PARAM_EXTENDED_ATTRIBUTES = "extended_attributes";
+
+    public CheckoutWithFundsParams(Context context) {
+        super(context);
+        authTokenMandatory = true;
+    }
+
+    @Override
+    public JSONObject toJson() {
+        JSONObject jsonObject = new JSONObject();
+
+        try {
+            jsonObject.put(PARAM_CART_KEY, Utility.getCartKey(context));
+
+            jsonObject.put("username", getUsername());
+
+            if (CartManager.getManager().getCoupon() != null) {
+                // promo_code is left out entirely when no coupon is set.
+                jsonObject.put(PARAM_PROMO_CODE, CartManager.getManager().getCoupon());
+            }
+
+            JSONObject defaultJsonObject = new JSONObject();
+
+            // The address block goes into "defaults", next to auto_renew, which is always true.
+            Utility.addAddressBlock(context, defaultJsonObject);
+
+            defaultJsonObject.put(PARAM_AUTO_RENEW, true);
+            defaultJsonObject.put(PARAM_EXTENDED_ATTRIBUTES, CartManager.getManager().getExtendedAttributes());
+
+            jsonObject.put(PARAM_DEFAULTS, defaultJsonObject);
+
+        } catch (JSONException e) {
+            // The exception is only printed; the partly filled object is still returned and sent.
+            e.printStackTrace();
+        }
+
+        return jsonObject;
+    }
+}

@@ -1,0 +1,7 @@
+package com.evroria.android.event;
+
+/**
+ * No fields; posting an instance is the whole signal to subscribers.
+ */
+public class ActionBarBackButtonEvent {
+}

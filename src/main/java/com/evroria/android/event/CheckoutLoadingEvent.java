@@ -1,0 +1,7 @@
+package com.evroria.android.event;
+
+/**
+ * Carries no data; subscribers act on the event type alone.
+ */
+public class CheckoutLoadingEvent {
+}

@@ -1,0 +1,4 @@
+package com.evroria.android.event;
+
+public class LaunchCreateAddressEvent {
+}

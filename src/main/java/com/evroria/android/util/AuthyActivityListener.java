@@ -1,0 +1,11 @@
+package com.evroria.android.util;
+
+/**
+ * AuthyExecutor calls exactly one of these per execute, on the main thread.
+ */
+public interface AuthyActivityListener<T> {
+
+    void onSuccess(T u);
+
+    void onError(Exception e);
+}
