@@ -1,5 +1,6 @@
 package stubs;
 
+import stubs.server.StripeTokens;
 import stubs.server.StubServer;
 
 /**
@@ -14,5 +15,6 @@ public final class Host {
 
     public static void prepare() throws Exception {
         StubServer.start();
+        StubServer.route("api.stripe.com", new StripeTokens());
     }
 }
