@@ -201,7 +201,7 @@ public class MoreTldsActivity extends BaseActivity
     String domain = domainName + selectedTld;
     if (!CartManager.getManager().domainInCart(domain)) {
       // WhoisGuard is requested unless the domain's TLD does not allow it.
-      boolean wgInExtensionNotAllowed = Utility.tldDoesNotAllowWhoisGuard(this, domain);
+      boolean wgInExtensionNotAllowed = Utility.tldDoesNotAllowWhoisGuard(this, Utility.getTld(domain));
       UpdateCartParams params = new UpdateCartParams(this);
       params.setAction("register");
       params.setDomain(domain);
