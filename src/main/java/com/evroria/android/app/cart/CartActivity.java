@@ -151,7 +151,7 @@ public class CartActivity extends BaseActivity implements AdapterView.OnItemClic
                 durationDialog.show(getSupportFragmentManager(), DIALOG_TAG);
                 break;
             case WHOIS:
-                updateCart(selectedItem.getAction(), selectedItem.getDuration(), !selectedItem.getWhoisGuard());
+                updateCart("update", selectedItem.getDuration(), !selectedItem.getWhoisGuard());
                 break;
             case REMOVE:
                 updateCart("remove", selectedItem.getDuration(), selectedItem.getWhoisGuard());
@@ -162,7 +162,7 @@ public class CartActivity extends BaseActivity implements AdapterView.OnItemClic
     @Override
     public void onSelectedDuration(int durationYears) {
         if (selectedItem != null) {
-            updateCart(selectedItem.getAction(), durationYears, selectedItem.getWhoisGuard());
+            updateCart("update", durationYears, selectedItem.getWhoisGuard());
         }
     }
 
