@@ -10,6 +10,10 @@ import android.widget.RadioGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.evroria.android.api.json.ErrorParser;
+import com.evroria.android.api.request.ApiRequest;
+import com.evroria.android.api.request.params.OrderPreviewParams;
+import com.evroria.android.api.response.JsonApiResponseHandler;
 import com.evroria.android.app.BaseActivity;
 import com.evroria.android.app.MainActivity;
 import com.evroria.android.app.R;
@@ -24,9 +28,11 @@ import com.evroria.android.event.HeaderBackButtonEvent;
 import com.evroria.android.event.HeaderNextButtonEvent;
 import com.evroria.android.event.LaunchPaypalPaymentEvent;
 import com.evroria.android.event.PaypalCheckoutEvent;
+import com.evroria.android.event.RefreshCartEvent;
 import com.evroria.android.event.StripeTokenErrorEvent;
 import com.evroria.android.event.TotalAmountAvailabilityEvent;
 import com.evroria.android.model.CreditCard;
+import com.evroria.android.util.AccessTokenExpiredException;
 import com.evroria.android.util.CartManager;
 import com.evroria.android.util.Utility;
 import com.squareup.otto.Subscribe;
@@ -34,6 +40,12 @@ import com.stripe.android.Stripe;
 import com.stripe.android.TokenCallback;
 import com.stripe.android.model.Card;
 import com.stripe.android.model.Token;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
 
 /**
  * The last checkout step: pay the cart's total with account funds, PayPal or a card. Each way is
@@ -70,14 +82,14 @@ public class ChoosePaymentActivity extends BaseActivity {
         headerView.setTitle(getResources().getString(R.string.purchase));
         headerView.setBackButtonVisibility(true);
         headerView.setGreenButton();
-        cartStatus();
 
         progressBar = findViewById(R.id.choose_payment_progress_bar);
 
-        // An empty cart has no total, so no payment starts.
-        if (!CartManager.getManager().getCartItems().isEmpty()) {
-            int cents = CartManager.getManager().getCartTotal(this).getValue();
-            total = String.format(java.util.Locale.US, "%d.%02d", cents / 100, cents % 100);
+        // With a coupon, the total is known once the server has priced the cart with it.
+        if (CartManager.getManager().hasCoupon()) {
+            previewOrder();
+        } else {
+            updateTotal();
         }
 
         if (savedInstanceState == null) {
@@ -243,6 +255,57 @@ public class ChoosePaymentActivity extends BaseActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
+    }
+
+    /**
+     * Has the server's cart take the coupon, then reads the cart again (refreshCartEvent). A coupon
+     * the server refuses is dropped.
+     */
+    private void previewOrder() {
+        try {
+            new ApiRequest(this).post("cart", new OrderPreviewParams(this), new JsonApiResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
+                    if (Utility.handleErrorFromSuccessResponse(response)) {
+                        return;
+                    }
+                    CartManager.getManager().refreshCart(ChoosePaymentActivity.this);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    CartManager.getManager().setCoupon(null);
+                    updateTotal();
+                    ErrorParser parser = new ErrorParser();
+                    parser.parseResponse(errorResponse);
+                    if (!isFinishing() && !parser.getErrorResponseMessages().isEmpty()) {
+                        Utility.showErrorAlert(ChoosePaymentActivity.this, parser.getErrorResponseMessages());
+                    }
+                }
+            });
+        } catch (AccessTokenExpiredException ignored) {
+        }
+    }
+
+    @Subscribe
+    public void refreshCartEvent(RefreshCartEvent event) {
+        updateTotal();
+    }
+
+    /**
+     * The cart's total as a decimal amount; an empty cart has none, so no payment starts.
+     */
+    private void updateTotal() {
+        if (CartManager.getManager().getCartItems().isEmpty()) {
+            total = null;
+        } else {
+            int cents = CartManager.getManager().getCartTotal(this).getValue();
+            total = String.format(Locale.US, "%d.%02d", cents / 100, cents % 100);
+        }
+        cartStatus();
+        EventBus.getBus().post(new TotalAmountAvailabilityEvent());
     }
 
     private void showMethod(int checkedId) {
