@@ -16,7 +16,6 @@ import com.twilio.auth.external.TOTPCallback;
 import com.twilio.auth.external.TimeInterval;
 import com.twilio.auth.internal.AuthEnvironment;
 import com.twilio.auth.internal.AuthManager2;
-import com.twilio.auth.internal.InternalDefaults;
 import com.twilio.auth.internal.authy.api.ApiWrapper;
 import com.twilio.auth.internal.authy.api.DeviceRegistrar;
 import com.twilio.auth.internal.authy.api.RegistrationApi;
@@ -55,8 +54,8 @@ public class TwilioAuth {
     protected TwilioAuth(Context context) throws TwilioException {
         this.environment = AuthEnvironment.PROD;
         ValidationUtils.throwIfNull(context, "Invalid context");
-        if (InternalDefaults.environment != this.environment) {
-            this.environment = InternalDefaults.environment;
+        if (AuthDefaults.defaultEnvironment != this.environment) {
+            this.environment = AuthDefaults.defaultEnvironment;
         }
 
         // Order matters: createTwilioAuthManager reads context, preferences, keyPairManager and
