@@ -1,11 +1,15 @@
 package stubs;
 
+import android.provider.Settings;
+
+import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.server.StubServer;
 
 /**
  * Stand-in for the device and the network the app runs in: starts the replacement servers on
  * this machine (once per process). Called by {@link StubRunner} inside the sandbox before each
- * test, before the app's Application starts.
+ * test, before the app's Application starts. The device has an ANDROID_ID, and its key store
+ * starts empty each time.
  */
 public final class Host {
 
@@ -13,6 +17,8 @@ public final class Host {
     }
 
     public static void prepare() throws Exception {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5a17b0c2d3e4f601");
+        AndroidKeyStoreProvider.install();
         StubServer.start();
     }
 }
