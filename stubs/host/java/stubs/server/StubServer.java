@@ -43,11 +43,13 @@ public final class StubServer {
         keys.init(keyStore, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
+        tls.createSSLEngine(); // sets up the JDK's TLS tables before Robolectric puts Conscrypt first
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StubServer::dispatch);
+        TwoFactorServer.register();
         server.start();
     }
 
