@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.twilio.auth.external.ApprovalRequestStatus;
 import com.twilio.auth.external.ApprovalRequests;
+import com.twilio.auth.internal.core.otp.TimeSync;
 import com.zendetra.commonandroid.external.TwilioException;
 
 import org.junit.Before;
@@ -89,5 +90,19 @@ public class TwilioAuthTest {
             assertTrue(e.isDeviceDeleted());
         }
         assertFalse(auth.isDeviceRegistered());
+    }
+
+    @Test
+    public void rejectedCodesResyncTheClockWithAGenericError() {
+        register();
+        // a stale offset makes the server refuse the codes; the device's own clock is right
+        TimeSync.syncAndCheck(TimeSync.getCorrectedTime() + 1000);
+        try {
+            auth.getApprovalRequests(ALL, null);
+            fail();
+        } catch (TwilioException e) {
+            assertEquals(-5, e.getCode());
+        }
+        assertEquals(0, auth.getApprovalRequests(ALL, null).getPending().size());
     }
 }

@@ -292,7 +292,7 @@ public class SdkApiService {
     private boolean isClockInSync(String deviceId) throws IOException {
         NonAuthSyncResponse response = registration.getMovingFactor(deviceId);
 
-        return TimeSync.syncAndCheck(response.getMovingFactor().longValue());
+        return !TimeSync.syncAndCheck(response.getMovingFactor().longValue());
     }
 
     /**
