@@ -80,7 +80,7 @@ public class TimeAgo {
      * Builds "<amount> <unit> <suffix>" from the absolute minute distance, and takes each unit
      * from string resources.
      */
-    private static String getTime(long time, Context context, String suffix){
+    static String getTime(long time, Context context, String suffix){
         int minutes = getTimeDistanceInMinutes(time);
         StringBuilder timeAgo = new StringBuilder();
 

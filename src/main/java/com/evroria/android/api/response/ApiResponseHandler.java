@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.loopj.android.http.TextHttpResponseHandler;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Turns the header-based text callbacks into two abstract callbacks that get only status and body,

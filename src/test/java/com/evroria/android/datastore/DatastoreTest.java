@@ -1,0 +1,132 @@
+package com.evroria.android.datastore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.database.sqlite.SQLiteConstraintException;
+
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.Configuration;
+import com.evroria.android.model.Money;
+import com.evroria.android.model.datastore.DomainSearchHistory;
+import com.evroria.android.model.datastore.DomainSearchResult;
+import com.evroria.android.model.datastore.Price;
+import com.evroria.android.model.datastore.Product;
+import com.evroria.android.model.datastore.TldPrice;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.StubRunner;
+
+@RunWith(StubRunner.class)
+@Config(application = android.app.Application.class)
+public class DatastoreTest {
+
+    @Before
+    public void initializeAsTheApplicationDoes() {
+        ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
+                .addModelClass(DomainSearchHistory.class)
+                .addModelClass(DomainSearchResult.class)
+                .addModelClass(Price.class)
+                .addModelClass(Product.class)
+                .addModelClass(TldPrice.class)
+                .addTypeSerializer(DomainSearchCategorySerializer.class)
+                .addTypeSerializer(PriceCategorySerializer.class)
+                .addTypeSerializer(MoneySerializer.class)
+                .create());
+    }
+
+    @Test
+    public void searchHistoryIsSavedListedNewestFirstAndDeleted() {
+        DomainSearchHistory older = new DomainSearchHistory("older.com");
+        older.setDate(new Date(System.currentTimeMillis() - 60000));
+        older.save();
+        DomainSearchHistory newer = new DomainSearchHistory("newer.com");
+        newer.save();
+
+        List<DomainSearchHistory> all = DomainSearchHistory.all();
+        assertEquals(2, all.size());
+        assertEquals("newer.com", all.get(0).getDomainName());
+        assertEquals(older.getDate(), all.get(1).getDate());
+        assertEquals("older.com", DomainSearchHistory.findSearchHistoryById(older.getId()).getDomainName());
+
+        // a name with a quote is a value, not SQL
+        assertNull(DomainSearchHistory.findSearchHistoryByDomainName("x' OR '1'='1"));
+        DomainSearchHistory.findSearchHistoryByDomainName("newer.com").delete();
+        assertEquals(1, DomainSearchHistory.all().size());
+        DomainSearchHistory.deleteAll();
+        assertTrue(DomainSearchHistory.all().isEmpty());
+    }
+
+    @Test
+    public void cachedTldPriceIsTheShortestDuration() {
+        for (int years : new int[]{5, 1, 2}) {
+            TldPrice price = new TldPrice();
+            price.setTld("com");
+            price.setDuration(years);
+            price.setPrice(years + "0.00");
+            price.save();
+        }
+        assertEquals(1, TldPrice.tldInCache("com").getDuration().intValue());
+        assertNull(TldPrice.tldInCache("net"));
+        TldPrice.deleteAll();
+        assertNull(TldPrice.tldInCache("com"));
+    }
+
+    @Test
+    public void pricesJoinTheirProductThroughTheSerializers() {
+        Product product = new Product();
+        product.setName("com");
+        product.save();
+        for (int years = 1; years <= 3; years++) {
+            Price price = new Price();
+            price.setProduct(product);
+            price.setDuration(years);
+            price.setPrice(new Money(888 * years));
+            price.setPriceCategory(years == 3 ? Price.PriceCategory.RENEW : Price.PriceCategory.REGISTER);
+            price.save();
+        }
+
+        List<Price> register = Price.selectPricesForProduct("com", Price.PriceCategory.REGISTER);
+        assertEquals(2, register.size());
+        assertEquals(1776, register.get(1).getPrice().getValue().intValue());
+        assertEquals(Price.PriceCategory.REGISTER, register.get(1).getPriceCategory());
+        assertEquals(product.getId(), register.get(1).getProduct().getId());
+        assertNull(register.get(1).getCouponPrice());
+        assertEquals(1, Price.selectPricesForProduct("com", 2, Price.PriceCategory.REGISTER).size());
+    }
+
+    @Test
+    public void searchResultKeepsOneRowPerTld() {
+        DomainSearchResult com = new DomainSearchResult();
+        com.setDomainName("example.com");
+        com.setTld("com");
+        com.setCategory(DomainSearchResult.DomainSearchCategory.GTLD);
+        com.setInProgress(true);
+        com.save();
+
+        DomainSearchResult again = new DomainSearchResult();
+        again.setDomainName("other.com");
+        again.setTld("com");
+        try {
+            again.save();
+            fail("a second row for .com was saved");
+        } catch (SQLiteConstraintException expected) {
+            // the unique tld column refuses it
+        }
+
+        DomainSearchResult found = DomainSearchResult.findByTld("com");
+        assertEquals("example.com", found.getDomainName());
+        assertEquals(DomainSearchResult.DomainSearchCategory.GTLD, found.getCategory());
+        assertEquals(1, DomainSearchResult.findInProgressDomains(5).size());
+    }
+}

@@ -1,0 +1,31 @@
+package com.evroria.android.model;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import stubs.StubRunner;
+
+@RunWith(StubRunner.class)
+@Config(application = android.app.Application.class)
+public class MoneyTest {
+
+    @Test
+    public void decimalTextBecomesCents() {
+        assertEquals(888, new Money("8.88").getValue().intValue());
+        assertEquals(1200, new Money("12").getValue().intValue());
+        assertEquals(1250, new Money("12.5").getValue().intValue());
+        assertEquals(-150, new Money("-1.5").getValue().intValue());
+        assertEquals(0, new Money(0.0).getValue().intValue());
+    }
+
+    @Test
+    public void formatsTwoDecimalsWithoutSign() {
+        assertEquals("17.98", new Money(1798).getFormattedCurrency());
+        assertEquals("0.05", new Money(5).getFormattedCurrency());
+        assertEquals("0.00", new Money(0).getFormattedCurrency());
+        assertEquals("-1.50", new Money(-150).getFormattedCurrency());
+    }
+}
