@@ -98,6 +98,7 @@ public class TldCache {
                                 while (reader.hasNext()) {
                                     String tld = reader.nextName();
                                     if (reader.peek() == JsonToken.NULL) {
+                                        reader.skipValue();
                                         continue;
                                     }
 
