@@ -26,12 +26,10 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import stubs.StubRunner;
 
 @RunWith(StubRunner.class)
-@Config(application = android.app.Application.class)
 public class JsonParsersTest {
 
     @Test

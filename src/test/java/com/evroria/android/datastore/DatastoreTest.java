@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.database.sqlite.SQLiteConstraintException;
 
-import com.activeandroid.ActiveAndroid;
-import com.activeandroid.Configuration;
 import com.evroria.android.model.Money;
 import com.evroria.android.model.datastore.DomainSearchHistory;
 import com.evroria.android.model.datastore.DomainSearchResult;
@@ -19,31 +17,13 @@ import com.evroria.android.model.datastore.TldPrice;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.StubRunner;
 
 @RunWith(StubRunner.class)
-@Config(application = android.app.Application.class)
 public class DatastoreTest {
-
-    @Before
-    public void initializeAsTheApplicationDoes() {
-        ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
-                .addModelClass(DomainSearchHistory.class)
-                .addModelClass(DomainSearchResult.class)
-                .addModelClass(Price.class)
-                .addModelClass(Product.class)
-                .addModelClass(TldPrice.class)
-                .addTypeSerializer(DomainSearchCategorySerializer.class)
-                .addTypeSerializer(PriceCategorySerializer.class)
-                .addTypeSerializer(MoneySerializer.class)
-                .create());
-    }
 
     @Test
     public void searchHistoryIsSavedListedNewestFirstAndDeleted() {

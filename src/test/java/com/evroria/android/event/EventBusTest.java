@@ -10,12 +10,10 @@ import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import stubs.StubRunner;
 
 @RunWith(StubRunner.class)
-@Config(application = android.app.Application.class)
 public class EventBusTest {
     private Thread deliveredOn;
 

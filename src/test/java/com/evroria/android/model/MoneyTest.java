@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import stubs.StubRunner;
 
 @RunWith(StubRunner.class)
-@Config(application = android.app.Application.class)
 public class MoneyTest {
 
     @Test
