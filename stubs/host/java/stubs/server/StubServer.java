@@ -8,11 +8,13 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -25,7 +27,7 @@ import javax.net.ssl.SSLContext;
  * Robolectric's sandbox (StubRunner), so tests and the app's process share one copy of its state.
  */
 public final class StubServer {
-    private static final Map<String, HttpHandler> ROUTES = new HashMap<>();
+    private static final Map<String, HttpHandler> ROUTES = new ConcurrentHashMap<>();
     private static HttpsServer server;
 
     private StubServer() {
@@ -49,19 +51,19 @@ public final class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StubServer::dispatch);
         server.start();
+        // One handshake now, while the JDK's own providers serve TLS: Robolectric later puts
+        // Conscrypt first, which fails the JDK's TLS class set-up (binary EC curves).
+        ((HttpURLConnection) new URL("https://localhost/").openConnection()).getResponseCode();
     }
 
     /** Registers the handler of one host (as the app names it, without port). */
-    public static synchronized void route(String host, HttpHandler handler) {
+    public static void route(String host, HttpHandler handler) {
         ROUTES.put(host, handler);
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-        HttpHandler handler;
-        synchronized (StubServer.class) {
-            handler = ROUTES.get(host);
-        }
+        HttpHandler handler = ROUTES.get(host);
         try {
             if (handler == null)
                 send(exchange, 404, "text/plain", "no service for " + host);
