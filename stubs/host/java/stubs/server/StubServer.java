@@ -50,6 +50,7 @@ public final class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StubServer::dispatch);
+        route("api.service.example", Registrar::handle);
         server.start();
         // One handshake now, while the JDK's own providers serve TLS: Robolectric later puts
         // Conscrypt first, which fails the JDK's TLS class set-up (binary EC curves).
