@@ -51,6 +51,11 @@ public final class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StubServer::dispatch);
         route("api.service.example", Registrar::handle);
+        route("production.api.example", Prices::handle);
+        route("api.example", Prices::handle);
+        route("rtb.domainsearch.example", Search::ranks);
+        route("api.wrapper.example", Search::status);
+        route("www.registrar.example", LoginPage::handle);
         server.start();
         // One handshake now, while the JDK's own providers serve TLS: Robolectric later puts
         // Conscrypt first, which fails the JDK's TLS class set-up (binary EC curves).
