@@ -154,7 +154,8 @@ final class Checkout {
         if (Http.str(p, "promo_code") != null)
             coupon(cart, Http.str(p, "promo_code"));
         JsonObject defaults = Http.object(p, "defaults");
-        for (String role : new String[] {"address_id", "registrant_address_id", "tech_address_id", "admin_address_id", "billing_address_id"}) {
+        for (String role : new String[] {"address_id", "registrant_address_id", "tech_address_id", "admin_address_id",
+                "billing_address_id"}) {
             String id = Http.str(defaults, role);
             if (id != null && Registrar.address(account, id) == null)
                 throw new Http.Fail(400, 5011, "Address " + id + " is not in this account");

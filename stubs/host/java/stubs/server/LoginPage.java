@@ -24,7 +24,8 @@ final class LoginPage {
             Payments.handle(exchange);
             return;
         }
-        String action = PATH + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery());
+        String query = exchange.getRequestURI().getRawQuery();
+        String action = PATH + (query == null ? "" : "?" + query);
         if (!exchange.getRequestMethod().equals("POST")) {
             form(exchange, action, "", null);
             return;
@@ -35,7 +36,8 @@ final class LoginPage {
         if (token == null)
             form(exchange, action, username, "The user name or password is not correct.");
         else
-            Http.redirect(exchange, "http://localhost/?exchangeToken=" + Http.encode(token) + "&userName=" + Http.encode(username));
+            Http.redirect(exchange, "http://localhost/?exchangeToken=" + Http.encode(token)
+                    + "&userName=" + Http.encode(username));
     }
 
     private static void form(HttpExchange exchange, String action, String username, String error) throws IOException {

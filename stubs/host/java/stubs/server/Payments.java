@@ -118,7 +118,8 @@ public final class Payments {
                 } else {
                     Http.page(exchange, 200, "Approve your payment", "<p>Pay $" + Http.money(payment.amount)
                             + " to the registrar.</p><form method=\"post\" action=\"/paypal/approve\"><input type=\"hidden\""
-                            + " name=\"token\" value=\"" + Http.html(token) + "\"><button type=\"submit\">Approve</button></form>");
+                            + " name=\"token\" value=\"" + Http.html(token) + "\">"
+                            + "<button type=\"submit\">Approve</button></form>");
                 }
             } else if (path.equals("/paypal/return")) {
                 Http.page(exchange, 200, "Payment approved", "<p>You can return to the app.</p>");

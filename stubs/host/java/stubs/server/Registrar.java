@@ -46,7 +46,8 @@ public final class Registrar {
             "registeronetouchdevice", "getonetouchregistrationtoken", "confirmonetouchregistration", "register", "auto_renew",
             "registrar_lock", "whois_guard", "address", "ns", "host", "funds", "paypal", "stripe", "charge", "token", "cards",
             "url", "save_card");
-    private static final Set<String> RECORD_TYPES = Set.of("A", "AAAA", "ALIAS", "CAA", "CNAME", "MX", "MXE", "NS", "SRV", "TXT", "URL", "URL301", "FRAME");
+    private static final Set<String> RECORD_TYPES = Set.of("A", "AAAA", "ALIAS", "CAA", "CNAME", "MX", "MXE", "NS", "SRV",
+            "TXT", "URL", "URL301", "FRAME");
 
     static final class Seed {
         Account account;
@@ -140,7 +141,8 @@ public final class Registrar {
     /** Puts every replacement server back to the seed: accounts, carts, tokens, billing unpaid. */
     public static void reset() {
         Seed seed;
-        try (Reader in = Files.newBufferedReader(Paths.get(System.getProperty("stubs.seed", "stubs/host/seed.json")), StandardCharsets.UTF_8)) {
+        String file = System.getProperty("stubs.seed", "stubs/host/seed.json");
+        try (Reader in = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
             seed = Http.GSON.fromJson(in, Seed.class);
         } catch (IOException e) {
             throw new IllegalStateException("stubs seed: " + e, e);
@@ -334,7 +336,8 @@ public final class Registrar {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String relative = path.startsWith("/api/v1/") ? path.substring(8) : "";
-        boolean shapeB = method.equals("PUT") || method.equals("DELETE") || (method.equals("POST") && relative.startsWith("dns/"));
+        boolean shapeB = method.equals("PUT") || method.equals("DELETE")
+                || (method.equals("POST") && relative.startsWith("dns/"));
         boolean oneTouch = relative.contains("onetouch");
         synchronized (Http.LOCK) {
             try {
@@ -581,7 +584,8 @@ public final class Registrar {
     static JsonObject addressAnswer(Account account, Address address) {
         JsonObject answer = Http.GSON.toJsonTree(address).getAsJsonObject();
         answer.addProperty("username", account.username);
-        answer.addProperty("valid", address.address1 != null && address.city != null && address.country != null && address.phone != null);
+        answer.addProperty("valid", address.address1 != null && address.city != null && address.country != null
+                && address.phone != null);
         return answer;
     }
 
