@@ -7,18 +7,21 @@ import static org.junit.Assert.fail;
 
 import android.database.sqlite.SQLiteConstraintException;
 
+import com.activeandroid.query.Select;
 import com.evroria.android.model.Money;
 import com.evroria.android.model.datastore.DomainSearchHistory;
 import com.evroria.android.model.datastore.DomainSearchResult;
 import com.evroria.android.model.datastore.Price;
 import com.evroria.android.model.datastore.Product;
 import com.evroria.android.model.datastore.TldPrice;
+import com.evroria.android.util.TldCache;
 
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubRunner;
 
@@ -48,16 +51,19 @@ public class DatastoreTest {
     }
 
     @Test
-    public void cachedTldPriceIsTheShortestDuration() {
-        for (int years : new int[]{5, 1, 2}) {
-            TldPrice price = new TldPrice();
-            price.setTld("com");
-            price.setDuration(years);
-            price.setPrice(years + "0.00");
-            price.save();
+    public void priceListIsCachedWithOneEntryPerTld() throws Exception {
+        TldCache.updateCache(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 500 && TldPrice.tldInCache("com") == null; i++) {
+            Thread.sleep(20);
         }
-        assertEquals(1, TldPrice.tldInCache("com").getDuration().intValue());
-        assertNull(TldPrice.tldInCache("net"));
+
+        TldPrice com = TldPrice.tldInCache("com");
+        assertEquals("10.98", com.getPrice());
+        assertEquals(1, com.getDuration().intValue());
+        assertEquals(1, new Select().from(TldPrice.class).where("tld = ?", "com").execute().size());
+        assertEquals("7.48", TldPrice.tldInCache("co.uk").getPrice());
+
+        // signing out empties the cache
         TldPrice.deleteAll();
         assertNull(TldPrice.tldInCache("com"));
     }
