@@ -11,7 +11,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * Stand-in for the device around the app: Robolectric's runner, which before each test (and so
  * before the app's Application starts) prepares this machine through {@link Host#prepare()}
- * inside the sandbox. The replacement servers (package stubs.server) stay outside the sandbox:
+ * inside the sandbox, and once the Application exists puts the device online
+ * ({@link Host#online()}). The replacement servers (package stubs.server) stay outside the sandbox:
  * one copy per process, shared by the app and the tests.
  */
 public class StubRunner extends RobolectricTestRunner {
@@ -31,5 +32,6 @@ public class StubRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         sandbox.bootstrappedClass(Host.class).getMethod("prepare").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        sandbox.bootstrappedClass(Host.class).getMethod("online").invoke(null);
     }
 }

@@ -19,12 +19,12 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Small stand-in for the Stripe Android SDK (com.stripe:stripe-android), whose served releases
- * need support libraries that no registry here has: turns a card into a token through Stripe's
- * token endpoint (POST /v1/tokens, answered on this machine by stubs.server.StripeTokens).
+ * need support libraries that no registry here has: turns a card into a token through the card
+ * token endpoint of the billing stand-in (stubs.server.Payments, POST /stripe/tokens).
  * Only the members the app calls.
  */
 public class Stripe {
-    private static final String TOKENS_URL = "https://api.stripe.com/v1/tokens";
+    private static final String TOKENS_URL = "https://www.registrar.example/stripe/tokens";
 
     private final String publishableKey;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
