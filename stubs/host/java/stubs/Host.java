@@ -4,7 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.provider.Settings;
+
+import com.evroria.android.app.LifecycleHandler;
+import com.evroria.android.util.AuthManager;
+import com.evroria.android.util.CartManager;
+import com.evroria.android.util.UserInfoManager;
+import com.twilio.auth.TwilioAuth;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import org.json.JSONArray;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -18,7 +30,9 @@ import stubs.server.TwoFactorServer;
  * Stand-in for the device and the network the app runs in: starts the replacement servers on
  * this machine (once per process) and puts their state back to the seed. Called by
  * {@link StubRunner} inside the sandbox before each test, before the app's Application starts.
- * The device has an ANDROID_ID, and its key store starts empty each time.
+ * The device has an ANDROID_ID, and its key store starts empty each time. Each test is a new
+ * process of the app: what a process keeps in static fields (and Robolectric keeps across
+ * tests) starts empty again.
  */
 public final class Host {
 
@@ -28,6 +42,18 @@ public final class Host {
     public static void prepare() throws Exception {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5a17b0c2d3e4f601");
         AndroidKeyStoreProvider.install();
+        set(TwilioAuth.class, null, "instance", null);
+        set(AuthManager.class, null, "securePrefs", null);
+        set(AuthManager.class, null, "usingFallback", false);
+        set(LifecycleHandler.class, null, "started", 0);
+        set(LifecycleHandler.class, null, "resumed", 0);
+        if (Looper.getMainLooper() != null) {
+            // the managers are made with a main-looper Handler, so only once a test has run
+            set(CartManager.class, CartManager.getManager(), "cartItems", Collections.emptyList());
+            set(CartManager.class, CartManager.getManager(), "coupon", null);
+            set(CartManager.class, CartManager.getManager(), "extendedAttributes", new JSONArray());
+            set(UserInfoManager.class, UserInfoManager.getInstance(), "user", null);
+        }
         StubServer.start();
         Registrar.reset();
         TwoFactorServer.reset();
@@ -43,5 +69,11 @@ public final class Host {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    private static void set(Class<?> type, Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 }
