@@ -197,7 +197,7 @@ public final class Registrar {
         }
     }
 
-    /** A domain as the domain list shows it (values as strings, plus "owner"), or null. */
+    /** A domain as the domain list shows it (values as strings, plus "owner" and its contact's "address_id"), or null. */
     public static Map<String, String> domain(String name) {
         synchronized (Http.LOCK) {
             Account owner = owner(name);
@@ -206,6 +206,7 @@ public final class Registrar {
             Map<String, String> map = new LinkedHashMap<>();
             listItem(domainOf(owner, name)).entrySet().forEach(e -> map.put(e.getKey(), e.getValue().getAsString()));
             map.put("owner", owner.username);
+            map.put("address_id", details(domainOf(owner, name)).get("address_id").getAsString());
             return map;
         }
     }

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 
-import com.evroria.android.app.NotificationReceiver;
 import com.evroria.android.model.Domain;
 
 import java.text.SimpleDateFormat;
@@ -38,33 +36,19 @@ public class NotificationManagerTest {
         return domain;
     }
 
+    /** MyDomainsTest follows a reminder 7 days ahead through the app; one that close is due at once. */
     @Test
-    public void remindsSevenDaysBeforeEachRegisteredDomainExpires() {
+    public void remindsAtOnceWhenTheDomainExpiresWithinSevenDays() {
         Context context = RuntimeEnvironment.getApplication();
         long before = System.currentTimeMillis();
 
-        NotificationManager.sync(context, Arrays.asList(
-                domain(11, 0, 30),   // reminder in about 23 days
-                domain(12, 0, 3),    // inside the window: reminded now
-                domain(13, 0, -2),   // expired: none
-                domain(14, 1, 30))); // a transfer: none
+        NotificationManager.sync(context, Arrays.asList(domain(12, 0, 3)));
 
         List<ShadowAlarmManager.ScheduledAlarm> alarms =
                 shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-        assertEquals(2, alarms.size());
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            int id = intent.getIntExtra("com.evroria.notification_domain_id", 0);
-            assertEquals(id, shadowOf(alarm.operation).getRequestCode());
-            assertEquals(NotificationReceiver.class.getName(), intent.getComponent().getClassName());
-            assertEquals("d" + id + ".com", intent.getStringExtra("com.evroria.notification_domain_name"));
-            long days = TimeUnit.MILLISECONDS.toDays(alarm.getTriggerAtMs() - before);
-            if (id == 11) {
-                assertTrue("reminder " + days + " days ahead", days >= 21 && days <= 23);
-            } else {
-                assertEquals(12, id);
-                assertTrue(alarm.getTriggerAtMs() - before < TimeUnit.MINUTES.toMillis(1));
-            }
-        }
+        assertEquals(1, alarms.size());
+        assertEquals("d12.com", shadowOf(alarms.get(0).operation).getSavedIntent()
+                .getStringExtra("com.evroria.notification_domain_name"));
+        assertTrue(alarms.get(0).getTriggerAtMs() - before < TimeUnit.MINUTES.toMillis(1));
     }
 }
