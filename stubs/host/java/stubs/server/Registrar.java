@@ -109,7 +109,9 @@ public final class Registrar {
     }
 
     static final class Host {
-        int id, mxPref, ttl;
+        int id, ttl;
+        /** Only MX records carry a preference; the answer leaves it out for the others. */
+        Integer mxPref;
         String name, type, value;
     }
 
@@ -679,14 +681,14 @@ public final class Registrar {
         if (host == null) {
             host = new Host();
             host.id = nextId++;
-            host.mxPref = type.startsWith("MX") ? 10 : 0;
             domain.dns.hosts.add(host);
         }
         host.type = type;
         host.name = name;
         host.value = value;
         host.ttl = ttl;
-        host.mxPref = Http.integer(p, "mx_pref", host.mxPref);
+        host.mxPref = !type.startsWith("MX") ? null
+                : Http.integer(p, "mx_pref", host.mxPref == null ? 10 : host.mxPref);
         return dnsAnswer(domain);
     }
 

@@ -272,7 +272,7 @@ public class HostEditorDialog extends DialogFragment implements View.OnClickList
             params.put("ttl", Integer.valueOf(ttlEditText.getText().toString()));
         } catch (NumberFormatException e) {
             Log.d(HostEditorDialog.class.toString(), "Problem with parsing of user input for TTL "+e.toString());
-            params.put("ttl", Integer.valueOf(R.string.default_ttl_value));
+            params.put("ttl", Integer.valueOf(mContext.getString(R.string.default_ttl_value)));
             Toast.makeText(Application.getAppContext(), "Problem with TTL parsing", Toast.LENGTH_SHORT).show();
         }
         final String postUrl = "dns/" + domainName + "/host";
