@@ -20,9 +20,11 @@ import java.util.Map;
  * - GET cart?cart_key=.. answers {"cart_key", "items":[{"name","action","duration","whois_guard",
  *   "price"}], "coupon"?}: price is the per-year price as a decimal string, the coupon's percent
  *   already taken off. The total is price x duration plus 0.18 per year for TLDs with an ICANN fee.
- * - checkout/funds/charge takes the total from the balance; checkout/paypal/token and
- *   checkout/stripe/url need "amount" equal to that total; the PayPal and card charges go through
- *   {@link Payments}. A paid checkout registers or renews the domains and empties the cart.
+ * - checkout/funds/charge takes the total from the balance (a balance too low is refused as a
+ *   public error, shape B inside a 200); checkout/paypal/token and checkout/stripe/url need
+ *   "amount" equal to that total; the PayPal and card charges go through {@link Payments}. A paid
+ *   checkout registers or renews the domains and empties the cart; a new domain keeps the order's
+ *   contact ids (defaults.*address_id) and the extended attributes given for its TLD.
  */
 final class Checkout {
     private static final BigDecimal ICANN_FEE = new BigDecimal("0.18");
@@ -170,7 +172,7 @@ final class Checkout {
         switch (call) {
             case "checkout/funds/charge":
                 if (account.balance.compareTo(total) < 0)
-                    throw new Http.Fail(400, 5012, "Insufficient funds: the order is $" + Http.money(total)
+                    return Http.shapeB(5012, "Insufficient funds: the order is $" + Http.money(total)
                             + ", the balance $" + Http.money(account.balance));
                 fulfil(account, cart, defaults);
                 account.balance = account.balance.subtract(total);
@@ -242,10 +244,28 @@ final class Checkout {
         boolean autoRenew = !Boolean.FALSE.equals(Http.bool(defaults, "auto_renew"));
         for (Line line : cart.items)
             if (line.action.equals("register"))
-                Registrar.register(account, line.name, line.duration, line.whoisGuard, autoRenew);
+                ordered(Registrar.register(account, line.name, line.duration, line.whoisGuard, autoRenew),
+                        defaults);
             else
                 Registrar.renew(account, line.name, line.duration);
         cart.items.clear();
         cart.coupon = null;
+    }
+
+    /** Keeps on a new domain the order's contact ids and the extended attributes for its TLD. */
+    private static void ordered(Registrar.Domain domain, JsonObject defaults) {
+        if (defaults == null)
+            return;
+        Map<String, String> kept = domain.registration;
+        for (Map.Entry<String, JsonElement> e : defaults.entrySet())
+            if (e.getKey().endsWith("address_id"))
+                kept.put(e.getKey(), e.getValue().getAsString());
+        domain.addressId = kept.getOrDefault("registrant_address_id", kept.get("address_id"));
+        JsonElement given = defaults.get("extended_attributes");
+        for (JsonElement entry : given != null && given.isJsonArray() ? given.getAsJsonArray() : new JsonArray()) {
+            JsonObject attributes = entry.isJsonObject() ? Http.object(entry.getAsJsonObject(), "attributes") : null;
+            if (attributes != null && Registrar.tldOf(domain.domain).equals(Http.str(entry.getAsJsonObject(), "tld")))
+                attributes.entrySet().forEach(a -> kept.put(a.getKey(), a.getValue().getAsString()));
+        }
     }
 }

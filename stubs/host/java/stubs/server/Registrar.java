@@ -100,6 +100,8 @@ public final class Registrar {
         Dns dns;
         transient LocalDate created, expires;
         transient String whoisGuardEmail;
+        /** The contact ids and registry attributes a new registration was ordered with. */
+        transient Map<String, String> registration = new LinkedHashMap<>();
     }
 
     static final class Dns {
@@ -197,7 +199,10 @@ public final class Registrar {
         }
     }
 
-    /** A domain as the domain list shows it (values as strings, plus "owner"), or null. */
+    /**
+     * A domain as the domain list shows it (values as strings, plus "owner"), with the contact ids
+     * and registry attributes of its registration order, or null.
+     */
     public static Map<String, String> domain(String name) {
         synchronized (Http.LOCK) {
             Account owner = owner(name);
@@ -206,6 +211,7 @@ public final class Registrar {
             Map<String, String> map = new LinkedHashMap<>();
             listItem(domainOf(owner, name)).entrySet().forEach(e -> map.put(e.getKey(), e.getValue().getAsString()));
             map.put("owner", owner.username);
+            map.putAll(domainOf(owner, name).registration);
             return map;
         }
     }
