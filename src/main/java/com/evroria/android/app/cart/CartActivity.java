@@ -17,7 +17,7 @@ import com.evroria.android.api.request.params.UpdateCartParams;
 import com.evroria.android.api.response.JsonApiResponseHandler;
 import com.evroria.android.app.BaseActivity;
 import com.evroria.android.app.R;
-import com.evroria.android.app.address.AddressListActivity;
+import com.evroria.android.app.address.WhoisContactsActivity;
 import com.evroria.android.app.checkout.DurationDialog;
 import com.evroria.android.app.login.LoginActivity;
 import com.evroria.android.event.EventBus;
@@ -118,9 +118,8 @@ public class CartActivity extends BaseActivity implements AdapterView.OnItemClic
             startActivity(new Intent(this, LoginActivity.class));
             overridePendingTransition(R.anim.slide_up_modal_window, 0);
         } else {
-            Intent intent = new Intent(this, AddressListActivity.class);
-            intent.putExtra("com.evroria.extra.address_list_mode", AddressListActivity.CHECKOUT_MODE);
-            startActivity(intent);
+            // Logged in, the contacts step: each WHOIS role is picked from the address list.
+            startActivity(new Intent(this, WhoisContactsActivity.class));
         }
     }
 
