@@ -18,8 +18,9 @@ import java.util.List;
  *   RankResults {"type":"success","exact_match":rank,"ranks":[rank],"picks":[pick]}; a rank is
  *   {"domain","tld","status":{"available","premium","reason","name","lookupType"}}. The query's
  *   name (letters, digits, hyphens) goes over every TLD: the query's own TLD (else .com) is the
- *   exact match, the others ranked available first, then cheaper first; picks are a few names
- *   built from the query under .com. An empty name answers {"type":"error"}. rcs is not used.
+ *   exact match, the others ranked available first, then cheaper first, the best five given;
+ *   picks are a few names built from the query under .com. An empty name answers
+ *   {"type":"error"}. rcs is not used.
  * - api.wrapper.example GET /status?domains=a.com,b.net (com.wrapper.api):
  *   {"status":[{"domain","status"}]} with "undelegated inactive" (available), "active" (taken) or
  *   "unsupported" (a TLD not sold); no names, more than 10 or a malformed name answers
@@ -27,6 +28,7 @@ import java.util.List;
  */
 final class Search {
     private static final String[] PICKS = {"get%s", "%shq", "my%s"};
+    private static final int RANKS = 5;
 
     private Search() {
     }
@@ -49,7 +51,7 @@ final class Search {
             others.sort(Comparator.comparing((String t) -> Registrar.isTaken(name + "." + t))
                     .thenComparing(t -> new BigDecimal(Registrar.tlds.get(t).price)));
             JsonArray ranks = new JsonArray();
-            for (String other : others)
+            for (String other : others.subList(0, Math.min(RANKS, others.size())))
                 ranks.add(rank(name, other));
             JsonArray picks = new JsonArray();
             for (int i = 0; i < PICKS.length; i++) {

@@ -3,17 +3,14 @@ package com.evroria.android.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.github.zagum.switchicon.SwitchIconView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubRunner;
@@ -25,10 +22,15 @@ import stubs.StubRunner;
 @RunWith(StubRunner.class)
 public class MainActivityTest {
 
+    @After
+    public void close() {
+        // the activity leaves the app's bus, so none of the next tests' events reach it
+        Screens.close();
+    }
+
     @Test
     public void startsOnTheSearchPage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Screens.start();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof com.evroria.android.Application);
         ViewPager2 pager = activity.findViewById(R.id.pager);

@@ -13,6 +13,7 @@ import com.evroria.android.app.login.LoginActivity;
 import com.evroria.android.app.login.LoginWebActivity;
 import com.evroria.android.util.AuthManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -82,10 +83,13 @@ public final class Screens {
         throw new AssertionError(activity + " was not started through Screens");
     }
 
-    /** Runs the main looper until {@code done} holds, letting the servers' answers arrive. */
+    /**
+     * Runs the main looper until {@code done} holds, letting the servers' answers arrive; the
+     * looper's clock goes on as the time slept, so delayed work runs too.
+     */
     public static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
