@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evroria.android.api.request.ApiRequest;
+import com.evroria.android.api.request.params.OrderPreviewParams;
+import com.evroria.android.api.request.params.RequestParams;
 import com.evroria.android.api.request.params.UpdateCartParams;
 import com.evroria.android.api.response.JsonApiResponseHandler;
 import com.evroria.android.app.BaseActivity;
@@ -241,9 +243,44 @@ public class CartActivity extends BaseActivity implements AdapterView.OnItemClic
                         String coupon = couponEditText.getText().toString().trim();
                         CartManager.getManager().setCoupon(coupon.isEmpty() ? null : coupon);
                         addFooter();
+                        if (CartManager.getManager().hasCoupon()) {
+                            applyCoupon();
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
+    }
+
+    /**
+     * Has the server's cart take the coupon, then reads the cart again with its discounted prices.
+     * A coupon the server refuses is dropped.
+     */
+    private void applyCoupon() {
+        RequestParams params = new RequestParams(this);
+        params.put(UpdateCartParams.PARAM_CART_KEY, Utility.getCartKey(this));
+        params.put(OrderPreviewParams.PARAM_PROMO_CODE, CartManager.getManager().getCoupon());
+        try {
+            new ApiRequest(this).post("cart", params, new JsonApiResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
+                    if (!Utility.handleErrorFromSuccessResponse(response)) {
+                        CartManager.getManager().refreshCart(CartActivity.this);
+                    }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    CartManager.getManager().setCoupon(null);
+                    addFooter();
+                    if (!isFinishing()) {
+                        Utility.showErrorAlert(CartActivity.this, "Could not apply the coupon");
+                    }
+                }
+            });
+        } catch (AccessTokenExpiredException ignored) {
+        }
     }
 }
