@@ -10,10 +10,6 @@ import android.widget.RadioGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.evroria.android.api.json.ErrorParser;
-import com.evroria.android.api.request.ApiRequest;
-import com.evroria.android.api.request.params.OrderPreviewParams;
-import com.evroria.android.api.response.JsonApiResponseHandler;
 import com.evroria.android.app.BaseActivity;
 import com.evroria.android.app.MainActivity;
 import com.evroria.android.app.R;
@@ -32,7 +28,6 @@ import com.evroria.android.event.RefreshCartEvent;
 import com.evroria.android.event.StripeTokenErrorEvent;
 import com.evroria.android.event.TotalAmountAvailabilityEvent;
 import com.evroria.android.model.CreditCard;
-import com.evroria.android.util.AccessTokenExpiredException;
 import com.evroria.android.util.CartManager;
 import com.evroria.android.util.Utility;
 import com.squareup.otto.Subscribe;
@@ -41,11 +36,7 @@ import com.stripe.android.TokenCallback;
 import com.stripe.android.model.Card;
 import com.stripe.android.model.Token;
 
-import cz.msebera.android.httpclient.Header;
-
 import java.util.Locale;
-
-import org.json.JSONObject;
 
 /**
  * The last checkout step: pay the cart's total with account funds, PayPal or a card. Each way is
@@ -85,12 +76,7 @@ public class ChoosePaymentActivity extends BaseActivity {
 
         progressBar = findViewById(R.id.choose_payment_progress_bar);
 
-        // With a coupon, the total is known once the server has priced the cart with it.
-        if (CartManager.getManager().hasCoupon()) {
-            previewOrder();
-        } else {
-            updateTotal();
-        }
+        updateTotal();
 
         if (savedInstanceState == null) {
             fundsFragment = new CheckoutWithFundsFragment();
@@ -255,38 +241,6 @@ public class ChoosePaymentActivity extends BaseActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
-    }
-
-    /**
-     * Has the server's cart take the coupon, then reads the cart again (refreshCartEvent). A coupon
-     * the server refuses is dropped.
-     */
-    private void previewOrder() {
-        try {
-            new ApiRequest(this).post("cart", new OrderPreviewParams(this), new JsonApiResponseHandler() {
-                @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                    super.onSuccess(statusCode, headers, response);
-                    if (Utility.handleErrorFromSuccessResponse(response)) {
-                        return;
-                    }
-                    CartManager.getManager().refreshCart(ChoosePaymentActivity.this);
-                }
-
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.onFailure(statusCode, headers, throwable, errorResponse);
-                    CartManager.getManager().setCoupon(null);
-                    updateTotal();
-                    ErrorParser parser = new ErrorParser();
-                    parser.parseResponse(errorResponse);
-                    if (!isFinishing() && !parser.getErrorResponseMessages().isEmpty()) {
-                        Utility.showErrorAlert(ChoosePaymentActivity.this, parser.getErrorResponseMessages());
-                    }
-                }
-            });
-        } catch (AccessTokenExpiredException ignored) {
-        }
     }
 
     @Subscribe
