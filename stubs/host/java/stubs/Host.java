@@ -7,10 +7,12 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.evroria.android.app.BaseActivity;
 import com.evroria.android.app.LifecycleHandler;
 import com.evroria.android.util.AuthManager;
 import com.evroria.android.util.CartManager;
 import com.evroria.android.util.UserInfoManager;
+import com.evroria.android.util.Utility;
 import com.twilio.auth.TwilioAuth;
 
 import java.lang.reflect.Field;
@@ -47,6 +49,9 @@ public final class Host {
         set(AuthManager.class, null, "usingFallback", false);
         set(LifecycleHandler.class, null, "started", 0);
         set(LifecycleHandler.class, null, "resumed", 0);
+        set(BaseActivity.class, null, "sLastOpenActivityClassName", "");
+        set(BaseActivity.class, null, "sHandlingUnauthorizedEventInProgress", false);
+        set(Utility.class, null, "sAlertDialog", null);
         if (Looper.getMainLooper() != null) {
             // the managers are made with a main-looper Handler, so only once a test has run
             set(CartManager.class, CartManager.getManager(), "cartItems", Collections.emptyList());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,12 +22,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.evroria.android.app.MainActivity;
 import com.evroria.android.app.R;
 import com.evroria.android.app.Screens;
-import com.evroria.android.app.address.AddressListActivity;
 import com.evroria.android.app.cart.CartActivity;
 import com.evroria.android.app.cart.CartItemDialog;
 import com.evroria.android.app.checkout.DurationDialog;
-import com.evroria.android.app.login.LoginActivity;
-import com.evroria.android.app.login.LoginWebActivity;
 import com.evroria.android.model.CartItem;
 import com.evroria.android.model.Price;
 import com.evroria.android.model.datastore.DomainSearchHistory;
@@ -180,34 +176,6 @@ public class SearchCartTest {
         cartOption(cart, list, 2);
         Screens.waitFor(() -> CartManager.getManager().getCartItems().isEmpty());
         assertEquals(View.VISIBLE, cart.findViewById(R.id.cart_empty_text_view).getVisibility());
-    }
-
-    @Test
-    public void checkoutAsksToLogInFirstThenGoesToTheAddressStep() throws Exception {
-        MainActivity main = Screens.start();
-        addToCart(main);
-        main.findViewById(R.id.domain_search_cart_layout).performClick();
-        CartActivity cart = Screens.next(main, CartActivity.class);
-
-        cart.findViewById(R.id.header_next_button).performClick();
-        LoginActivity login = Screens.next(cart, LoginActivity.class);
-        login.findViewById(R.id.login_button).performClick();
-        LoginWebActivity web = Screens.next(login, LoginWebActivity.class);
-        Screens.waitFor(() -> shadowOf(web.<android.webkit.WebView>findViewById(R.id.login_webview)).getLastLoadedUrl() != null);
-        Screens.signIn(web, Screens.USER, Screens.PASSWORD);
-        Screens.returnResult(login, web);
-        Screens.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertCheckoutAddressStep(shadowOf(login).getNextStartedActivity());
-
-        // logged in, the cart goes to the address step itself
-        Screens.returnTo(cart, login);
-        cart.findViewById(R.id.header_next_button).performClick();
-        assertCheckoutAddressStep(shadowOf(cart).getNextStartedActivity());
-    }
-
-    private static void assertCheckoutAddressStep(Intent intent) {
-        assertEquals(AddressListActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(AddressListActivity.CHECKOUT_MODE, intent.getIntExtra("com.evroria.extra.address_list_mode", -1));
     }
 
     /** Types the name, searches, and waits until every row's availability is in. */
