@@ -2,6 +2,10 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -11,6 +15,8 @@ import com.evroria.android.app.LifecycleHandler;
 import com.evroria.android.util.AuthManager;
 import com.evroria.android.util.CartManager;
 import com.evroria.android.util.UserInfoManager;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.twilio.auth.TwilioAuth;
 
 import java.lang.reflect.Field;
@@ -18,6 +24,7 @@ import java.util.Collections;
 
 import org.json.JSONArray;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -48,11 +55,14 @@ public final class Host {
         set(LifecycleHandler.class, null, "started", 0);
         set(LifecycleHandler.class, null, "resumed", 0);
         if (Looper.getMainLooper() != null) {
-            // the managers are made with a main-looper Handler, so only once a test has run
+            // the managers (and FirebaseApp's class) are made with a main-looper Handler, so only
+            // once a test has run
             set(CartManager.class, CartManager.getManager(), "cartItems", Collections.emptyList());
             set(CartManager.class, CartManager.getManager(), "coupon", null);
             set(CartManager.class, CartManager.getManager(), "extendedAttributes", new JSONArray());
             set(UserInfoManager.class, UserInfoManager.getInstance(), "user", null);
+            FirebaseApp.clearInstancesForTest();
+            FirebaseInstanceId.clearInstancesForTest();
         }
         StubServer.start();
         Registrar.reset();
@@ -69,6 +79,16 @@ public final class Host {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * The content providers the manifest declares start with the app's process, as the device
+     * starts them (Robolectric starts none): FirebaseInitProvider makes the default FirebaseApp.
+     */
+    public static void startProviders() throws ReflectiveOperationException, PackageManager.NameNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
     }
 
     private static void set(Class<?> type, Object owner, String name, Object value) throws ReflectiveOperationException {

@@ -11,9 +11,10 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * Stand-in for the device around the app: Robolectric's runner, which before each test (and so
  * before the app's Application starts) prepares this machine through {@link Host#prepare()}
- * inside the sandbox, and once the Application exists puts the device online
- * ({@link Host#online()}). The replacement servers (package stubs.server) stay outside the sandbox:
- * one copy per process, shared by the app and the tests.
+ * inside the sandbox, and once the Application exists starts the manifest's content providers
+ * ({@link Host#startProviders()}) and puts the device online ({@link Host#online()}). The
+ * replacement servers (package stubs.server) stay outside the sandbox: one copy per process,
+ * shared by the app and the tests.
  */
 public class StubRunner extends RobolectricTestRunner {
 
@@ -32,6 +33,7 @@ public class StubRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         sandbox.bootstrappedClass(Host.class).getMethod("prepare").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        sandbox.bootstrappedClass(Host.class).getMethod("startProviders").invoke(null);
         sandbox.bootstrappedClass(Host.class).getMethod("online").invoke(null);
     }
 }

@@ -218,6 +218,14 @@ public final class Registrar {
         }
     }
 
+    /** The two-factor device id the user's confirmed OneTouch registration holds, or null. */
+    public static String oneTouchDevice(String username) {
+        synchronized (Http.LOCK) {
+            Account account = find(username);
+            return account == null || !account.deviceConfirmed ? null : account.authyDeviceId;
+        }
+    }
+
     // ---- state helpers for the other services ----
 
     static Account find(String username) {

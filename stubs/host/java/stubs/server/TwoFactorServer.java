@@ -49,7 +49,8 @@ import javax.crypto.spec.SecretKeySpec;
  * key; a pending request then takes the signed status.
  * </ul>
  * Tests and the start put requests in with {@link #addApprovalRequest}, read them back with
- * {@link #statusOf} and start over with {@link #reset()}.
+ * {@link #statusOf}, read a device's push token with {@link #pushTokenOf} and start over with
+ * {@link #reset()}.
  */
 public final class TwoFactorServer {
     private static final Gson GSON = new Gson();
@@ -102,6 +103,12 @@ public final class TwoFactorServer {
         return request == null ? null : request.status();
     }
 
+    /** The push token a registered device gave last, or null. */
+    public static synchronized String pushTokenOf(String deviceId) {
+        Device device = DEVICES.get(deviceId);
+        return device == null ? null : device.pushToken;
+    }
+
     public static synchronized void reset() {
         REGISTRATION_TOKENS.clear();
         DEVICES.clear();
@@ -150,6 +157,11 @@ public final class TwoFactorServer {
             return checkSoftToken(device, rest.split("/")[2], first(params, "sha"));
         if (method.equals("GET") && rest.equals("/approval_requests"))
             return listRequests(device, params);
+        if (method.equals("GET") && rest.startsWith("/approval_requests/")) {
+            Request request = REQUESTS.get(rest.substring("/approval_requests/".length()));
+            return request == null || !request.deviceId.equals(device.id) ? error(404, 404, "Approval request not found")
+                    : ok(map("approval_request", request.toJson()));
+        }
         if (method.equals("PUT") && rest.startsWith("/approval_requests/"))
             return updateRequest(device, rest.substring("/approval_requests/".length()), params);
         if (method.equals("POST") && rest.equals("/push/register") && path.startsWith("/json/device/")) {

@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                 // onSuccess with null.
                 if (twilioAuth != null) {
                     twilioAuth.registerDevice(authyDeviceRegisterToken, FirebaseInstanceId.getInstance().getToken());
-                    confirmOneTouchRegistration();
+                    runOnUiThread(() -> confirmOneTouchRegistration());
                 }
 
                 return null;

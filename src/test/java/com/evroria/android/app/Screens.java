@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evroria.android.app.authy.OneTouchDialog;
 import com.evroria.android.app.login.LoginActivity;
 import com.evroria.android.app.login.LoginWebActivity;
 import com.evroria.android.util.AuthManager;
@@ -115,6 +117,20 @@ public final class Screens {
         returnTo(main, login);
         assertTrue(AuthManager.isLoggedIn(main));
         return main;
+    }
+
+    /**
+     * Pairs the device from the action bar's menu button through OneTouchDialog's step, the
+     * nearby-devices permission granted; returns the dialog once it shows the confirmed state.
+     */
+    public static OneTouchDialog registerDevice(MainActivity main) {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        main.findViewById(R.id.action_bar_menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        OneTouchDialog dialog = (OneTouchDialog) main.getSupportFragmentManager().findFragmentByTag(MainActivity.class.getName());
+        dialog.requireView().findViewById(R.id.oneTouchBottomLayout).performClick();
+        waitFor(() -> AuthManager.isOneTouchRegistrationConfirmed(main));
+        return dialog;
     }
 
     /** The screens close as the app's process ends, so none of them hears the next test. */

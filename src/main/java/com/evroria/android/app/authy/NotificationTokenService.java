@@ -3,6 +3,9 @@ package com.evroria.android.app.authy;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.evroria.android.event.EventBus;
+import com.evroria.android.event.ReceiveApprovalRequestsEvent;
 import com.evroria.android.util.AuthyActivityListener;
 import com.evroria.android.util.AuthyExecutor;
 import com.twilio.auth.TwilioAuth;
@@ -28,6 +31,22 @@ public class NotificationTokenService extends FirebaseMessagingService {
         // by this class.
         if (((com.evroria.android.Application) getApplicationContext()).isDeviceRegisteredInAuthy()) {
             sendPushToken(refreshedToken);
+        }
+    }
+
+    /**
+     * A push for an approval request carries its uuid; the request is fetched here, off the main
+     * thread, and handed to the screens that are started.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        twilioAuth = ((com.evroria.android.Application) getApplicationContext()).getTwilioAuth();
+        try {
+            if (twilioAuth != null) {
+                EventBus.getBus().post(new ReceiveApprovalRequestsEvent(twilioAuth.getRequest(message.getData().get("uuid"))));
+            }
+        } catch (RuntimeException e) {
+            Log.d(TAG, "Unable to get approval request", e);
         }
     }
 
