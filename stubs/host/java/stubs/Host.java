@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.evroria.android.app.BaseActivity;
-import com.evroria.android.app.LifecycleHandler;
 import com.evroria.android.util.AuthManager;
 import com.evroria.android.util.CartManager;
 import com.evroria.android.util.UserInfoManager;
@@ -54,8 +53,6 @@ public final class Host {
         set(TwilioAuth.class, null, "instance", null);
         set(AuthManager.class, null, "securePrefs", null);
         set(AuthManager.class, null, "usingFallback", false);
-        set(LifecycleHandler.class, null, "started", 0);
-        set(LifecycleHandler.class, null, "resumed", 0);
         set(BaseActivity.class, null, "sLastOpenActivityClassName", "");
         set(BaseActivity.class, null, "sHandlingUnauthorizedEventInProgress", false);
         set(Utility.class, null, "sAlertDialog", null);
