@@ -110,7 +110,7 @@ public class CheckoutTest {
         TextView owner = role(contacts, R.id.whois_contacts_owner_view, R.id.whois_contact_details_text_view);
         assertTrue(owner.getText().toString().startsWith("Bob Jones\n9 Elm Road Portland OR 97201"));
 
-        Map<String, String> domain = payWithFunds(next(contacts));
+        Map<String, String> domain = pay(next(contacts));
         assertNotEquals("0", domain.get("registrant_address_id"));
         assertEquals("0", domain.get("billing_address_id"));
     }
@@ -128,7 +128,7 @@ public class CheckoutTest {
         TextView billing = role(contacts, R.id.whois_contacts_billing_view, R.id.whois_contact_details_text_view);
         assertTrue(billing.getText().toString().startsWith("Alice Smith\n200 Market Street San Francisco"));
 
-        Map<String, String> domain = payWithFunds(next(contacts));
+        Map<String, String> domain = pay(next(contacts));
         assertEquals("1", domain.get("billing_address_id"));
         assertEquals("0", domain.get("registrant_address_id"));
         assertEquals("0", domain.get("tech_address_id"));
@@ -136,7 +136,8 @@ public class CheckoutTest {
     }
 
     @Test
-    public void registryFieldsOfAUsDomainGoWithTheOrder() throws Exception {
+    public void registryFieldsOfAUsDomainGoWithTheOrderPaidByCard() throws Exception {
+        Payments.setPaid(true);
         AddressListActivity list = addresses(cart(Screens.logIn(), "mynewsite.us"));
         list.findViewById(R.id.header_next_button).performClick();
         ExtendedAttributesActivity attributes = Screens.next(list, ExtendedAttributesActivity.class);
@@ -144,7 +145,12 @@ public class CheckoutTest {
         attributes.<Spinner>findViewById(R.id.extended_attributes_us_purpose_spinner).setSelection(2);
         attributes.findViewById(R.id.header_next_button).performClick();
 
-        Map<String, String> domain = payWithFunds(Screens.next(attributes, ChoosePaymentActivity.class));
+        ChoosePaymentActivity pay = Screens.next(attributes, ChoosePaymentActivity.class);
+        pay.findViewById(R.id.choose_payment_card_radio_button).performClick();
+        Screens.waitFor(() -> pay.<Spinner>findViewById(R.id.choose_payment_cc_spinner).getCount() == 2);
+        // the card's charge carries the amount, so the app's total must be the server's
+        Map<String, String> domain = pay(pay);
+        assertEquals(Screens.USER, domain.get("owner"));
         assertEquals("C21", domain.get("RegistrantNexus"));
         assertEquals("US", domain.get("RegistrantNexusCountry"));
         assertEquals("P3", domain.get("RegistrantPurpose"));
@@ -295,8 +301,8 @@ public class CheckoutTest {
         return Screens.next(contacts, ChoosePaymentActivity.class);
     }
 
-    /** Orders with the account's funds; the new domain as the server keeps it. */
-    private static Map<String, String> payWithFunds(ChoosePaymentActivity pay) {
+    /** Orders with the payment picked (funds unless another is); the new domain as the server keeps it. */
+    private static Map<String, String> pay(ChoosePaymentActivity pay) {
         String name = CartManager.getManager().getCartItems().get(0).getName();
         pay.findViewById(R.id.header_next_button).performClick();
         paid(pay);
