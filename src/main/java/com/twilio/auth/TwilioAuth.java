@@ -49,7 +49,7 @@ public class TwilioAuth {
     private final SharedPreferences preferences;
 
     /**
-     * The environment starts as PROD and is replaced when InternalDefaults.environment differs.
+     * The environment starts as PROD and is replaced when AuthDefaults.defaultEnvironment differs.
      */
     protected TwilioAuth(Context context) throws TwilioException {
         this.environment = AuthEnvironment.PROD;

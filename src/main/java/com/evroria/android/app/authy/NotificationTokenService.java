@@ -12,7 +12,7 @@ import com.twilio.auth.TwilioAuth;
 
 /**
  * Uploads each refreshed Firebase push token to Authy, but only while the device is registered
- * there.
+ * there, and hands each approval-request push to the screens that are started.
  */
 public class NotificationTokenService extends FirebaseMessagingService {
     private static final String TAG = NotificationTokenService.class.getSimpleName();

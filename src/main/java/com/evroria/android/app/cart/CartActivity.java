@@ -27,13 +27,18 @@ import com.evroria.android.event.HeaderBackButtonEvent;
 import com.evroria.android.event.HeaderNextButtonEvent;
 import com.evroria.android.event.RefreshCartEvent;
 import com.evroria.android.model.CartItem;
+import com.evroria.android.model.User;
 import com.evroria.android.util.AccessTokenExpiredException;
 import com.evroria.android.util.AuthManager;
 import com.evroria.android.util.CartManager;
+import com.evroria.android.util.UserInfoManager;
 import com.evroria.android.util.Utility;
 import com.squareup.otto.Subscribe;
 
 import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONObject;
 
@@ -120,8 +125,15 @@ public class CartActivity extends BaseActivity implements AdapterView.OnItemClic
             startActivity(new Intent(this, LoginActivity.class));
             overridePendingTransition(R.anim.slide_up_modal_window, 0);
         } else {
-            // Logged in, the contacts step: each WHOIS role is picked from the address list.
-            startActivity(new Intent(this, WhoisContactsActivity.class));
+            // Logged in, the contacts step: each WHOIS role is picked from the address list. It is
+            // handed the default address its roles start with; the list fetches the others.
+            Intent intent = new Intent(this, WhoisContactsActivity.class);
+            User user = UserInfoManager.getInstance().getUser();
+            if (user != null && user.getDefaultAddress() != null) {
+                intent.putParcelableArrayListExtra("com.evroria.extra.address_list_data",
+                        new ArrayList<>(Collections.singletonList(user.getDefaultAddress())));
+            }
+            startActivity(intent);
         }
     }
 

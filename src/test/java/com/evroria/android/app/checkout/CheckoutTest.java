@@ -118,6 +118,8 @@ public class CheckoutTest {
     @Test
     public void whoisContactsArePickedFromTheAddressListAndOrdered() throws Exception {
         WhoisContactsActivity contacts = contacts(cart(Screens.logIn(), "mynewsite.com"));
+        TextView owner = role(contacts, R.id.whois_contacts_owner_view, R.id.whois_contact_details_text_view);
+        assertTrue(owner.getText().toString().startsWith("Alice Smith\n1 Main Street Springfield"));
         role(contacts, R.id.whois_contacts_billing_view, R.id.whois_contact_details_layout).performClick();
         AddressListActivity list = Screens.next(contacts, AddressListActivity.class);
         ListView rows = list.findViewById(R.id.address_list_list_view);
