@@ -25,7 +25,7 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
     Transaction transaction;
 
     @SerializedName("logos")
-    List<Object> logos;
+    List<Logo> logos;
 
     @Override
     public String getDeviceUuid() {
@@ -34,9 +34,8 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
 
     @Override
     public List<? extends ApprovalRequestLogo> getLogos() {
-        // Logos are stored untyped and cast unchecked on read; a null list yields a new empty
-        // list.
-        return logos == null ? new ArrayList<ApprovalRequestLogo>(0) : (List<? extends ApprovalRequestLogo>) (List) logos;
+        // A null list yields a new empty list.
+        return logos == null ? new ArrayList<ApprovalRequestLogo>(0) : logos;
     }
 
     @Override
@@ -62,7 +61,7 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
 
     @Override
     public Date getCreationDate() {
-        // Epoch seconds to Date. createdAtTime is a Long unboxed here, so it must be present.
+        // Epoch seconds to Date; a missing createdAtTime gives null.
         return toDate(transaction.createdAtTime);
     }
 
@@ -196,12 +195,12 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
         return orDefault(map, new HashMap<String, String>());
     }
 
-    private static Date toDate(long seconds) {
-        return new Date(seconds * 1000);
+    private static Date toDate(Long seconds) {
+        return seconds == null ? null : new Date(seconds * 1000);
     }
 
-    private static long toEpochSeconds(final Date date) {
-        return date.getTime() / 1000;
+    private static Long toEpochSeconds(final Date date) {
+        return date == null ? null : date.getTime() / 1000;
     }
 
     private static void requireValue(final Object o) {
@@ -216,7 +215,7 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
      */
     public static DefaultApprovalRequest create(final String uuid, final Long customerUuid) {
         final DefaultApprovalRequest request = new DefaultApprovalRequest();
-        request.logos = new ArrayList<Object>();
+        request.logos = new ArrayList<Logo>();
         request.transaction = new Transaction();
 
         request.transaction.deviceGeolocation = "";
@@ -238,6 +237,12 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
 
     private static <T> T orDefault(T value, T defaultValue) {
         return value == null ? defaultValue : value;
+    }
+
+    /**
+     * One logo as the server sends it: its JSON fields by name.
+     */
+    public static class Logo extends HashMap<String, Object> implements ApprovalRequestLogo {
     }
 
     /**
@@ -291,7 +296,7 @@ public class DefaultApprovalRequest implements ApprovalRequest, Serializable {
 
         /**
          * Snapshot of request with the given status in place of its own. Signing and creation
-         * dates are converted to seconds, so both must be non-null.
+         * dates are converted to seconds; a missing date stays null.
          */
         public static Transaction fromRequest(final ApprovalRequest request, ApprovalRequestStatus status) {
             final Transaction t = new Transaction();

@@ -95,7 +95,7 @@ public class DeviceRepository {
      * Sync dates are removed first because their pref keys are built from device ids, which can
      * only be listed while the rows still exist.
      */
-    public void clear() {
+    public synchronized void clear() {
         clearSyncDates();
         deviceDao.deleteAllDevices();
         cachedDevice = null;

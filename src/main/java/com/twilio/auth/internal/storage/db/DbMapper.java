@@ -53,7 +53,7 @@ public class DbMapper {
         token.setTokenId(cursor.getInt(cursor.getColumnIndex("token_id")));
         token.setVersion(cursor.getString(cursor.getColumnIndex("version")));
         token.setInternalId(cursor.getString(cursor.getColumnIndex("token_internal_id")));
-        token.setSerialId((long) cursor.getInt(cursor.getColumnIndex("serial_id")));
+        token.setSerialId(cursor.getLong(cursor.getColumnIndex("serial_id")));
         token.setName(cursor.getString(cursor.getColumnIndex("name")));
         token.setEncryptedSeed(cursor.getString(cursor.getColumnIndex("encrypted_seed")));
         token.setDigits(cursor.getInt(cursor.getColumnIndex("digits")));
