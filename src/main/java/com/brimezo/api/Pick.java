@@ -27,7 +27,7 @@ public class Pick extends Result {
         // when none is set.
         if (getStatus() != null && getStatus().getName() != null)
             return getStatus().getName();
-        else if (aftermarket != null && aftermarket.getDomain().length() > 0)
+        else if (aftermarket != null && aftermarket.getDomain() != null && aftermarket.getDomain().length() > 0)
             return aftermarket.getDomain();
         else if (domain != null && domain.length() > 0)
             return domain;

@@ -26,4 +26,10 @@ public class Rank extends Result {
         return cmp != null && cmp.equals(this.domain);
     }
 
+    @Override
+    public int hashCode() {
+        // Uses domain alone to match equals.
+        return domain != null ? domain.hashCode() : 0;
+    }
+
 }

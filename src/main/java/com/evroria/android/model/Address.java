@@ -243,6 +243,10 @@ public class Address implements Parcelable {
         this.defaultAddress = defaultAddress;
     }
 
+    public boolean isValid() {
+        return valid;
+    }
+
     public void setValid(boolean valid) {
         this.valid = valid;
     }

@@ -7,20 +7,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import com.brimezo.api.Rank;
+import com.brimezo.api.RankResults;
+import com.evroria.android.api.json.AddressListParser;
 import com.evroria.android.api.json.DomainDnsParser;
 import com.evroria.android.api.json.DomainParser;
 import com.evroria.android.api.json.ErrorParser;
 import com.evroria.android.api.json.LoginResponseParser;
 import com.evroria.android.api.json.TransferParser;
 import com.evroria.android.api.json.UserInfoResponseParser;
+import com.evroria.android.api.xml.AddressInfoParser;
+import com.evroria.android.api.xml.DomainDnsGetListParser;
 import com.evroria.android.model.Domain;
 import com.evroria.android.model.DomainDns;
 import com.evroria.android.model.User;
+import com.google.gson.Gson;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.text.SimpleDateFormat;
+import java.util.HashSet;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -132,5 +139,40 @@ public class JsonParsersTest {
         assertEquals("a1", login.getoAuthAccessToken().getAccessToken());
         assertEquals("r1", login.getoAuthAccessToken().getRefreshToken());
         assertEquals("n1", login.getoAuthAccessToken().getXNcplAuth());
+    }
+
+    @Test
+    public void searchAnswerPicksAndRanks() {
+        RankResults results = new Gson().fromJson("{\"type\": \"success\", \"picks\": [{\"type\": \"domain\","
+                + " \"domain\": \"shop.com\", \"aftermarket\": {\"type\": \"none\"}}], \"ranks\": ["
+                + "{\"domain\": \"shop.net\", \"status\": {\"name\": \"shop.net\", \"available\": true}},"
+                + " {\"domain\": \"shop.net\"}]}", RankResults.class);
+
+        // an aftermarket entry without a domain leaves the pick's own name
+        assertEquals("shop.com", results.getPicks().get(0).getDomainName());
+        // equal ranks are one entry in a set
+        assertEquals(results.getRanks().get(0), results.getRanks().get(1));
+        assertEquals(1, new HashSet<Rank>(results.getRanks()).size());
+    }
+
+    @Test
+    public void addressesAndXmlAnswers() throws Exception {
+        AddressListParser addresses = new AddressListParser(true);
+        addresses.parseResponse(new JSONObject("{\"addresses\": [{\"id\": \"1\", \"address_name\": \"Home\","
+                + " \"valid\": true}, {\"id\": \"2\", \"address_name\": \"Draft\", \"valid\": false}]}"));
+        assertEquals(1, addresses.getAddressItemList().size());
+        assertEquals("Home", addresses.getAddressItemList().get(0).getAddressName());
+
+        DomainDnsGetListParser dns = new DomainDnsGetListParser();
+        dns.parseStringResponse("<ApiResponse><CommandResponse><DomainDNSGetListResult Domain=\"example.com\""
+                + " IsUsingOurDNS=\"true\"><Nameserver>dns1.registrar.example</Nameserver></DomainDNSGetListResult>"
+                + "</CommandResponse></ApiResponse>");
+        assertFalse(dns.getDomainDns().getCustomDns());
+
+        AddressInfoParser address = new AddressInfoParser();
+        address.parseStringResponse("<ApiResponse><CommandResponse><GetAddressInfoResult><Address1>1 Main St</Address1>"
+                + "<Address2></Address2><City>Springfield</City></GetAddressInfoResult></CommandResponse></ApiResponse>");
+        assertEquals("1 Main St", address.getAddress().getAddress1());
+        assertEquals("", address.getAddress().getAddress2());
     }
 }

@@ -52,7 +52,9 @@ public class AddressListParser extends BaseJsonParser {
                 } catch (NullPointerException ex) {
                     Log.e(AddressListParser.class.toString(), "Problem with address profile data " + ex.toString());
                 }
-                addressItemList.add(address);
+                if (!ignoreInvalidAddresses || address.isValid()) {
+                    addressItemList.add(address);
+                }
             }
 
         } catch (JSONException e) {

@@ -28,6 +28,7 @@ public class ErrorParser extends BaseJsonParser {
 
         // Reset before the null check so the getters work even after a null response.
         errors = new ArrayList<ErrorResponse>();
+        error = null;
 
         try {
             // super stored null, so return before jsonObject is touched.

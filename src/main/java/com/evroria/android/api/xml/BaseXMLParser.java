@@ -38,8 +38,8 @@ public abstract class BaseXMLParser {
      */
     public void parseResponse(StringReader xml) throws XmlPullParserException, IOException {
         Integer parserEvent;
-        // text holds the latest TEXT event and is never cleared, so a tag with no text of its own
-        // gets the previous text, including whitespace between elements.
+        // text holds the latest TEXT event since the last start tag, so a tag with no text of its
+        // own gets "" rather than an earlier element's text.
         String name = null, text = null;
 
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -59,6 +59,7 @@ public abstract class BaseXMLParser {
             switch (parserEvent) {
                 case XmlPullParser.START_TAG:
                     name = parser.getName();
+                    text = "";
                     // If the attributes can't be read, the previous tag's map is passed on
                     // unchanged.
                     try {

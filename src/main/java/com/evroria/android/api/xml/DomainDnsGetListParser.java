@@ -26,7 +26,7 @@ public class DomainDnsGetListParser extends ErrorParser {
                 domainDns.setDomain(attributes.get(DOMAIN));
             }
             if(attributes.get(IS_USING_DNS) != null) {
-                domainDns.setCustomDns(booleanAttributeValue(attributes.get(IS_USING_DNS)));
+                domainDns.setCustomDns(!booleanAttributeValue(attributes.get(IS_USING_DNS)));
             }
         }
     }
