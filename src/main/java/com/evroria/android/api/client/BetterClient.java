@@ -11,8 +11,6 @@ import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.message.BasicHeader;
 
-import java.io.UnsupportedEncodingException;
-
 import org.json.JSONObject;
 
 /**
@@ -76,8 +74,8 @@ public class BetterClient {
         StringEntity stringEntity = null;
 
         try {
-            stringEntity = new StringEntity(json.toString());
-        } catch (UnsupportedEncodingException e) {
+            stringEntity = new StringEntity(json.toString(), "UTF-8");
+        } catch (Exception e) {
             e.printStackTrace();
             return;
         }

@@ -99,6 +99,17 @@ public class DnsTest {
         assertEquals(1800, record("alice.com", 4).get("ttl").getAsInt());
     }
 
+    @Test
+    public void anEditedRecordKeepsTextBeyondLatin1() throws Exception {
+        DomainDnsActivity dns = openDns(openDetail(Screens.logIn(), "alice.com"));
+        ListView records = dns.findViewById(R.id.domain_dns_host_records_list_view);
+
+        records.performItemClick(null, 3, 3);
+        save(dns, "@", "Zoë’s shop", "3600");
+        Screens.waitFor(() -> !"v=spf1 mx -all".equals(((Host) records.getItemAtPosition(3)).getValue()));
+        assertEquals("Zoë’s shop", record("alice.com", 3).get("value").getAsString());
+    }
+
     /** Taps the domain in the list that logging in opened, once it has loaded. */
     private static DomainDetailActivity openDetail(MainActivity main, String name) {
         ListView list = main.findViewById(R.id.list);
