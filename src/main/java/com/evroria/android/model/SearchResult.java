@@ -102,4 +102,16 @@ public class SearchResult extends BaseModel implements Parcelable {
         // non-null at this point.
         dest.writeInt(price.getValue());
     }
+
+    public static final Creator<SearchResult> CREATOR = new Creator<SearchResult>() {
+        @Override
+        public SearchResult createFromParcel(Parcel in) {
+            return new SearchResult(in);
+        }
+
+        @Override
+        public SearchResult[] newArray(int size) {
+            return new SearchResult[size];
+        }
+    };
 }

@@ -2,6 +2,8 @@ package com.evroria.android.model;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,5 +27,22 @@ public class MoneyTest {
         assertEquals("0.05", new Money(5).getFormattedCurrency());
         assertEquals("0.00", new Money(0).getFormattedCurrency());
         assertEquals("-1.50", new Money(-150).getFormattedCurrency());
+    }
+
+    @Test
+    public void searchResultComesBackFromAParcel() {
+        SearchResult result = new SearchResult();
+        result.setSubdomain("example");
+        result.setZone(".com");
+        result.setAvailable(true);
+        result.setPrice(new Money("10.98"));
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(result, 0);
+        parcel.setDataPosition(0);
+        SearchResult copy = parcel.readParcelable(SearchResult.class.getClassLoader());
+        assertEquals("example.com", copy.getDomain());
+        assertEquals(true, copy.getAvailable());
+        assertEquals("10.98", copy.getPrice().getFormattedCurrency());
     }
 }
