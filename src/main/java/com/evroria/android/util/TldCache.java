@@ -128,8 +128,7 @@ public class TldCache {
                                 ActiveAndroid.endTransaction();
                             }
                             reader.endObject();
-                        }
-                        if (name.equals("error_code") || name.equals("error_message") || name.equals("error_public")) {
+                        } else if (name.equals("error_code") || name.equals("error_message") || name.equals("error_public")) {
                             if (name.equals("error_public")) {
                                 final String publicErrorStr = reader.nextString();
                                 // Toast has to be shown from the main looper, so the message is
@@ -148,6 +147,9 @@ public class TldCache {
                                 // error_code and error_message are consumed without being shown.
                                 reader.skipValue();
                             }
+                        } else {
+                            // Any other key, or a null prices value, is skipped.
+                            reader.skipValue();
                         }
                     }
                     reader.endObject();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.database.sqlite.SQLiteConstraintException;
+import android.os.Parcel;
 
 import com.activeandroid.query.Select;
 import com.evroria.android.model.Money;
@@ -15,7 +16,9 @@ import com.evroria.android.model.datastore.Price;
 import com.evroria.android.model.datastore.Product;
 import com.evroria.android.model.datastore.TldPrice;
 import com.evroria.android.util.TldCache;
+import com.sun.net.httpserver.HttpHandler;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubRunner;
+import stubs.server.StubServer;
 
 @RunWith(StubRunner.class)
 public class DatastoreTest {
@@ -69,6 +73,26 @@ public class DatastoreTest {
     }
 
     @Test
+    public void priceListWithAnotherKeyIsStillCached() throws Exception {
+        HttpHandler prices = StubServer.route("production.api.example", exchange -> {
+            byte[] body = "{\"currency\": \"USD\", \"prices\": {\"shop\": {\"1\": \"9.98\"}}}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            TldCache.updateCache(RuntimeEnvironment.getApplication());
+            for (int i = 0; i < 250 && TldPrice.tldInCache("shop") == null; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("9.98", TldPrice.tldInCache("shop").getPrice());
+        } finally {
+            StubServer.route("production.api.example", prices);
+        }
+    }
+
+    @Test
     public void pricesJoinTheirProductThroughTheSerializers() {
         Product product = new Product();
         product.setName("com");
@@ -89,6 +113,31 @@ public class DatastoreTest {
         assertEquals(product.getId(), register.get(1).getProduct().getId());
         assertNull(register.get(1).getCouponPrice());
         assertEquals(1, Price.selectPricesForProduct("com", 2, Price.PriceCategory.REGISTER).size());
+    }
+
+    @Test
+    public void pricesComeBackFromAParcelAsAnArray() {
+        Product product = new Product();
+        product.setName("net");
+        product.save();
+        Price price = new Price();
+        price.setProduct(product);
+        price.setDuration(1);
+        price.setDurationType(Price.DURATION_TYPE_YEAR);
+        price.setPrice(new Money(1298));
+        price.setRegularPrice(new Money(1298));
+        price.setYourPrice(new Money(1298));
+        price.setCouponPrice(new Money(0));
+        price.setCurrency("USD");
+        price.setPriceCategory(Price.PriceCategory.RENEW);
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedArray(new Price[] {price, price}, 0);
+        parcel.setDataPosition(0);
+        Price[] copy = parcel.createTypedArray(Price.CREATOR);
+        assertEquals(2, copy.length);
+        assertEquals(Price.PriceCategory.RENEW, copy[1].getPriceCategory());
+        assertEquals(product.getId(), copy[1].getProduct().getId());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class Price extends Model implements Parcelable {
 
         @Override
         public Price[] newArray(int size) {
-            return new Price[0];
+            return new Price[size];
         }
     };
 
