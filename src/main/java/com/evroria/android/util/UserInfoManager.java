@@ -102,6 +102,10 @@ public final class UserInfoManager {
 
     private boolean deleteCache() {
         File file = new File(context.getCacheDir(), USER_FILE_NAME);
+        // The encrypted copy goes too, or the next login would restore this user.
+        synchronized (this) {
+            new File(context.getFilesDir(), USER_FILE_NAME).delete();
+        }
 
         if (file.exists()) {
             boolean isDeleted;

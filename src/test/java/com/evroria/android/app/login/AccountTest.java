@@ -24,6 +24,8 @@ import com.evroria.android.model.datastore.TldPrice;
 import com.evroria.android.util.AuthManager;
 import com.evroria.android.util.UserInfoManager;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,7 +110,8 @@ public class AccountTest {
     public void logOutClearsTheSessionAndTheSearchHistory() throws Exception {
         MainActivity main = Screens.logIn();
         new DomainSearchHistory("leftover").save();
-        Screens.waitFor(() -> main.findViewById(R.id.action_bar_right_text_button).isShown());
+        File userFile = new File(main.getFilesDir(), "user.json");
+        Screens.waitFor(() -> main.findViewById(R.id.action_bar_right_text_button).isShown() && userFile.exists());
 
         main.findViewById(R.id.action_bar_right_text_button).performClick();
         Screens.waitFor(() -> true);
@@ -116,6 +119,8 @@ public class AccountTest {
         assertFalse(AuthManager.isLoggedIn(main));
         assertNull(AuthManager.getAccessToken(main));
         assertTrue(DomainSearchHistory.all().isEmpty());
+        // the next account to log in is not shown this one's details
+        assertFalse(userFile.exists());
         assertEquals(View.VISIBLE, main.findViewById(R.id.action_bar_login_button).getVisibility());
         assertEquals(1, main.<ViewPager2>findViewById(R.id.pager).getCurrentItem());
     }
