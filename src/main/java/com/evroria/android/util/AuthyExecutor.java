@@ -6,7 +6,9 @@ import android.os.Looper;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs executeOnBackground on a private single-thread executor and posts the outcome to the main
@@ -26,12 +28,13 @@ public abstract class AuthyExecutor<T> {
      */
     public AuthyExecutor(AuthyActivityListener<T> authyActivityListener) {
         this.authyActivityListenerRefs = new WeakReference<>(authyActivityListener);
-        this.executorService = Executors.newSingleThreadExecutor();
+        // At most one thread, which ends once idle for a second.
+        this.executorService = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
     /**
-     * Repeated calls run one after another on the same background thread.
+     * Repeated calls run one after another on one background thread.
      */
     public void execute() {
         executorService.submit(new Callable<T>() {

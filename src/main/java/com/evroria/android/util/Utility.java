@@ -518,9 +518,7 @@ public class Utility {
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                // This sets the same final progress visibility as the progress animation's own end
-                // callback.
-                progress.setVisibility(show ? View.GONE : View.VISIBLE);
+                view.setVisibility(show ? View.GONE : View.VISIBLE);
             }
         });
 
