@@ -340,7 +340,7 @@ public final class Registrar {
 
     // ---- the API ----
 
-    static void handle(HttpExchange exchange) throws IOException {
+    public static void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String relative = path.startsWith("/api/v1/") ? path.substring(8) : "";

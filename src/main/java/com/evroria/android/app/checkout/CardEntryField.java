@@ -327,9 +327,10 @@ public class CardEntryField extends LinearLayout {
         }
 
         String components[] = expiration.split("/");
-        // Month and year stay 0 unless there are exactly two parts. "12/25" gives month 12 and
-        // year 25, with the year kept as typed.
-        if (components.length == 2) {
+        // Month and year stay 0 unless there are exactly two parts, the month not empty (split
+        // drops only an empty last part). "12/25" gives month 12 and year 25, with the year kept
+        // as typed.
+        if (components.length == 2 && !components[0].isEmpty()) {
             month = Integer.parseInt(components[0]);
             year = Integer.parseInt(components[1]);
         }

@@ -126,6 +126,7 @@ public class CheckoutWithPaypalFragment extends Fragment {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject result) {
                     super.onSuccess(statusCode, headers, result);
                     if (Utility.handleErrorFromSuccessResponse(result)) {
+                        EventBus.getBus().post(new CheckoutDoneLoadingEvent());
                         return;
                     } else {
                         if (!isAdded()) return;
@@ -173,9 +174,10 @@ public class CheckoutWithPaypalFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject result) {
                 super.onSuccess(statusCode, headers, result);
-                // A true result stops handling here; neither a checkout nor a loading-done event
+                // A true result ends the loading state and stops handling here; no checkout event
                 // is posted.
                 if (Utility.handleErrorFromSuccessResponse(result)) {
+                    EventBus.getBus().post(new CheckoutDoneLoadingEvent());
                     return;
                 } else {
                     // The response can arrive after the fragment is detached, when getActivity()

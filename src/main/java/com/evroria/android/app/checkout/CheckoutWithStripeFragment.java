@@ -237,6 +237,7 @@ public class CheckoutWithStripeFragment extends Fragment implements AdapterView.
                         super.onSuccess(statusCode, headers, response);
 
                         if (Utility.handleErrorFromSuccessResponse(response)) {
+                            EventBus.getBus().post(new CheckoutDoneLoadingEvent());
                             return;
                         }
 
@@ -330,6 +331,7 @@ public class CheckoutWithStripeFragment extends Fragment implements AdapterView.
                         super.onSuccess(statusCode, headers, response);
 
                         if (Utility.handleErrorFromSuccessResponse(response)) {
+                            EventBus.getBus().post(new CheckoutDoneLoadingEvent());
                             return;
                         }
 
@@ -439,6 +441,7 @@ public class CheckoutWithStripeFragment extends Fragment implements AdapterView.
                         super.onSuccess(statusCode, headers, response);
 
                         if (Utility.handleErrorFromSuccessResponse(response)) {
+                            EventBus.getBus().post(new CheckoutDoneLoadingEvent());
                             return;
                         }
 
@@ -531,6 +534,7 @@ public class CheckoutWithStripeFragment extends Fragment implements AdapterView.
                         super.onSuccess(statusCode, headers, response);
 
                         if (Utility.handleErrorFromSuccessResponse(response)) {
+                            EventBus.getBus().post(new CheckoutDoneLoadingEvent());
                             return;
                         }
 

@@ -36,7 +36,10 @@ import com.evroria.android.util.Utility;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -50,6 +53,7 @@ import stubs.Browser;
 import stubs.StubRunner;
 import stubs.server.Payments;
 import stubs.server.Registrar;
+import stubs.server.StubServer;
 
 /**
  * Checkout from the cart: login, the addresses and WHOIS contacts, registry fields, and paying
@@ -188,6 +192,7 @@ public class CheckoutTest {
 
         assertEquals("Insufficient funds: the order is $58.96, the balance $40.00", ShadowToast.getTextOfLatestToast());
         assertFalse(pay.isFinishing());
+        assertTrue(pay.findViewById(R.id.header_next_button).isEnabled()); // loading is over
         assertEquals("40.00", Registrar.balance(Screens.USER));
         assertNull(Registrar.domain("mynewsite.io"));
     }
@@ -209,6 +214,51 @@ public class CheckoutTest {
         paid(pay);
         assertEquals(Screens.USER, Registrar.domain("mynewsite.com").get("owner"));
         assertEquals("40.00", Registrar.balance(Screens.USER));
+    }
+
+    @Test
+    public void aPaymentStepRefusedInASuccessfulAnswerEndsTheLoading() throws Exception {
+        ChoosePaymentActivity pay = payment(cart(Screens.logIn(), "mynewsite.com"));
+        View loading = pay.findViewById(R.id.choose_payment_progress_bar);
+        View order = pay.findViewById(R.id.header_next_button);
+        Set<String> refused = ConcurrentHashMap.newKeySet();
+        refused.addAll(List.of("/api/v1/checkout/paypal/token", "/api/v1/checkout/paypal/charge",
+                "/api/v1/checkout/stripe/charge"));
+        // each of these steps is refused once, with a public error in a 200
+        StubServer.route("api.service.example", exchange -> {
+            if (refused.remove(exchange.getRequestURI().getPath()))
+                StubServer.send(exchange, 200, "application/json", "{\"error_code\":3015,\"error_public\":\"Payments are paused\"}");
+            else
+                Registrar.handle(exchange);
+        });
+        try {
+            pay.findViewById(R.id.choose_payment_paypal_radio_button).performClick();
+            int toasts = ShadowToast.shownToastCount();
+            pay.findViewById(R.id.choose_payment_launch_paypal_button).performClick();
+            Screens.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(View.GONE, loading.getVisibility());
+
+            pay.findViewById(R.id.choose_payment_launch_paypal_button).performClick();
+            Screens.waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
+            PaypalPaymentActivity paypal = Screens.next(pay, PaypalPaymentActivity.class);
+            Browser.submit(paypal.findViewById(R.id.paypal_payment_webview), Map.of());
+            Screens.waitFor(paypal::isFinishing);
+            Screens.returnTo(pay, paypal); // the result comes once the screen is started, as on a device
+            shadowOf(pay).receiveResult(paypal.getIntent(), shadowOf(paypal).getResultCode(), shadowOf(paypal).getResultIntent());
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            Screens.waitFor(() -> ShadowToast.shownToastCount() > toasts + 1);
+            assertEquals(View.GONE, loading.getVisibility());
+
+            pay.findViewById(R.id.choose_payment_card_radio_button).performClick();
+            Screens.waitFor(() -> pay.<Spinner>findViewById(R.id.choose_payment_cc_spinner).getCount() == 2);
+            order.performClick();
+            Screens.waitFor(() -> ShadowToast.shownToastCount() > toasts + 2);
+            assertTrue(order.isEnabled());
+            assertFalse(pay.isFinishing());
+            assertNull(Registrar.domain("mynewsite.com"));
+        } finally {
+            StubServer.route("api.service.example", Registrar::handle);
+        }
     }
 
     @Test
@@ -242,8 +292,17 @@ public class CheckoutTest {
         cards.setSelection(1); // New Card
         Screens.waitFor(() -> pay.findViewById(R.id.cart_entry_field).isShown());
         pay.<EditText>findViewById(R.id.card_entry_field_card_edit_text).setText("4111111111111111");
-        pay.<EditText>findViewById(R.id.card_entry_field_exp_edit_text).setText("12/30");
-        pay.<EditText>findViewById(R.id.card_entry_field_cvc_edit_text).setText("123");
+        EditText expiry = pay.findViewById(R.id.card_entry_field_exp_edit_text);
+        EditText cvc = pay.findViewById(R.id.card_entry_field_cvc_edit_text);
+        // an expiry whose month was deleted goes to the card service, which refuses it
+        expiry.setText("/30");
+        cvc.setText("123");
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Your card's expiration date is not valid.",
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        expiry.setText("12/30");
+        cvc.setText("123");
         Screens.waitFor(() -> pay.getStripeToken() != null);
 
         pay.findViewById(R.id.header_next_button).performClick();
