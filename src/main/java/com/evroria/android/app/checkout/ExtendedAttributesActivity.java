@@ -875,9 +875,9 @@ public class ExtendedAttributesActivity extends BaseActivity {
     private void saveOrgEsAttrs() {
         HashMap<String, String> attrs = new HashMap<String, String>();
 
-        attrs.put("COMESESRegistrantIdType", esTypes[orgEsRegTypeSpinner.getSelectedItemPosition()]);
+        attrs.put("ORGESESRegistrantIdType", esTypes[orgEsRegTypeSpinner.getSelectedItemPosition()]);
 
-        attrs.put("COMESRegistrantId", orgEsRegIdEditText.getText().toString());
+        attrs.put("ORGESRegistrantId", orgEsRegIdEditText.getText().toString());
 
         JSONObject jsonObj = generateExtendedAttributeJson("org.es", attrs);
 
