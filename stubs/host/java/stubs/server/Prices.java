@@ -12,13 +12,13 @@ import java.util.Map;
  * "5":..,"10":..}}}, per-year prices from the registrar's state, one-year entry first. Another
  * category or path answers shape B with a 400. Also the registrar's GET prices/register/{zone}.
  */
-final class Prices {
+public final class Prices {
     private static final int[] YEARS = {1, 2, 3, 5, 10};
 
     private Prices() {
     }
 
-    static void handle(HttpExchange exchange) throws IOException {
+    public static void handle(HttpExchange exchange) throws IOException {
         synchronized (Http.LOCK) {
             String category = Http.query(exchange).get("category");
             if (!exchange.getRequestURI().getPath().equals("/api/v1/prices") || !"register".equals(category)) {

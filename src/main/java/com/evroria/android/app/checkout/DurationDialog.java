@@ -69,11 +69,6 @@ public class DurationDialog extends DialogFragment implements ListView.OnItemCli
     private static final int TWO_YEARS = 2;
     private static final int ONE_YEAR = 1;
 
-    private static final int TEN_YEARS_ROW = 0;
-    private static final int FIVE_YEARS_ROW = 1;
-    private static final int THREE_YEARS_ROW = 2;
-    private static final int ONE_YEAR_ROW = 3;
-
 
     private static final int MOVED_UP_OFFSET = -20;
 
@@ -153,46 +148,9 @@ public class DurationDialog extends DialogFragment implements ListView.OnItemCli
 
                     DurationDialogListener listener = (DurationDialogListener) this.mActivity;
 
-                    // The position-to-years mapping below mirrors the order rows are added in
-                    // pricesForDuration, which is 10, 5, 3, 2, then 1. It holds only when the
-                    // response carries every duration that zone expects.
-                    if (auZone()) {
-                        listener.onSelectedDuration(TWO_YEARS);
-                    } else if (zone.equalsIgnoreCase("fr") || oneYearZone()) {
-                        listener.onSelectedDuration(ONE_YEAR);
-                    } else if (sgZone()) {
-                        // For sg, row 0 is the two-year row and row 1 is the one-year row.
-                        listener.onSelectedDuration(position == 1 ? ONE_YEAR : TWO_YEARS);
-                    } else if (fiveYearTld()) {
-                        // io and co never get a ten-year row, so each row constant here is shifted
-                        // by one duration. For example, TEN_YEARS_ROW is the five-year row.
-                        switch (position) {
-                            case TEN_YEARS_ROW:
-                                listener.onSelectedDuration(FIVE_YEARS);
-                                break;
-                            case FIVE_YEARS_ROW:
-                                listener.onSelectedDuration(THREE_YEARS);
-                                break;
-                            case THREE_YEARS_ROW:
-                                listener.onSelectedDuration(ONE_YEAR);
-                                break;
-                        }
-                    } else {
-                        switch (position) {
-                            case TEN_YEARS_ROW:
-                                listener.onSelectedDuration(TEN_YEARS);
-                                break;
-                            case FIVE_YEARS_ROW:
-                                listener.onSelectedDuration(FIVE_YEARS);
-                                break;
-                            case THREE_YEARS_ROW:
-                                listener.onSelectedDuration(THREE_YEARS);
-                                break;
-                            case ONE_YEAR_ROW:
-                                listener.onSelectedDuration(ONE_YEAR);
-                                break;
-                        }
-                    }
+                    // Each priced row carries its own duration, whichever durations the zone's
+                    // response held.
+                    listener.onSelectedDuration(price.getDuration());
 
                     //the calling activity has dealt with this click, so we should dismiss
                     this.dismissAllowingStateLoss();

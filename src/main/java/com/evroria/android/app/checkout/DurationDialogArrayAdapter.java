@@ -68,6 +68,9 @@ public class DurationDialogArrayAdapter extends ArrayAdapter<Price> {
             holder.durationTextView.setText(context.getResources().getQuantityString(R.plurals.registered_for_years, item.getDuration().intValue(), item.getDuration()));
             holder.durationPriceTextView.setText("$" + item.getPrice().getFormattedCurrency() + "/yr");
             holder.durationTotalTextView.setText("$" + item.getTotal().getFormattedCurrency());
+            // A recycled placeholder row had these hidden.
+            holder.durationPriceTextView.setVisibility(View.VISIBLE);
+            holder.durationTotalTextView.setVisibility(View.VISIBLE);
         }
 
         return row;

@@ -20,8 +20,8 @@ import com.evroria.android.util.Utility;
 import java.util.HashMap;
 
 /**
- * Rows for search results. A map from domain name to availability drives each row: an empty map
- * means checks are still running, true means available and false means taken.
+ * Rows for search results. A map from domain name to availability drives each row: a name not in
+ * the map is still being checked, true means available and false means taken.
  */
 public class DomainSearchResultArrayAdapter extends ArrayAdapter<Result> {
 
@@ -42,16 +42,14 @@ public class DomainSearchResultArrayAdapter extends ArrayAdapter<Result> {
     Result domainSearchResult = getItem(position);
     domainSearchItemView.setDomainNameText(domainSearchResult.getDomainName());
 
-    // Until any status arrives, every row shows as checking, disabled and without the cart icon.
-    if (statuses.size() == 0) {
+    // Until its status arrives, a row shows as checking, disabled and without the cart icon.
+    if (!statuses.containsKey(domainSearchResult.getDomainName())) {
       domainSearchItemView.setExactMatch(false);
       domainSearchItemView.setEnabled(false);
       domainSearchItemView.setAddToCartIconImageVisibility(false);
 
       domainSearchItemView.setSubheadText(Application.getAppContext().getResources().getString(R.string.checking));
     } else {
-      // A domain absent from a non-empty map gets no update here, so a recycled view keeps the
-      // previous row's state.
       if (statuses.containsKey(domainSearchResult.getDomainName())) {
         if (statuses.get(domainSearchResult.getDomainName())) {
           // The exact-match layout appears only for an available first result equal to the typed

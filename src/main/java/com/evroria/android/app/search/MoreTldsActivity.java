@@ -162,7 +162,10 @@ public class MoreTldsActivity extends BaseActivity
         selectedTld = (String) tldGridAdapter.getTldList().get(position);
         break;
       case R.id.more_tlds_list_view:
-        selectedTld = (String) moreTldsArrayAdapter.getTldList().get(tpos);
+        // Position 0 is the header row, which holds no TLD.
+        if (tpos >= 0) {
+          selectedTld = (String) moreTldsArrayAdapter.getTldList().get(tpos);
+        }
         break;
     }
     if (selectedTld != null) {
@@ -210,6 +213,7 @@ public class MoreTldsActivity extends BaseActivity
       try {
         updateCart(params);
       } catch (AccessTokenExpiredException e) {
+        Utility.showErrorAlert(this, "Could not add item to cart");
       }
     }
   }
@@ -407,10 +411,9 @@ public class MoreTldsActivity extends BaseActivity
                 jsonReader.skipValue();
               }
               jsonReader.endObject();
-            }
-            // Of the error fields, only error_public is shown, as a toast on the main thread. The
-            // others are skipped so parsing can continue.
-            if (name.equals("error_code") || name.equals("error_message") || name.equals("error_public")) {
+            } else if (name.equals("error_code") || name.equals("error_message") || name.equals("error_public")) {
+              // Of the error fields, only error_public is shown, as a toast on the main thread. The
+              // others are skipped so parsing can continue.
               if (name.equals("error_public")) {
                 final String publicErrorStr = jsonReader.nextString();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -426,6 +429,9 @@ public class MoreTldsActivity extends BaseActivity
               } else {
                 jsonReader.skipValue();
               }
+            } else {
+              // Any other field, or a null prices value, is skipped too.
+              jsonReader.skipValue();
             }
           }
 

@@ -87,6 +87,8 @@ public class MoreTldsArrayAdapter extends ArrayAdapter<String> {
 //        check if domain is already added to cart
 
         if (CartManager.getManager().domainInCart(fullDomain)) {
+            holder.progressBar.setVisibility(View.GONE);
+            holder.iconImageView.setVisibility(View.VISIBLE);
             holder.iconImageView.setImageResource(R.drawable.tld_status_in_cart);
 
             return rowView;

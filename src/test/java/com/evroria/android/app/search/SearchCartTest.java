@@ -2,6 +2,7 @@ package com.evroria.android.app.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,15 +26,18 @@ import com.evroria.android.app.Screens;
 import com.evroria.android.app.cart.CartActivity;
 import com.evroria.android.app.cart.CartItemDialog;
 import com.evroria.android.app.checkout.DurationDialog;
+import com.evroria.android.app.checkout.DurationDialogArrayAdapter;
 import com.evroria.android.model.CartItem;
 import com.evroria.android.model.Price;
 import com.evroria.android.model.datastore.DomainSearchHistory;
 import com.evroria.android.util.CartManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubRunner;
+import stubs.server.Prices;
+import stubs.server.Registrar;
+import stubs.server.StubServer;
 
 /**
  * Issue 10: the search page and its history, more TLDs, the registration length and the cart,
@@ -66,6 +73,16 @@ public class SearchCartTest {
         assertEquals("shop.xyz", text(list, 4, R.id.domain_search_domain_name_text_view));
         Screens.waitFor(() -> text(list, 4, R.id.domain_search_subhead_text_view).equals("$1.98/yr"));
         assertEquals("shop", DomainSearchHistory.all().get(0).getDomainName());
+
+        // a row reused for a name whose answer is not in yet shows it as being checked
+        DomainSearchResultArrayAdapter shown = (DomainSearchResultArrayAdapter) list.getAdapter();
+        DomainSearchResultArrayAdapter rows = new DomainSearchResultArrayAdapter(main);
+        rows.add(shown.getItem(0));
+        rows.add(shown.getItem(4));
+        rows.setStatuses(new HashMap<>(Map.of("shop.com", false)));
+        View reused = rows.getView(1, rows.getView(0, null, list), list);
+        assertEquals(main.getString(R.string.checking),
+                reused.<TextView>findViewById(R.id.domain_search_subhead_text_view).getText().toString());
     }
 
     @Test
@@ -115,6 +132,8 @@ public class SearchCartTest {
         Screens.waitFor(() -> list.getAdapter().getCount() == 13);
         assertEquals("biz", list.getAdapter().getItem(1));
         assertEquals("ca", list.getAdapter().getItem(2));
+        list.performItemClick(null, 0, 0); // the header row outside the grid opens nothing
+        assertNull(shown(more, DurationDialog.class));
         // names the search did not rank are asked of the status service
         MoreTldsArrayAdapter rows = (MoreTldsArrayAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         Screens.waitFor(() -> rows.getStatuses().containsKey("shop.ca") && rows.getStatuses().containsKey("shop.net"));
@@ -122,9 +141,58 @@ public class SearchCartTest {
 
         // .ca allows no WhoisGuard, so the cart line goes without it
         list.performItemClick(null, 2, 2);
-        pickYears(more, 3, "1 year", "$12.98");
+        pickYears(more, 4, 3, "1 year", "$12.98");
         Screens.waitFor(() -> CartManager.getManager().domainInCart("shop.ca"));
         assertFalse(CartManager.getManager().getCartItems().get(0).getWhoisGuard());
+
+        // a row that showed the spinner, reused for the name now in the cart, shows the cart icon
+        View spinning = new MoreTldsArrayAdapter(more, R.layout.more_tlds_list_view_item, "shop.",
+                new ArrayList<>(List.of("ca"))).getView(0, null, list);
+        View inCart = rows.getView(1, spinning, list);
+        assertEquals(View.GONE, inCart.findViewById(R.id.more_tlds_progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, inCart.findViewById(R.id.more_tlds_icon_list_item_view).getVisibility());
+    }
+
+    @Test
+    public void theYearsAddedAreThePickedRowsWhateverLengthsTheZoneLists() {
+        MainActivity main = Screens.start();
+        ListView results = search(main, "hello");
+        // the registrar lists .com without a ten-year price
+        StubServer.route("api.service.example", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/prices/register/com"))
+                StubServer.send(exchange, 200, "application/json",
+                        "{\"prices\":{\"com\":{\"1\":\"10.98\",\"3\":\"10.98\",\"5\":\"10.98\"}}}");
+            else
+                Registrar.handle(exchange);
+        });
+        try {
+            results.performItemClick(null, 0, 0);
+            pickYears(main, 3, 2, "1 year", "$10.98");
+            Screens.waitFor(() -> CartManager.getManager().domainInCart("hello.com"));
+        } finally {
+            StubServer.route("api.service.example", Registrar::handle);
+        }
+        assertEquals(1, years("hello.com"));
+
+        // the price list with another field before the prices; .com.au has 10, 5, 3, 2 and 1 years
+        StubServer.route("api.example", exchange -> StubServer.send(exchange, 200, "application/json",
+                "{\"currency\":\"USD\",\"prices\":{\"biz\":{\"1\":\"14.98\"},\"com.au\":{\"1\":\"12.98\"}}}"));
+        MoreTldsActivity more;
+        ListView list;
+        try {
+            main.findViewById(R.id.domain_search_more_tlds_button).performClick();
+            more = Screens.next(main, MoreTldsActivity.class);
+            list = more.findViewById(R.id.more_tlds_list_view);
+            Screens.waitFor(() -> list.getAdapter().getCount() == 3);
+        } finally {
+            StubServer.route("api.example", Prices::handle);
+        }
+        MoreTldsArrayAdapter rows = (MoreTldsArrayAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        Screens.waitFor(() -> rows.getStatuses().containsKey("hello.com.au"));
+        list.performItemClick(null, 2, 2);
+        pickYears(more, 5, 4, "1 year", "$12.98");
+        Screens.waitFor(() -> CartManager.getManager().domainInCart("hello.com.au"));
+        assertEquals(1, years("hello.com.au"));
     }
 
     @Test
@@ -153,7 +221,7 @@ public class SearchCartTest {
         assertEquals("$54.90", text(list, 0, R.id.cart_item_reg_price_text_view));
 
         cartOption(cart, list, 0);
-        pickYears(cart, 2, "3 years", "$32.94");
+        pickYears(cart, 4, 2, "3 years", "$32.94");
         Screens.waitFor(() -> text(list, 0, R.id.cart_item_registered_for_year_text_view).equals("3 years"));
         assertEquals("$33.48", footer(list, R.id.cart_footer_total_text_view));
 
@@ -192,21 +260,33 @@ public class SearchCartTest {
     private static void addToCart(MainActivity main) {
         ListView list = search(main, "hello");
         list.performItemClick(null, 0, 0);
-        pickYears(main, 1, "5 years", "$54.90");
+        pickYears(main, 4, 1, "5 years", "$54.90");
         Screens.waitFor(() -> CartManager.getManager().domainInCart("hello.com"));
     }
 
-    /** Waits for the duration dialog's prices (10, 5, 3 and 1 years), checks a row, and picks it. */
-    private static void pickYears(FragmentActivity activity, int position, String years, String price) {
+    /** Waits for the duration dialog's prices (10, 5, 3 and 1 years for most TLDs), checks a row, and picks it. */
+    private static void pickYears(FragmentActivity activity, int rows, int position, String years, String price) {
         Screens.waitFor(() -> {
             DurationDialog dialog = shown(activity, DurationDialog.class);
             return dialog != null && dialog.getView() != null && ((Price) durations(dialog).getAdapter().getItem(0)).getPrice() != null;
         });
         ListView durations = durations(shown(activity, DurationDialog.class));
-        assertEquals(4, durations.getAdapter().getCount());
+        assertEquals(rows, durations.getAdapter().getCount());
         assertEquals(years, text(durations, position, R.id.duration_dialog_duration_text_view));
         assertEquals(price, text(durations, position, R.id.duration_dialog_total_text_view));
+        // a row that showed "Loading..." shows the total once reused for a price
+        View loading = new DurationDialogArrayAdapter(activity, R.layout.duration_dialog_list_item,
+                List.of(new Price())).getView(0, null, durations);
+        assertEquals(View.VISIBLE, durations.getAdapter().getView(position, loading, durations)
+                .findViewById(R.id.duration_dialog_total_text_view).getVisibility());
         durations.performItemClick(null, position, position);
+    }
+
+    private static int years(String domain) {
+        for (CartItem item : CartManager.getManager().getCartItems())
+            if (item.getName().equals(domain))
+                return item.getDuration();
+        return 0;
     }
 
     private static void enterCoupon(ListView list, String code) {
