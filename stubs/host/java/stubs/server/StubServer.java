@@ -63,9 +63,9 @@ public final class StubServer {
         ((HttpURLConnection) new URL("https://localhost/").openConnection()).getResponseCode();
     }
 
-    /** Registers the handler of one host (as the app names it, without port); returns the one it replaces. */
-    public static HttpHandler route(String host, HttpHandler handler) {
-        return ROUTES.put(host, handler);
+    /** Registers the handler of one host (as the app names it, without port). */
+    public static void route(String host, HttpHandler handler) {
+        ROUTES.put(host, handler);
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {

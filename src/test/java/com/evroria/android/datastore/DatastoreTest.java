@@ -16,9 +16,7 @@ import com.evroria.android.model.datastore.Price;
 import com.evroria.android.model.datastore.Product;
 import com.evroria.android.model.datastore.TldPrice;
 import com.evroria.android.util.TldCache;
-import com.sun.net.httpserver.HttpHandler;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 
@@ -27,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubRunner;
+import stubs.server.Prices;
 import stubs.server.StubServer;
 
 @RunWith(StubRunner.class)
@@ -74,13 +73,8 @@ public class DatastoreTest {
 
     @Test
     public void priceListWithAnotherKeyIsStillCached() throws Exception {
-        HttpHandler prices = StubServer.route("production.api.example", exchange -> {
-            byte[] body = "{\"currency\": \"USD\", \"prices\": {\"shop\": {\"1\": \"9.98\"}}}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        StubServer.route("production.api.example", exchange -> StubServer.send(exchange, 200, "application/json",
+                "{\"currency\": \"USD\", \"prices\": {\"shop\": {\"1\": \"9.98\"}}}"));
         try {
             TldCache.updateCache(RuntimeEnvironment.getApplication());
             for (int i = 0; i < 250 && TldPrice.tldInCache("shop") == null; i++) {
@@ -88,7 +82,7 @@ public class DatastoreTest {
             }
             assertEquals("9.98", TldPrice.tldInCache("shop").getPrice());
         } finally {
-            StubServer.route("production.api.example", prices);
+            StubServer.route("production.api.example", Prices::handle);
         }
     }
 

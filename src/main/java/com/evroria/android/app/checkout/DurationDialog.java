@@ -148,9 +148,43 @@ public class DurationDialog extends DialogFragment implements ListView.OnItemCli
 
                     DurationDialogListener listener = (DurationDialogListener) this.mActivity;
 
-                    // Each priced row carries its own duration, whichever durations the zone's
-                    // response held.
-                    listener.onSelectedDuration(price.getDuration());
+                    // Each priced row carries its own duration, so the years reported are the
+                    // picked row's whichever durations the zone's response held.
+                    if (auZone()) {
+                        listener.onSelectedDuration(price.getDuration());
+                    } else if (zone.equalsIgnoreCase("fr") || oneYearZone()) {
+                        listener.onSelectedDuration(ONE_YEAR);
+                    } else if (sgZone()) {
+                        listener.onSelectedDuration(price.getDuration());
+                    } else if (fiveYearTld()) {
+                        // io and co never get a ten-year row.
+                        switch (price.getDuration()) {
+                            case FIVE_YEARS:
+                                listener.onSelectedDuration(FIVE_YEARS);
+                                break;
+                            case THREE_YEARS:
+                                listener.onSelectedDuration(THREE_YEARS);
+                                break;
+                            case ONE_YEAR:
+                                listener.onSelectedDuration(ONE_YEAR);
+                                break;
+                        }
+                    } else {
+                        switch (price.getDuration()) {
+                            case TEN_YEARS:
+                                listener.onSelectedDuration(TEN_YEARS);
+                                break;
+                            case FIVE_YEARS:
+                                listener.onSelectedDuration(FIVE_YEARS);
+                                break;
+                            case THREE_YEARS:
+                                listener.onSelectedDuration(THREE_YEARS);
+                                break;
+                            case ONE_YEAR:
+                                listener.onSelectedDuration(ONE_YEAR);
+                                break;
+                        }
+                    }
 
                     //the calling activity has dealt with this click, so we should dismiss
                     this.dismissAllowingStateLoss();
