@@ -112,14 +112,14 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A refresh is ignored while pages are still loading. That way a refresh cannot
-                // interleave with an in-flight page request.
+                // A refresh is ignored while a page request is in flight, so it cannot interleave
+                // with it; that request's answer stops the spinner.
                 if (mLoadingStateProvider != null
-                        && mLoadingStateProvider.isFullDomainListLoadingDone()) {
+                        && !mLoadingStateProvider.isDomainListLoadingInProgress()) {
                     refreshDomainList();
                 } else {
                     Log.i(DomainListFragment.class.toString(),
-                            "Loading state provide is null or full domain loading was not done.");
+                            "Loading state provide is null or a page is still loading.");
                 }
             }
         });
@@ -182,7 +182,7 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
                         // Mark loading as done no matter what response we get
                         domainPageLoadingDone();
                         if (Utility.handleErrorFromSuccessResponse(response)) {
-                            // Do nothing
+                            mSwipeRefreshLayout.setRefreshing(false);
                             return;
                         }
 
@@ -265,6 +265,7 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
                         domainPageLoadingDone();
 
                         if (Utility.handleErrorFromSuccessResponse(response)) {
+                            mSwipeRefreshLayout.setRefreshing(false);
                             return;
                         }
 
@@ -308,6 +309,18 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
+                        handleFailureResponse("Could not get list of domains");
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
+                        handleFailureResponse("Could not get list of domains");
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
                         handleFailureResponse("Could not get list of domains");
                     }
                 });
@@ -468,6 +481,7 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
     interface LoadingStateProvider {
         Boolean isFullDomainListLoadingDone();
         void setFullDomainListLoadingDone(Boolean done);
+        Boolean isDomainListLoadingInProgress();
         /**
          * The parameter means "in progress", despite its name.
          */

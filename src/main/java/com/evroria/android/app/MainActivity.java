@@ -442,6 +442,11 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
     }
 
     @Override
+    public Boolean isDomainListLoadingInProgress() {
+        return loading;
+    }
+
+    @Override
     public AbsListView.OnScrollListener getListener() {
         return loadMoreListener();
     }

@@ -28,6 +28,7 @@ import com.evroria.android.app.cart.CartActivity;
 import com.evroria.android.app.login.LoginActivity;
 import com.evroria.android.model.CartItem;
 import com.evroria.android.util.TimeAgo;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -36,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,9 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubRunner;
 import stubs.server.Registrar;
+import stubs.server.StubServer;
 
 /** Issue 8: my domains and transfers, a domain's details, its switches, WHOIS contact, renew, reminders. */
 @RunWith(StubRunner.class)
@@ -124,6 +128,40 @@ public class MyDomainsTest {
         pull(main);
         Screens.waitFor(() -> list.getCount() == 4 && list.getItemAtPosition(1) != first);
         assertEquals("alice.com", rows(loadedList(main)).get(1));
+    }
+
+    /** The registrar answers the first GET {@code path} as given, then as itself; returns its own handler. */
+    private static HttpHandler answerOnce(String path, int status, String type, String body) {
+        HttpHandler registrar = StubServer.handler("api.service.example");
+        AtomicBoolean answered = new AtomicBoolean();
+        StubServer.route("api.service.example", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/api/v1/" + path) && !answered.getAndSet(true))
+                StubServer.send(exchange, status, type, body);
+            else
+                registrar.handle(exchange);
+        });
+        return registrar;
+    }
+
+    @Test
+    public void pullReloadsAListLeftHalfLoadedAndStopsOnAServerErrorPage() throws Exception {
+        // the first page of domains answers with an error in its body: the list stops after the transfer
+        HttpHandler registrar = answerOnce("domain", 200, "application/json", "{\"error_code\":5000,\"error_public\":\"Try again later\"}");
+        try {
+            MainActivity main = Screens.logIn();
+            ListView list = main.findViewById(R.id.list);
+            SwipeRefreshLayout swipe = main.findViewById(R.id.swiperefresh);
+            Screens.waitFor(() -> "Try again later".equals(ShadowToast.getTextOfLatestToast()));
+            pull(main);
+            Screens.waitFor(() -> list.getCount() == 4 && !swipe.isRefreshing());
+
+            answerOnce("domain", 500, "text/html", "<html><body>Internal Server Error</body></html>");
+            pull(main);
+            Screens.waitFor(() -> !swipe.isRefreshing());
+            assertEquals("Could not get list of domains", ShadowToast.getTextOfLatestToast());
+        } finally {
+            StubServer.route("api.service.example", registrar);
+        }
     }
 
     @Test
