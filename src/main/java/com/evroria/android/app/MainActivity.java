@@ -155,6 +155,15 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
         mPager = (ViewPager2) findViewById(R.id.pager);
         mDomainListFragment = new DomainListFragment();
         mDomainSearchFragment = new DomainSearchFragment();
+        // On a recreation the pager gets back the pages it had, which the fragment manager has
+        // restored; the fields must be those, not new instances the pager never shows.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DomainListFragment) {
+                mDomainListFragment = (DomainListFragment) fragment;
+            } else if (fragment instanceof DomainSearchFragment) {
+                mDomainSearchFragment = (DomainSearchFragment) fragment;
+            }
+        }
 
         boolean showDomainTab = false;
 
@@ -509,7 +518,8 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
         /**
          * Returns the instances held in the fields, so calls made through mDomainListFragment and
          * mDomainSearchFragment reach the shown pages. Any position other than 0 yields the search
-         * fragment.
+         * fragment. Pages restored on a recreation are not asked for again; onCreate points the
+         * fields at them.
          */
         @Override
         public Fragment createFragment(int position) {

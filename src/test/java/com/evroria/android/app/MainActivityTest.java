@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+import android.widget.ListView;
+
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.evroria.android.app.search.DomainSearchResultArrayAdapter;
 import com.github.zagum.switchicon.SwitchIconView;
 
 import org.junit.After;
@@ -39,5 +43,15 @@ public class MainActivityTest {
         assertTrue(((SwitchIconView) activity.findViewById(R.id.searchSwitchIconView)).isIconEnabled());
         assertFalse(((SwitchIconView) activity.findViewById(R.id.domainSwitchIconView)).isIconEnabled());
         assertTrue(activity.findViewById(R.id.domain_search_edit_text).isShown());
+    }
+
+    @Test
+    public void searchStillAnswersOnceTheScreenIsRecreated() {
+        MainActivity activity = Screens.recreate(Screens.start());
+
+        activity.<EditText>findViewById(R.id.domain_search_edit_text).setText("shop");
+        activity.findViewById(R.id.domain_search_button).performClick();
+        ListView list = activity.findViewById(R.id.domain_search_list_view);
+        Screens.waitFor(() -> list.getAdapter() instanceof DomainSearchResultArrayAdapter);
     }
 }

@@ -78,6 +78,15 @@ public final class Screens {
         returnTo(below, top);
     }
 
+    /** The system recreates {@code activity} (a configuration change); returns the new instance. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) controller(activity);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
     private static ActivityController<?> controller(Activity activity) {
         for (ActivityController<?> controller : OPEN)
             if (controller.get() == activity)
