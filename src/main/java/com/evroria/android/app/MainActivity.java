@@ -1061,6 +1061,13 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                                 // or null.
                                 boolean registerDevice = isFinishedBySuccess && authyDeviceRegisterToken != null && authyDeviceRegisterToken.length() > 0;
                                 if (registerDevice) {
+                                    // Stored first, because the confirmation sends the stored id.
+                                    String oneTouchDeviceId = AuthManager.getOneTouchDeviceID(Application.getAppContext());
+                                    if (oneTouchDeviceId != device_id) {
+                                        oneTouchDeviceId = device_id;
+                                        AuthManager.setOneTouchDeviceID(Application.getAppContext(), oneTouchDeviceId);
+                                    }
+
                                     // A device that is already registered locally skips the
                                     // TwilioAuth registration and goes straight to confirmation.
                                     if (((Application) getApplicationContext()).isDeviceRegisteredInAuthy()) {
@@ -1069,12 +1076,6 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
 
                                     } else {
                                         registerDevice(authyDeviceRegisterToken);
-                                    }
-
-                                    String oneTouchDeviceId = AuthManager.getOneTouchDeviceID(Application.getAppContext());
-                                    if (oneTouchDeviceId != device_id) {
-                                        oneTouchDeviceId = device_id;
-                                        AuthManager.setOneTouchDeviceID(Application.getAppContext(), oneTouchDeviceId);
                                     }
 
                                 } else {
@@ -1150,6 +1151,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                                 return;
                             }
                             if (Utility.handleErrorFromSuccessResponse(response)) {
+                                mOneTouchRegistrationInProgress = false;
                                 return;
                             }
 
@@ -1230,7 +1232,6 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                 // onSuccess with null.
                 if (twilioAuth != null) {
                     twilioAuth.registerDevice(authyDeviceRegisterToken, FirebaseInstanceId.getInstance().getToken());
-                    runOnUiThread(() -> confirmOneTouchRegistration());
                 }
 
                 return null;

@@ -135,7 +135,9 @@ public class OneTouchDialog extends DialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        // Runs on every dismissal, including cancel, since onCancel does nothing here.
+        // Runs on every dismissal, including cancel, since onCancel does nothing here. The super
+        // call removes the fragment, also when back or a tap outside closed the dialog.
+        super.onDismiss(dialog);
         if (mOneTouchDialogListener != null) {
             mOneTouchDialogListener.onDismissDialog();
         }

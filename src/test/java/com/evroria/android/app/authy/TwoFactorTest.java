@@ -1,6 +1,7 @@
 package com.evroria.android.app.authy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -22,12 +24,15 @@ import com.evroria.android.app.Screens;
 import com.evroria.android.app.login.AuthorizeLoginDialogFragment;
 import com.evroria.android.app.login.LoginActivity;
 import com.evroria.android.app.login.LoginWebActivity;
+import com.evroria.android.util.AuthManager;
 import com.evroria.android.util.Utility;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 
 import stubs.StubRunner;
 import stubs.server.Registrar;
+import stubs.server.StubServer;
 import stubs.server.TwoFactorServer;
 
 @RunWith(StubRunner.class)
@@ -48,15 +54,61 @@ public class TwoFactorTest {
 
     @Test
     public void setUpPairsTheDeviceWithTheAccount() throws Exception {
+        AtomicInteger confirms = new AtomicInteger();
+        HttpHandler registrar = StubServer.handler("api.service.example");
+        StubServer.route("api.service.example", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/confirmonetouchregistration"))
+                confirms.incrementAndGet();
+            registrar.handle(exchange);
+        });
+        try {
+            MainActivity main = Screens.logIn();
+
+            OneTouchDialog dialog = Screens.registerDevice(main);
+
+            Application app = (Application) main.getApplication();
+            assertTrue(app.isDeviceRegisteredInAuthy());
+            assertEquals(app.getTwilioAuth().getDeviceId(), Registrar.oneTouchDevice(Screens.USER));
+            assertEquals(main.getString(R.string.one_touch_device_confirmed),
+                    dialog.requireView().<TextView>findViewById(R.id.oneTouchInstructionTextView).getText().toString());
+            Thread.sleep(500); // time for a second confirmation to reach the server
+            assertEquals(1, confirms.get());
+        } finally {
+            StubServer.route("api.service.example", registrar);
+        }
+    }
+
+    @Test
+    public void loggingInAgainConfirmsTheDevicePairedBefore() throws Exception {
         MainActivity main = Screens.logIn();
+        Screens.registerDevice(main).dismiss();
+        main.findViewById(R.id.action_bar_right_text_button).performClick();
+        assertFalse(AuthManager.isOneTouchRegistrationConfirmed(main));
 
-        OneTouchDialog dialog = Screens.registerDevice(main);
+        main.findViewById(R.id.action_bar_login_button).performClick();
+        LoginActivity login = Screens.next(main, LoginActivity.class);
+        login.findViewById(R.id.login_button).performClick();
+        LoginWebActivity web = Screens.next(login, LoginWebActivity.class);
+        Screens.waitFor(() -> shadowOf(web.<WebView>findViewById(R.id.login_webview)).getLastLoadedUrl() != null);
+        Screens.signIn(web, Screens.USER, Screens.PASSWORD);
+        Screens.returnResult(login, web);
+        Screens.returnTo(main, login);
+        Screens.waitFor(() -> AuthManager.isOneTouchRegistrationConfirmed(main));
+    }
 
-        Application app = (Application) main.getApplication();
-        assertTrue(app.isDeviceRegisteredInAuthy());
-        assertEquals(app.getTwilioAuth().getDeviceId(), Registrar.oneTouchDevice(Screens.USER));
-        assertEquals(main.getString(R.string.one_touch_device_confirmed),
-                dialog.requireView().<TextView>findViewById(R.id.oneTouchInstructionTextView).getText().toString());
+    @Test
+    public void theSetUpDialogClosedWithBackAfterTheScreenIsRecreatedOpensOnceAgain() throws Exception {
+        MainActivity main = Screens.logIn();
+        main.findViewById(R.id.action_bar_menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MainActivity again = Screens.recreate(main);
+        FragmentManager fragments = again.getSupportFragmentManager();
+        ((OneTouchDialog) fragments.findFragmentByTag(MainActivity.class.getName())).requireDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.findViewById(R.id.action_bar_menu_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fragments.getFragments().stream().filter(f -> f instanceof OneTouchDialog).count());
     }
 
     @Test
