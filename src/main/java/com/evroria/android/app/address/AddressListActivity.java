@@ -185,8 +185,11 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The list has a header view, so shift the position by one
+        // The list has a header view, so shift the position by one; the header itself picks nothing
         int p = position - 1;
+        if (p < 0) {
+            return;
+        }
         Address address = addressListItems.getItem(p);
         // Stores the adapter index, not the address id, for highlighting.
         if (selectedMode == CHECKOUT_MODE || selectedMode == WHOIS_MODE) {

@@ -124,6 +124,8 @@ public class CheckoutTest {
         AddressListActivity list = Screens.next(contacts, AddressListActivity.class);
         ListView rows = list.findViewById(R.id.address_list_list_view);
         Screens.waitFor(() -> rows.getCount() == 3);
+        rows.performItemClick(null, 0, 0); // the header row picks nothing
+        assertEquals(View.GONE, list.findViewById(R.id.header_next_button).getVisibility());
         rows.performItemClick(null, 2, 0); // the Studio address, below the header and the profile
         list.findViewById(R.id.header_next_button).performClick();
         Screens.returnResult(contacts, list);
