@@ -412,15 +412,16 @@ public class LoginWebActivity extends BaseActivity {
                 String cookie = Utility.getCookie(uri.toString(), DEVICE_FRIENDLY_COOKIE_NAME);
 
                 // When the cookie is missing, the load waits until setCookie completes so that the
-                // request includes it. Token redirects skip the cookie step.
+                // request includes it. Token redirects skip the cookie step. Either way this client
+                // loads the URL, so true keeps the WebView from loading it as well.
                 if (!containsExchangeToken && cookie == null) {
                     Log.d(TAG, "add cookie " + uri);
                     CookieManager.getInstance().setCookie(uri.toString(), DEVICE_FRIENDLY_COOKIE_NAME + "=" + friendlyName, callback);
-                    return false;
+                    return true;
                 } else {
                     callback.onReceiveValue(true);
                 }
-                return false;
+                return true;
             }
             catch (NullPointerException exception) {
                 Log.e(LoginWebViewClient.class.toString(), exception.toString());

@@ -66,6 +66,11 @@ public class AccountTest {
                 .contains("not correct"));
         assertFalse(web.isFinishing());
         assertFalse(AuthManager.isLoggedIn(main));
+
+        // a link on the page: the app loads it with the device's name, so the WebView must not load it too
+        WebView view = web.findViewById(R.id.login_webview);
+        String link = shadowOf(view).getLastLoadedUrl();
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
     }
 
     @Test
