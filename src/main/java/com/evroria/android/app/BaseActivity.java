@@ -77,8 +77,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Set on create and cleared by onDestroy of any activity. After any destroy it reads ""
-        // until another activity is created.
+        // Set on create and cleared by onDestroy of an activity of the class it names, so an older
+        // activity's destroy leaves a newer one's name in place.
         sLastOpenActivityClassName = this.getClass().getSimpleName();
 
         //MIX PANEL
@@ -194,7 +194,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sLastOpenActivityClassName = "";
+        if (this.getClass().getSimpleName().equals(sLastOpenActivityClassName)) {
+            sLastOpenActivityClassName = "";
+        }
     }
 
     protected void cartStatus() {
@@ -326,6 +328,7 @@ public class BaseActivity extends AppCompatActivity {
             });
         } catch (AccessTokenExpiredException e) {
             Log.e(TAG, e.toString());
+            sHandlingUnauthorizedEventInProgress = false;
         }
     }
 

@@ -273,7 +273,7 @@ public class AuthyRequestsListActivity extends BaseActivity implements ApprovalR
                 new AuthyActivityListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-                        trackMixpanelEvent("Authy Approve Request ok");
+                        trackMixpanelEvent("Authy Deny Request ok");
 
                         try {
                             Toast.makeText(com.evroria.android.Application.getAppContext(), getString(R.string.deny_success),
@@ -319,7 +319,7 @@ public class AuthyRequestsListActivity extends BaseActivity implements ApprovalR
                 return true;
             }
         });
-        trackMixpanelEvent("Authy Approve Request Error");
+        trackMixpanelEvent(isApprove ? "Authy Approve Request Error" : "Authy Deny Request Error");
 
         String message = null;
         if (e instanceof TwilioException) {

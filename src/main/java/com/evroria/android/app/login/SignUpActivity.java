@@ -106,7 +106,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         firstNameEditText = (EditText) findViewById(R.id.login_signup_first_name_edit_text);
         lastNameEditText = (EditText) findViewById(R.id.login_signup_last_name_edit_text);
         signupUsernameEditText = (EditText) findViewById(R.id.login_signup_username_edit_text);
-        signupUsernameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        signupUsernameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         emailEditText = (EditText) findViewById(R.id.login_signup_email_edit_text);
         signupPasswordEditText = (EditText) findViewById(R.id.login_signup_password_edit_text);
