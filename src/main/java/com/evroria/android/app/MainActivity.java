@@ -155,6 +155,15 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
         mPager = (ViewPager2) findViewById(R.id.pager);
         mDomainListFragment = new DomainListFragment();
         mDomainSearchFragment = new DomainSearchFragment();
+        // On a recreation the pager gets back the pages it had, which the fragment manager has
+        // restored; the fields must be those, not new instances the pager never shows.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DomainListFragment) {
+                mDomainListFragment = (DomainListFragment) fragment;
+            } else if (fragment instanceof DomainSearchFragment) {
+                mDomainSearchFragment = (DomainSearchFragment) fragment;
+            }
+        }
 
         boolean showDomainTab = false;
 
@@ -442,6 +451,11 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
     }
 
     @Override
+    public Boolean isDomainListLoadingInProgress() {
+        return loading;
+    }
+
+    @Override
     public AbsListView.OnScrollListener getListener() {
         return loadMoreListener();
     }
@@ -504,7 +518,8 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
         /**
          * Returns the instances held in the fields, so calls made through mDomainListFragment and
          * mDomainSearchFragment reach the shown pages. Any position other than 0 yields the search
-         * fragment.
+         * fragment. Pages restored on a recreation are not asked for again; onCreate points the
+         * fields at them.
          */
         @Override
         public Fragment createFragment(int position) {
@@ -1046,6 +1061,13 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                                 // or null.
                                 boolean registerDevice = isFinishedBySuccess && authyDeviceRegisterToken != null && authyDeviceRegisterToken.length() > 0;
                                 if (registerDevice) {
+                                    // Stored first, because the confirmation sends the stored id.
+                                    String oneTouchDeviceId = AuthManager.getOneTouchDeviceID(Application.getAppContext());
+                                    if (oneTouchDeviceId != device_id) {
+                                        oneTouchDeviceId = device_id;
+                                        AuthManager.setOneTouchDeviceID(Application.getAppContext(), oneTouchDeviceId);
+                                    }
+
                                     // A device that is already registered locally skips the
                                     // TwilioAuth registration and goes straight to confirmation.
                                     if (((Application) getApplicationContext()).isDeviceRegisteredInAuthy()) {
@@ -1054,12 +1076,6 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
 
                                     } else {
                                         registerDevice(authyDeviceRegisterToken);
-                                    }
-
-                                    String oneTouchDeviceId = AuthManager.getOneTouchDeviceID(Application.getAppContext());
-                                    if (oneTouchDeviceId != device_id) {
-                                        oneTouchDeviceId = device_id;
-                                        AuthManager.setOneTouchDeviceID(Application.getAppContext(), oneTouchDeviceId);
                                     }
 
                                 } else {
@@ -1135,6 +1151,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                                 return;
                             }
                             if (Utility.handleErrorFromSuccessResponse(response)) {
+                                mOneTouchRegistrationInProgress = false;
                                 return;
                             }
 
@@ -1215,7 +1232,6 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                 // onSuccess with null.
                 if (twilioAuth != null) {
                     twilioAuth.registerDevice(authyDeviceRegisterToken, FirebaseInstanceId.getInstance().getToken());
-                    runOnUiThread(() -> confirmOneTouchRegistration());
                 }
 
                 return null;
