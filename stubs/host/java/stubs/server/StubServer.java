@@ -68,11 +68,6 @@ public final class StubServer {
         ROUTES.put(host, handler);
     }
 
-    /** The handler of one host, for a test to put back after its temporary route. */
-    public static HttpHandler handler(String host) {
-        return ROUTES.get(host);
-    }
-
     private static void dispatch(HttpExchange exchange) throws IOException {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         HttpHandler handler = ROUTES.get(host);

@@ -26,7 +26,6 @@ import com.evroria.android.app.login.LoginActivity;
 import com.evroria.android.app.login.LoginWebActivity;
 import com.evroria.android.util.AuthManager;
 import com.evroria.android.util.Utility;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -55,11 +54,10 @@ public class TwoFactorTest {
     @Test
     public void setUpPairsTheDeviceWithTheAccount() throws Exception {
         AtomicInteger confirms = new AtomicInteger();
-        HttpHandler registrar = StubServer.handler("api.service.example");
         StubServer.route("api.service.example", exchange -> {
             if (exchange.getRequestURI().getPath().endsWith("/confirmonetouchregistration"))
                 confirms.incrementAndGet();
-            registrar.handle(exchange);
+            Registrar.handle(exchange);
         });
         try {
             MainActivity main = Screens.logIn();
@@ -74,7 +72,7 @@ public class TwoFactorTest {
             Thread.sleep(500); // time for a second confirmation to reach the server
             assertEquals(1, confirms.get());
         } finally {
-            StubServer.route("api.service.example", registrar);
+            StubServer.route("api.service.example", Registrar::handle);
         }
     }
 

@@ -28,7 +28,6 @@ import com.evroria.android.app.cart.CartActivity;
 import com.evroria.android.app.login.LoginActivity;
 import com.evroria.android.model.CartItem;
 import com.evroria.android.util.TimeAgo;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -130,23 +129,21 @@ public class MyDomainsTest {
         assertEquals("alice.com", rows(loadedList(main)).get(1));
     }
 
-    /** The registrar answers the first GET {@code path} as given, then as itself; returns its own handler. */
-    private static HttpHandler answerOnce(String path, int status, String type, String body) {
-        HttpHandler registrar = StubServer.handler("api.service.example");
+    /** The registrar answers the first GET {@code path} as given, then as itself. */
+    private static void answerOnce(String path, int status, String type, String body) {
         AtomicBoolean answered = new AtomicBoolean();
         StubServer.route("api.service.example", exchange -> {
             if (exchange.getRequestURI().getPath().equals("/api/v1/" + path) && !answered.getAndSet(true))
                 StubServer.send(exchange, status, type, body);
             else
-                registrar.handle(exchange);
+                Registrar.handle(exchange);
         });
-        return registrar;
     }
 
     @Test
     public void pullReloadsAListLeftHalfLoadedAndStopsOnAServerErrorPage() throws Exception {
         // the first page of domains answers with an error in its body: the list stops after the transfer
-        HttpHandler registrar = answerOnce("domain", 200, "application/json", "{\"error_code\":5000,\"error_public\":\"Try again later\"}");
+        answerOnce("domain", 200, "application/json", "{\"error_code\":5000,\"error_public\":\"Try again later\"}");
         try {
             MainActivity main = Screens.logIn();
             ListView list = main.findViewById(R.id.list);
@@ -160,7 +157,7 @@ public class MyDomainsTest {
             Screens.waitFor(() -> !swipe.isRefreshing());
             assertEquals("Could not get list of domains", ShadowToast.getTextOfLatestToast());
         } finally {
-            StubServer.route("api.service.example", registrar);
+            StubServer.route("api.service.example", Registrar::handle);
         }
     }
 
