@@ -390,8 +390,8 @@ public class DomainDetailActivity extends BaseActivity
                 Toggle the auto renew status
              */
     private void updateAutoRenew() {
-        // Sends the inverse of the model value. The model itself is flipped only after the server
-        // accepts the change.
+        // Sends the inverse of the model value. The model takes the sent value only after the
+        // server accepts the change.
         UpdateAutoRenewParams requestParams = new UpdateAutoRenewParams(this);
         // true keep auto renew, false disable auto renew
         requestParams.setAutoRenew(!domain.getAutoRenew());
@@ -413,10 +413,11 @@ public class DomainDetailActivity extends BaseActivity
                 super.onSuccess(statusCode, headers, response);
 
                 if (Utility.handleErrorFromSuccessResponse(response)) {
+                    refreshListView();
                     return;
                 }
 
-                domain.setAutoRenew(!domain.getAutoRenew());
+                domain.setAutoRenew(requestParams.getAutoRenew());
                 refreshListView();
             }
 
@@ -467,6 +468,11 @@ public class DomainDetailActivity extends BaseActivity
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
+                                refreshListView();
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                refreshListView();
                             }
                         }).show();
             } catch (RuntimeException re) {
@@ -513,6 +519,7 @@ public class DomainDetailActivity extends BaseActivity
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 if (Utility.handleErrorFromSuccessResponse(response)) {
+                    refreshListView();
                     return;
                 }
 
@@ -553,10 +560,11 @@ public class DomainDetailActivity extends BaseActivity
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 if (Utility.handleErrorFromSuccessResponse(response)) {
+                    refreshListView();
                     return;
                 }
 
-                domain.setRegistrarLock(!domain.getRegistrarLock());
+                domain.setRegistrarLock(requestParams.getLock());
                 refreshListView();
             }
         });

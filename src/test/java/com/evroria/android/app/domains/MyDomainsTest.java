@@ -1,6 +1,7 @@
 package com.evroria.android.app.domains;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.evroria.android.app.cart.CartActivity;
 import com.evroria.android.app.login.LoginActivity;
 import com.evroria.android.model.CartItem;
 import com.evroria.android.util.TimeAgo;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubRunner;
 import stubs.server.Registrar;
+import stubs.server.StubServer;
 
 /** Issue 8: my domains and transfers, a domain's details, its switches, WHOIS contact, renew, reminders. */
 @RunWith(StubRunner.class)
@@ -178,6 +182,42 @@ public class MyDomainsTest {
         assertTrue(toggle(again, R.string.auto_renew).isChecked());
         assertTrue(toggle(again, R.string.registrar_lock_title).isChecked());
         assertTrue(toggle(again, R.string.whois_guard).isChecked());
+    }
+
+    @Test
+    public void aSwitchTheUserCancelsOrTheServerRefusesGoesBack() throws Exception {
+        MainActivity main = Screens.logIn();
+        DomainDetailActivity detail = open(main, loadedList(main), "alicephotos.net");
+
+        // WhoisGuard on: Cancel in the email dialog, then Ok with no email, which the server refuses
+        toggle(detail, R.string.whois_guard).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(toggle(detail, R.string.whois_guard).isChecked());
+        toggle(detail, R.string.whois_guard).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> !toggle(detail, R.string.whois_guard).isChecked());
+
+        // the server answers each change with an error body, as it does a change it refuses
+        Field routes = StubServer.class.getDeclaredField("ROUTES");
+        routes.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        HttpHandler registrar = ((Map<String, HttpHandler>) routes.get(null)).get("api.service.example");
+        StubServer.route("api.service.example", exchange -> {
+            if (exchange.getRequestMethod().equals("PUT"))
+                StubServer.send(exchange, 200, "application/json",
+                        "{\"error_code\":4050,\"error_message\":\"Try again later\",\"error_public\":\"Try again later\"}");
+            else
+                registrar.handle(exchange);
+        });
+        try {
+            toggle(detail, R.string.auto_renew).performClick();
+            Screens.waitFor(() -> !toggle(detail, R.string.auto_renew).isChecked());
+            toggle(detail, R.string.registrar_lock_title).performClick();
+            Screens.waitFor(() -> !toggle(detail, R.string.registrar_lock_title).isChecked());
+        } finally {
+            StubServer.route("api.service.example", registrar);
+        }
     }
 
     @Test

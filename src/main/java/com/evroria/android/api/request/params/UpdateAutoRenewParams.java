@@ -23,6 +23,10 @@ public class UpdateAutoRenewParams extends RequestParams {
         this.autoRenew = autoRenew;
     }
 
+    public boolean getAutoRenew() {
+        return autoRenew;
+    }
+
     @Override
     public JSONObject toJson() {
         JSONObject json = new JSONObject();

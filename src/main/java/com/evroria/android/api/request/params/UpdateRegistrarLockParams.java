@@ -21,6 +21,10 @@ public class UpdateRegistrarLockParams extends RequestParams {
         this.lock = lock;
     }
 
+    public boolean getLock() {
+        return lock;
+    }
+
     @Override
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
