@@ -138,7 +138,8 @@ public class HostEditorDialog extends DialogFragment implements View.OnClickList
         if (host != null) {
             final List<String> hostRecordsTypes = Utility.getListOfStringsFromKeyPairArrayList(mContext,
                     R.array.host_records, false);
-            // This is -1 when the record's type is not in the array.
+            // This is -1 when the record's type is not in the array. The spinner then shows its
+            // first entry once laid out, and updateHost sends the record's own type for it.
             int typeIndex = hostRecordsTypes.indexOf(host.getType());
             typeSpinner.setSelection(typeIndex);
             hostEditText.setText(host.getName());
@@ -220,8 +221,11 @@ public class HostEditorDialog extends DialogFragment implements View.OnClickList
         final List<String> hostRecordsTypes = Utility.getListOfStringsFromKeyPairArrayList(mContext,
                 R.array.host_records, false);
         UpdateHostParams params = new UpdateHostParams(mContext);
-        // The spinner position maps to the raw type value, not the displayed name.
-        params.add("type", hostRecordsTypes.get(typeSpinner.getSelectedItemPosition()));
+        // The spinner position maps to the raw type value, not the displayed name. A type the array
+        // lacks is sent back unchanged unless another entry than the first is picked.
+        int typePosition = typeSpinner.getSelectedItemPosition();
+        params.add("type", typePosition <= 0 && !hostRecordsTypes.contains(host.getType()) ? host.getType()
+                : hostRecordsTypes.get(typePosition));
         params.add("name", hostEditText.getText().toString());
         params.add("value", valueEditText.getText().toString());
         // An empty TTL sends 0 silently, and unparsable text such as "12a" also sends 0 with a

@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evroria.android.api.request.ApiRequest;
+import com.evroria.android.api.request.params.UpdateHostParams;
+import com.evroria.android.api.response.JsonApiResponseHandler;
 import com.evroria.android.app.MainActivity;
 import com.evroria.android.app.R;
 import com.evroria.android.app.Screens;
@@ -97,6 +100,24 @@ public class DnsTest {
         save(dns, "shop", "192.0.2.30", "");
         Screens.waitFor(() -> records.getCount() == 5);
         assertEquals(1800, record("alice.com", 4).get("ttl").getAsInt());
+    }
+
+    @Test
+    public void aRecordOfATypeTheEditorDoesNotListKeepsItsTypeOnSave() throws Exception {
+        MainActivity main = Screens.logIn();
+        // a mail forwarding (MXE) record, made elsewhere: the editor's type list has no MXE
+        UpdateHostParams mxe = new UpdateHostParams(main);
+        mxe.add("type", "MXE");
+        mxe.add("value", "192.0.2.25");
+        new ApiRequest(main).post("dns/alice.com/host", mxe, new JsonApiResponseHandler());
+        Screens.waitFor(() -> answer("alice.com").getAsJsonArray("host_records").size() == 5);
+        DomainDnsActivity dns = openDns(openDetail(main, "alice.com"));
+
+        dns.<ListView>findViewById(R.id.domain_dns_host_records_list_view).performItemClick(null, 4, 4);
+        save(dns, "@", "192.0.2.26", "3600");
+        Screens.waitFor(() -> record("alice.com", 4).get("ttl").getAsInt() == 3600);
+        assertEquals("MXE", record("alice.com", 4).get("type").getAsString());
+        assertEquals("192.0.2.26", record("alice.com", 4).get("value").getAsString());
     }
 
     /** Taps the domain in the list that logging in opened, once it has loaded. */
