@@ -1,6 +1,7 @@
 package com.evroria.android.app.domains;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,38 @@ public class MyDomainsTest {
         assertTrue(toggle(again, R.string.auto_renew).isChecked());
         assertTrue(toggle(again, R.string.registrar_lock_title).isChecked());
         assertTrue(toggle(again, R.string.whois_guard).isChecked());
+    }
+
+    @Test
+    public void aSwitchTheUserCancelsOrTheServerRefusesGoesBack() throws Exception {
+        MainActivity main = Screens.logIn();
+        DomainDetailActivity detail = open(main, loadedList(main), "alicephotos.net");
+
+        // WhoisGuard on: Cancel in the email dialog, then Ok with no email, which the server refuses
+        toggle(detail, R.string.whois_guard).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(toggle(detail, R.string.whois_guard).isChecked());
+        toggle(detail, R.string.whois_guard).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> !toggle(detail, R.string.whois_guard).isChecked());
+
+        // the server answers each change with an error body, as it does a change it refuses
+        StubServer.route("api.service.example", exchange -> {
+            if (exchange.getRequestMethod().equals("PUT"))
+                StubServer.send(exchange, 200, "application/json",
+                        "{\"error_code\":4050,\"error_message\":\"Try again later\",\"error_public\":\"Try again later\"}");
+            else
+                Registrar.handle(exchange);
+        });
+        try {
+            toggle(detail, R.string.auto_renew).performClick();
+            Screens.waitFor(() -> !toggle(detail, R.string.auto_renew).isChecked());
+            toggle(detail, R.string.registrar_lock_title).performClick();
+            Screens.waitFor(() -> !toggle(detail, R.string.registrar_lock_title).isChecked());
+        } finally {
+            StubServer.route("api.service.example", Registrar::handle);
+        }
     }
 
     @Test
