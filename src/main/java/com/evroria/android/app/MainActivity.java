@@ -1212,7 +1212,8 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
         new AuthyExecutor<Void>(new AuthyActivityListener<Void>() {
             @Override
             public void onSuccess(Void data) {
-                confirmOneTouchRegistration();
+                // The background task has asked for the confirmation already; the executor holds
+                // this listener only weakly, so the confirmation can't wait on it.
             }
 
             @Override
@@ -1232,6 +1233,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                 // onSuccess with null.
                 if (twilioAuth != null) {
                     twilioAuth.registerDevice(authyDeviceRegisterToken, FirebaseInstanceId.getInstance().getToken());
+                    runOnUiThread(() -> confirmOneTouchRegistration());
                 }
 
                 return null;
