@@ -63,6 +63,7 @@ public final class Host {
             set(CartManager.class, CartManager.getManager(), "coupon", null);
             set(CartManager.class, CartManager.getManager(), "extendedAttributes", new JSONArray());
             set(UserInfoManager.class, UserInfoManager.getInstance(), "user", null);
+            set(UserInfoManager.class, UserInfoManager.getInstance(), "apiRequest", null);
             FirebaseApp.clearInstancesForTest();
             FirebaseInstanceId.clearInstancesForTest();
         }

@@ -85,7 +85,7 @@ public final class UserInfoManager {
 
     /**
      * Cancelling requests here keeps a response that is still in flight from setting the user
-     * again after logout.
+     * again after logout. A cancelled request calls no handler, so the marker is cleared here.
      */
     public void clean() {
         user = null;
@@ -93,6 +93,7 @@ public final class UserInfoManager {
 
         if (apiRequest != null) {
             apiRequest.cancelAllRequests();
+            apiRequest = null;
         }
     }
 
