@@ -119,7 +119,11 @@ public final class Screens {
 
     /** Logs in from the action bar's login button through the web sign-in page. */
     public static MainActivity logIn() throws Exception {
-        MainActivity main = start();
+        return logIn(start());
+    }
+
+    /** Logs in on the open main screen from its action bar's login button. */
+    public static MainActivity logIn(MainActivity main) throws Exception {
         main.findViewById(R.id.action_bar_login_button).performClick();
         LoginActivity login = next(main, LoginActivity.class);
         login.findViewById(R.id.login_button).performClick();

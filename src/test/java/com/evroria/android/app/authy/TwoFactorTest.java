@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -83,14 +82,7 @@ public class TwoFactorTest {
         main.findViewById(R.id.action_bar_right_text_button).performClick();
         assertFalse(AuthManager.isOneTouchRegistrationConfirmed(main));
 
-        main.findViewById(R.id.action_bar_login_button).performClick();
-        LoginActivity login = Screens.next(main, LoginActivity.class);
-        login.findViewById(R.id.login_button).performClick();
-        LoginWebActivity web = Screens.next(login, LoginWebActivity.class);
-        Screens.waitFor(() -> shadowOf(web.<WebView>findViewById(R.id.login_webview)).getLastLoadedUrl() != null);
-        Screens.signIn(web, Screens.USER, Screens.PASSWORD);
-        Screens.returnResult(login, web);
-        Screens.returnTo(main, login);
+        Screens.logIn(main);
         Screens.waitFor(() -> AuthManager.isOneTouchRegistrationConfirmed(main));
     }
 
