@@ -5,7 +5,7 @@ package com.evroria.android.util;
  */
 public interface AuthyActivityListener<T> {
 
-    void onSuccess(T u);
+    void onSuccess(T result);
 
     void onError(Exception e);
 }

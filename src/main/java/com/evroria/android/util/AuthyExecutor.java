@@ -40,18 +40,18 @@ public abstract class AuthyExecutor<T> {
         executorService.submit(new Callable<T>() {
             @Override
             public T call() {
-                T t = null;
+                T result = null;
                 Exception e = null;
                 try {
                     // Only Exception is caught. An Error stays in the discarded Future, and no
                     // callback runs.
-                    t = executeOnBackground();
-                } catch (Exception e_t) {
-                    e = e_t;
+                    result = executeOnBackground();
+                } catch (Exception exception) {
+                    e = exception;
                 }
 
                 final Exception finalException = e;
-                final T finalResult = t;
+                final T finalResult = result;
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -71,7 +71,7 @@ public abstract class AuthyExecutor<T> {
                     }
                 });
 
-                return t;
+                return result;
             }
         });
     }

@@ -169,7 +169,7 @@ public final class OrderDetailsManager {
             addressElement(serializer, address.getEmailAddress(), TAG_EMAIL_ADDRESS);
             addressElement(serializer, address.getPhoneExt(), TAG_PHONE_EXT);
             // An empty fax is replaced by the phone number. getFax() must be non-null, unlike the
-            // other fields, which pass through stringIfNull.
+            // other fields, which pass through spaceIfNull.
             addressElement(serializer, address.getFax().equalsIgnoreCase("") ? address.getPhone() : address.getFax(), TAG_FAX);
         }
         serializer.endTag(NAMESPACE, tag);
@@ -180,7 +180,7 @@ public final class OrderDetailsManager {
         {
             // A null value becomes a single space rather than being omitted, so every address
             // element is always present.
-            serializer.text(stringIfNull(val));
+            serializer.text(spaceIfNull(val));
         }
         serializer.endTag(NAMESPACE, tag);
     }
@@ -304,9 +304,9 @@ public final class OrderDetailsManager {
     }
 
     /**
-     * Despite the name, this returns a single space for null and the value itself otherwise.
+     * Returns a single space for null and the value itself otherwise.
      */
-    private String stringIfNull (String s) {
+    private String spaceIfNull (String s) {
         return s != null ? s : " ";
     }
 

@@ -83,9 +83,9 @@ public class TldCache {
                     reader.beginObject();
                     while (reader.hasNext()) {
                         String name = reader.nextName();
-                        boolean next = reader.peek() == JsonToken.NULL;
+                        boolean isNull = reader.peek() == JsonToken.NULL;
 
-                        if (name.equals("prices") && !next) {
+                        if (name.equals("prices") && !isNull) {
                             reader.beginObject();
                             try {
                                 // All rows of one response are saved in a single transaction. If

@@ -258,27 +258,27 @@ public class Utility {
 
     public static void setAddressId(Context context, HashMap<ContactType, String> assignedContacts) {
         Gson gson = new Gson();
-        String in = gson.toJson(assignedContacts);
+        String json = gson.toJson(assignedContacts);
         SharedPreferences sp = context.getSharedPreferences(ADDRESS_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(ADDRESS_ID, in);
+        editor.putString(ADDRESS_ID, json);
         editor.apply();
     }
 
     private static HashMap<ContactType, String> getAssignedContacts(Context context) {
         Gson gson = new Gson();
         SharedPreferences sp = context.getSharedPreferences(ADDRESS_ID, Context.MODE_PRIVATE);
-        String out = sp.getString(ADDRESS_ID, "0");
-        HashMap<ContactType, String> obj = null;
+        String json = sp.getString(ADDRESS_ID, "0");
+        HashMap<ContactType, String> assignedContacts = null;
         try {
-            obj = gson.fromJson(out, new TypeToken<HashMap<ContactType, String>>() {
+            assignedContacts = gson.fromJson(json, new TypeToken<HashMap<ContactType, String>>() {
             }.getType());
         } catch (JsonSyntaxException ignore) {
-            // in case the stored value is not a valid map the variable obj stays null
+            // in case the stored value is not a valid map the variable assignedContacts stays null
         }
         // A stored value that is absent ("0") or not a JSON map ends up here. The fallback is
         // returned but never saved, so it is rebuilt from the current user on every call.
-        if (obj == null) {
+        if (assignedContacts == null) {
             String defaultUserAddressId = ""; // address_id of a default user address
             try {
                 defaultUserAddressId = UserInfoManager.getInstance().getUser().getDefaultAddress().getId();
@@ -286,10 +286,10 @@ public class Utility {
                 // in case there is no default address available
             }
 
-            obj = new HashMap<>();
-            obj.put(ContactType.DEFAULT, defaultUserAddressId);
+            assignedContacts = new HashMap<>();
+            assignedContacts.put(ContactType.DEFAULT, defaultUserAddressId);
         }
-        return obj;
+        return assignedContacts;
     }
 
     public static void addAddressBlock(Context context, JSONObject params) {
@@ -394,7 +394,7 @@ public class Utility {
     }
 
     public static String getTld(String domain) {
-        int sldIndex = 1; // Top Level Domain is usually placed on the second place
+        int tldIndex = 1; // Top Level Domain is usually placed on the second place
         StringBuilder tld = new StringBuilder();
         String[] split = domain.split("\\.");
         for (int i = 0; i < split.length; i++) {
@@ -404,9 +404,9 @@ public class Utility {
             }
             // The position comes from the raw split, empty pieces included, and everything from
             // index 1 on is joined. "example.co.uk" gives "co.uk", and a single label gives "".
-            if (i == sldIndex) {
+            if (i == tldIndex) {
                 tld.append(aSplit);
-            } else if (sldIndex < i) {
+            } else if (tldIndex < i) {
                 tld.append(".");
                 tld.append(aSplit);
             }
@@ -441,7 +441,7 @@ public class Utility {
                     "TXT,TXT Record", "URL301,URL Redirect (301)", "NS,NS Record", "AAAA,AAAA (IPv6)"};
             listOfKeyPairElements = content;
         }
-        int numberOfCountries = listOfKeyPairElements.length;
+        int numberOfElements = listOfKeyPairElements.length;
 
         //get first or second value in the key pair array in each element
         int valuePosition = 0;
@@ -449,7 +449,7 @@ public class Utility {
             valuePosition = 1;
         }
 
-        for (int i = 0; i < numberOfCountries; i++) {
+        for (int i = 0; i < numberOfElements; i++) {
             String keyPairedValue = listOfKeyPairElements[i];
             // Each entry must be "key,value". A label holding a comma is cut at the first comma,
             // and an entry with no comma throws ArrayIndexOutOfBoundsException when secondValue is

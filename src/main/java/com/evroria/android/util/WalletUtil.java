@@ -21,7 +21,7 @@ public class WalletUtil {
     /**
      * Divisor for turning integer cents into dollars, e.g. 1099 / 100 = 10.99.
      */
-    private static final BigDecimal CENTINDOLLAR = new BigDecimal(100);
+    private static final BigDecimal CENTS_IN_DOLLAR = new BigDecimal(100);
 
     private WalletUtil() {
     }
@@ -217,7 +217,7 @@ public class WalletUtil {
         // Dividing an integer by 100 always terminates, so divide without a scale cannot throw;
         // setScale pads 5 to "5.00".
         return new BigDecimal(priceInCents.intValue())
-            .divide(CENTINDOLLAR)
+            .divide(CENTS_IN_DOLLAR)
             .setScale(2, RoundingMode.HALF_EVEN)
             .toString();
     }
