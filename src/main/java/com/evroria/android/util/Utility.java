@@ -239,8 +239,7 @@ public class Utility {
             // A positive result is the time left to wait, and zero or negative means the back-off
             // has passed. For example, saved 10:00:00 with backOffTime 3600000 and now 10:30:00
             // gives 1800000. Both dates use the default time zone and have one-second resolution.
-            long difference = lastUpdateDateMills - currentDateMills;
-            return difference;
+            return lastUpdateDateMills - currentDateMills;
 
         } catch (ParseException e) {
             Log.e(Utility.class.toString(), "Problem with parsing of time " + e.toString());
@@ -437,9 +436,8 @@ public class Utility {
             listOfKeyPairElements = context.getResources().getStringArray(arrayId);
         } else {
             // array returned when resources are unavailable
-            String[] content = {"URL,URL Redirect", "FRAME,URL Frame", "A,A (Address)", "CNAME,CNAME (Alias)",
+            listOfKeyPairElements = new String[]{"URL,URL Redirect", "FRAME,URL Frame", "A,A (Address)", "CNAME,CNAME (Alias)",
                     "TXT,TXT Record", "URL301,URL Redirect (301)", "NS,NS Record", "AAAA,AAAA (IPv6)"};
-            listOfKeyPairElements = content;
         }
         int numberOfElements = listOfKeyPairElements.length;
 
@@ -686,8 +684,7 @@ public class Utility {
     public static String getMobileDeviceId(ContentResolver contentResolver) {
         String mobileDeviceID = AuthManager.getOneTouchDeviceID(Application.getAppContext());
         if (mobileDeviceID == null) {
-            String androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
-            return androidId;
+            return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
         } else {
             return mobileDeviceID;
         }
@@ -800,9 +797,7 @@ public class Utility {
         // update the current checksum with the specified array of bytes
         checksum.update(bytes, 0, bytes.length);
         // get the current checksum value
-        long checksumValue = checksum.getValue();
-
-        return checksumValue;
+        return checksum.getValue();
     }
 
     public static boolean isNetworkAvailable(Context context) {

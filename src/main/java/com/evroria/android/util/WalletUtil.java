@@ -110,7 +110,7 @@ public class WalletUtil {
 
         // The estimated total equals the cart total, so the full request can later send the same
         // figure.
-        MaskedWalletRequest maskedWalletRequest = MaskedWalletRequest.newBuilder()
+        return MaskedWalletRequest.newBuilder()
             .setMerchantName("Evroria")
             .setPhoneNumberRequired(true)
             .setShippingAddressRequired(false)
@@ -119,8 +119,6 @@ public class WalletUtil {
             .setCart(cart)
             .setPaymentMethodTokenizationParameters(params)
             .build();
-
-        return maskedWalletRequest;
     }
 
     /**
@@ -198,12 +196,10 @@ public class WalletUtil {
             .setLineItems(lineItems)
             .build();
 
-        FullWalletRequest fullWalletRequest = FullWalletRequest.newBuilder()
+        return FullWalletRequest.newBuilder()
             .setGoogleTransactionId(googleTransactionId)
             .setCart(cart)
             .build();
-
-        return fullWalletRequest;
     }
 
     /**

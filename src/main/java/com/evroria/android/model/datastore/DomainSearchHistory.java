@@ -27,8 +27,7 @@ public class DomainSearchHistory extends Model {
 
     public static List<DomainSearchHistory> all() {
         // Newest searches first.
-        List<DomainSearchHistory> results = new Select().from(DomainSearchHistory.class).orderBy(DomainSearchHistory.DATE + " DESC").execute();
-        return results;
+        return new Select().from(DomainSearchHistory.class).orderBy(DomainSearchHistory.DATE + " DESC").execute();
     }
 
     public static void deleteAll() {
@@ -37,16 +36,14 @@ public class DomainSearchHistory extends Model {
 
     public static DomainSearchHistory findSearchHistoryByDomainName(String domainName) {
         try {
-            DomainSearchHistory searchResult = new Select().from(DomainSearchHistory.class).where("domain_name= ?", domainName).executeSingle();
-            return searchResult;
+            return new Select().from(DomainSearchHistory.class).where("domain_name= ?", domainName).executeSingle();
         } catch (NullPointerException ex) {
             Log.e(DomainSearchHistory.class.toString(), "Problem with execute SQL request " + "domain_name= ?" + domainName + " Exception:" + ex.toString());
             return null;
         }
     }
     public static DomainSearchHistory findSearchHistoryById(long id) {
-        DomainSearchHistory searchResult = new Select().from(DomainSearchHistory.class).where("id = ?", id).executeSingle();
-        return searchResult;
+        return new Select().from(DomainSearchHistory.class).where("id = ?", id).executeSingle();
     }
 
     /**

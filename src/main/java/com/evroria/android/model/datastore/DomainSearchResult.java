@@ -68,8 +68,7 @@ public class DomainSearchResult extends Model {
 
     public static List<DomainSearchResult> all() {
         // Booleans are stored as 1/0, so DESC puts exact matches first.
-        List<DomainSearchResult> results = new Select().from(DomainSearchResult.class).orderBy(DomainSearchResult.EXACT_MATCH + " DESC").execute();
-        return results;
+        return new Select().from(DomainSearchResult.class).orderBy(DomainSearchResult.EXACT_MATCH + " DESC").execute();
     }
 
     public static void removeAll() {
@@ -77,44 +76,37 @@ public class DomainSearchResult extends Model {
     }
 
     public static DomainSearchResult findByDomainName(String domainName) {
-        DomainSearchResult searchResult = new Select().from(DomainSearchResult.class).where(DomainSearchResult.DOMAIN_NAME + " = ?", domainName).executeSingle();
-        return searchResult;
+        return new Select().from(DomainSearchResult.class).where(DomainSearchResult.DOMAIN_NAME + " = ?", domainName).executeSingle();
     }
 
     public static DomainSearchResult findByTld(String tld) {
-        DomainSearchResult searchResult = new Select().from(DomainSearchResult.class).where(DomainSearchResult.TLD + " = ?", tld).executeSingle();
-        return searchResult;
+        return new Select().from(DomainSearchResult.class).where(DomainSearchResult.TLD + " = ?", tld).executeSingle();
     }
 
     public static List<DomainSearchResult> findAllInProgressDomains() {
         // In-progress rows are those with the flag stored as 1.
-        List<DomainSearchResult> results = new Select().from(DomainSearchResult.class).where(DomainSearchResult.IN_PROGRESS + " = 1").execute();
-        return results;
+        return new Select().from(DomainSearchResult.class).where(DomainSearchResult.IN_PROGRESS + " = 1").execute();
     }
 
     public static List<DomainSearchResult> findInProgressDomains(Integer limit) {
-        List<DomainSearchResult> results = new Select().from(DomainSearchResult.class).where(DomainSearchResult.IN_PROGRESS + " = 1").limit(limit).execute();
-        return results;
+        return new Select().from(DomainSearchResult.class).where(DomainSearchResult.IN_PROGRESS + " = 1").limit(limit).execute();
     }
 
     public static List<DomainSearchResult> findInProgressDomainsFromList(String[] tlds) {
         // tlds must be non-null. The values are spliced into the SQL as a quoted list rather than
         // bound as arguments.
         String tldList = queryString(tlds);
-        List<DomainSearchResult> results = new Select().from(DomainSearchResult.class).where(TLD + " IN (" + tldList + ") AND " + IN_PROGRESS + " = 1").execute();
-        return results;
+        return new Select().from(DomainSearchResult.class).where(TLD + " IN (" + tldList + ") AND " + IN_PROGRESS + " = 1").execute();
     }
 
     public static List<DomainSearchResult> findTlds(String[] tlds) {
         String tldList = queryString(tlds);
-        List<DomainSearchResult> results = new Select().from(DomainSearchResult.class).where(TLD + " IN (" + tldList + ")").execute();
-        return results;
+        return new Select().from(DomainSearchResult.class).where(TLD + " IN (" + tldList + ")").execute();
     }
 
     public static List<DomainSearchResult> findNotTlds(String[] tlds) {
         String tldList = queryString(tlds);
-        List<DomainSearchResult> results = new Select().from(DomainSearchResult.class).where(TLD + " NOT IN (" + tldList + ")").execute();
-        return results;
+        return new Select().from(DomainSearchResult.class).where(TLD + " NOT IN (" + tldList + ")").execute();
     }
 
     /**

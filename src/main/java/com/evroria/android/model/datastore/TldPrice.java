@@ -25,8 +25,7 @@ public class TldPrice extends Model {
 
     public static TldPrice tldInCache(String tld) {
         // Returns the shortest-duration row for the TLD, or null when the TLD is not cached.
-        TldPrice tldPrice = new Select().from(TldPrice.class).where("tld = ?", tld).orderBy(TldPrice.DURATION).executeSingle();
-        return tldPrice;
+        return new Select().from(TldPrice.class).where("tld = ?", tld).orderBy(TldPrice.DURATION).executeSingle();
     }
 
     public Integer getDuration() {
