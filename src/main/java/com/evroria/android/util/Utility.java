@@ -79,7 +79,7 @@ public class Utility {
     public static void showErrorAlert(Context context, String text) {
         String title;
         if (context instanceof Activity) {
-            title = ((Activity) context).getResources().getString(R.string.error);
+            title = context.getResources().getString(R.string.error);
             showAlert((Activity) context, title, text);
         } else
             try {

@@ -117,7 +117,7 @@ public class DomainSearchResult extends Model {
         StringBuilder tldList = new StringBuilder();
         for (int i = 0; i < tlds.length; i++) {
             // double embedded quotes so a value cannot break out of its literal
-            tldList.append("\"" + String.valueOf((Object) tlds[i]).replace("\"", "\"\"") + "\"");
+            tldList.append("\"" + String.valueOf(tlds[i]).replace("\"", "\"\"") + "\"");
             if (i + 1 < tlds.length) {
                 tldList.append(",");
             }
