@@ -565,7 +565,7 @@ public class Utility {
         String currentPackageName = context.getPackageName();
         String versionName;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             VersionedPackage packageInfo = new VersionedPackage(currentPackageName, 0);
             versionName = packageManager.getPackageInfo(packageInfo,0).versionName;
         } else {
