@@ -295,7 +295,7 @@ public class Utility {
         addAddressBlock(context, params, false);
     }
 
-    public static void addAddressBlock(Context context, JSONObject params, boolean isFullfiller) {
+    public static void addAddressBlock(Context context, JSONObject params, boolean isFulfiller) {
         HashMap<ContactType, String> assignedContacts = getAssignedContacts(context);
         try {
             // DEFAULT always wins, and a map written by setAddressId(Context, String) holds only
@@ -304,7 +304,7 @@ public class Utility {
             // were already put.
             if (assignedContacts.containsKey(ContactType.DEFAULT)) {
                 params.put("address_id", Integer.valueOf(assignedContacts.get(ContactType.DEFAULT)).intValue());
-            } else if (isFullfiller) {
+            } else if (isFulfiller) {
                 if (assignedContacts.containsKey(ContactType.BILLING)) {
                     params.put("address_id", Integer.valueOf(assignedContacts.get(ContactType.BILLING)).intValue());
                 } else if (assignedContacts.containsKey(ContactType.OWNER)) {
