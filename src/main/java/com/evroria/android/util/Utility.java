@@ -79,7 +79,7 @@ public class Utility {
     public static void showErrorAlert(Context context, String text) {
         String title;
         if (context instanceof Activity) {
-            title = ((Activity) context).getResources().getString(R.string.error);
+            title = context.getResources().getString(R.string.error);
             showAlert((Activity) context, title, text);
         } else
             try {
@@ -239,8 +239,7 @@ public class Utility {
             // A positive result is the time left to wait, and zero or negative means the back-off
             // has passed. For example, saved 10:00:00 with backOffTime 3600000 and now 10:30:00
             // gives 1800000. Both dates use the default time zone and have one-second resolution.
-            long difference = lastUpdateDateMills - currentDateMills;
-            return difference;
+            return lastUpdateDateMills - currentDateMills;
 
         } catch (ParseException e) {
             Log.e(Utility.class.toString(), "Problem with parsing of time " + e.toString());
@@ -258,27 +257,27 @@ public class Utility {
 
     public static void setAddressId(Context context, HashMap<ContactType, String> assignedContacts) {
         Gson gson = new Gson();
-        String in = gson.toJson(assignedContacts);
+        String json = gson.toJson(assignedContacts);
         SharedPreferences sp = context.getSharedPreferences(ADDRESS_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(ADDRESS_ID, in);
+        editor.putString(ADDRESS_ID, json);
         editor.apply();
     }
 
     private static HashMap<ContactType, String> getAssignedContacts(Context context) {
         Gson gson = new Gson();
         SharedPreferences sp = context.getSharedPreferences(ADDRESS_ID, Context.MODE_PRIVATE);
-        String out = sp.getString(ADDRESS_ID, "0");
-        HashMap<ContactType, String> obj = null;
+        String json = sp.getString(ADDRESS_ID, "0");
+        HashMap<ContactType, String> assignedContacts = null;
         try {
-            obj = gson.fromJson(out, new TypeToken<HashMap<ContactType, String>>() {
+            assignedContacts = gson.fromJson(json, new TypeToken<HashMap<ContactType, String>>() {
             }.getType());
         } catch (JsonSyntaxException ignore) {
-            // in case the stored value is not a valid map the variable obj stays null
+            // in case the stored value is not a valid map the variable assignedContacts stays null
         }
         // A stored value that is absent ("0") or not a JSON map ends up here. The fallback is
         // returned but never saved, so it is rebuilt from the current user on every call.
-        if (obj == null) {
+        if (assignedContacts == null) {
             String defaultUserAddressId = ""; // address_id of a default user address
             try {
                 defaultUserAddressId = UserInfoManager.getInstance().getUser().getDefaultAddress().getId();
@@ -286,17 +285,17 @@ public class Utility {
                 // in case there is no default address available
             }
 
-            obj = new HashMap<>();
-            obj.put(ContactType.DEFAULT, defaultUserAddressId);
+            assignedContacts = new HashMap<>();
+            assignedContacts.put(ContactType.DEFAULT, defaultUserAddressId);
         }
-        return obj;
+        return assignedContacts;
     }
 
     public static void addAddressBlock(Context context, JSONObject params) {
         addAddressBlock(context, params, false);
     }
 
-    public static void addAddressBlock(Context context, JSONObject params, boolean isFullfiller) {
+    public static void addAddressBlock(Context context, JSONObject params, boolean isFulfiller) {
         HashMap<ContactType, String> assignedContacts = getAssignedContacts(context);
         try {
             // DEFAULT always wins, and a map written by setAddressId(Context, String) holds only
@@ -305,7 +304,7 @@ public class Utility {
             // were already put.
             if (assignedContacts.containsKey(ContactType.DEFAULT)) {
                 params.put("address_id", Integer.valueOf(assignedContacts.get(ContactType.DEFAULT)).intValue());
-            } else if (isFullfiller) {
+            } else if (isFulfiller) {
                 if (assignedContacts.containsKey(ContactType.BILLING)) {
                     params.put("address_id", Integer.valueOf(assignedContacts.get(ContactType.BILLING)).intValue());
                 } else if (assignedContacts.containsKey(ContactType.OWNER)) {
@@ -394,7 +393,7 @@ public class Utility {
     }
 
     public static String getTld(String domain) {
-        int sldIndex = 1; // Top Level Domain is usually placed on the second place
+        int tldIndex = 1; // Top Level Domain is usually placed on the second place
         StringBuilder tld = new StringBuilder();
         String[] split = domain.split("\\.");
         for (int i = 0; i < split.length; i++) {
@@ -404,9 +403,9 @@ public class Utility {
             }
             // The position comes from the raw split, empty pieces included, and everything from
             // index 1 on is joined. "example.co.uk" gives "co.uk", and a single label gives "".
-            if (i == sldIndex) {
+            if (i == tldIndex) {
                 tld.append(aSplit);
-            } else if (sldIndex < i) {
+            } else if (tldIndex < i) {
                 tld.append(".");
                 tld.append(aSplit);
             }
@@ -437,11 +436,10 @@ public class Utility {
             listOfKeyPairElements = context.getResources().getStringArray(arrayId);
         } else {
             // array returned when resources are unavailable
-            String[] content = {"URL,URL Redirect", "FRAME,URL Frame", "A,A (Address)", "CNAME,CNAME (Alias)",
+            listOfKeyPairElements = new String[]{"URL,URL Redirect", "FRAME,URL Frame", "A,A (Address)", "CNAME,CNAME (Alias)",
                     "TXT,TXT Record", "URL301,URL Redirect (301)", "NS,NS Record", "AAAA,AAAA (IPv6)"};
-            listOfKeyPairElements = content;
         }
-        int numberOfCountries = listOfKeyPairElements.length;
+        int numberOfElements = listOfKeyPairElements.length;
 
         //get first or second value in the key pair array in each element
         int valuePosition = 0;
@@ -449,7 +447,7 @@ public class Utility {
             valuePosition = 1;
         }
 
-        for (int i = 0; i < numberOfCountries; i++) {
+        for (int i = 0; i < numberOfElements; i++) {
             String keyPairedValue = listOfKeyPairElements[i];
             // Each entry must be "key,value". A label holding a comma is cut at the first comma,
             // and an entry with no comma throws ArrayIndexOutOfBoundsException when secondValue is
@@ -567,7 +565,7 @@ public class Utility {
         String currentPackageName = context.getPackageName();
         String versionName;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             VersionedPackage packageInfo = new VersionedPackage(currentPackageName, 0);
             versionName = packageManager.getPackageInfo(packageInfo,0).versionName;
         } else {
@@ -686,8 +684,7 @@ public class Utility {
     public static String getMobileDeviceId(ContentResolver contentResolver) {
         String mobileDeviceID = AuthManager.getOneTouchDeviceID(Application.getAppContext());
         if (mobileDeviceID == null) {
-            String androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
-            return androidId;
+            return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
         } else {
             return mobileDeviceID;
         }
@@ -800,9 +797,7 @@ public class Utility {
         // update the current checksum with the specified array of bytes
         checksum.update(bytes, 0, bytes.length);
         // get the current checksum value
-        long checksumValue = checksum.getValue();
-
-        return checksumValue;
+        return checksum.getValue();
     }
 
     public static boolean isNetworkAvailable(Context context) {

@@ -21,7 +21,7 @@ public class WalletUtil {
     /**
      * Divisor for turning integer cents into dollars, e.g. 1099 / 100 = 10.99.
      */
-    private static final BigDecimal CENTINDOLLAR = new BigDecimal(100);
+    private static final BigDecimal CENTS_IN_DOLLAR = new BigDecimal(100);
 
     private WalletUtil() {
     }
@@ -110,7 +110,7 @@ public class WalletUtil {
 
         // The estimated total equals the cart total, so the full request can later send the same
         // figure.
-        MaskedWalletRequest maskedWalletRequest = MaskedWalletRequest.newBuilder()
+        return MaskedWalletRequest.newBuilder()
             .setMerchantName("Evroria")
             .setPhoneNumberRequired(true)
             .setShippingAddressRequired(false)
@@ -119,8 +119,6 @@ public class WalletUtil {
             .setCart(cart)
             .setPaymentMethodTokenizationParameters(params)
             .build();
-
-        return maskedWalletRequest;
     }
 
     /**
@@ -198,12 +196,10 @@ public class WalletUtil {
             .setLineItems(lineItems)
             .build();
 
-        FullWalletRequest fullWalletRequest = FullWalletRequest.newBuilder()
+        return FullWalletRequest.newBuilder()
             .setGoogleTransactionId(googleTransactionId)
             .setCart(cart)
             .build();
-
-        return fullWalletRequest;
     }
 
     /**
@@ -217,7 +213,7 @@ public class WalletUtil {
         // Dividing an integer by 100 always terminates, so divide without a scale cannot throw;
         // setScale pads 5 to "5.00".
         return new BigDecimal(priceInCents.intValue())
-            .divide(CENTINDOLLAR)
+            .divide(CENTS_IN_DOLLAR)
             .setScale(2, RoundingMode.HALF_EVEN)
             .toString();
     }
