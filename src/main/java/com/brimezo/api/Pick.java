@@ -9,7 +9,7 @@ public class Pick extends Result {
     @Expose private String tld;
     @Expose private String name;
     @Expose private Integer priority;
-    @Expose private Aftemarket aftermarket;
+    @Expose private Aftermarket aftermarket;
 
     public Boolean isDomain() {
         return "domain".equals(this.type);

@@ -5,7 +5,7 @@ import com.google.gson.annotations.Expose;
 /**
  * Nested under a Pick; only the domain has a getter.
  */
-public class Aftemarket {
+public class Aftermarket {
 
     @Expose private String username;
     @Expose private String type;
