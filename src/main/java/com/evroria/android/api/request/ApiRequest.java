@@ -39,7 +39,7 @@ public class ApiRequest {
         // throw tells the caller nothing was sent. Params without authTokenMandatory skip the
         // check.
         if (params.authTokenMandatory && AuthManager.isAccessTokenExpired(context)) {
-            postHttpUnatorizedEvent();
+            postHttpUnauthorizedEvent();
             throw new AccessTokenExpiredException();
         }
         // POST and PUT send params.toJson() as the body; GET and DELETE pass the params object to
@@ -49,7 +49,7 @@ public class ApiRequest {
 
     public void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) throws AccessTokenExpiredException {
         if (params.authTokenMandatory && AuthManager.isAccessTokenExpired(context)) {
-            postHttpUnatorizedEvent();
+            postHttpUnauthorizedEvent();
             throw new AccessTokenExpiredException();
         }
         BetterClient.get(context, url, headers(), params, responseHandler);
@@ -57,7 +57,7 @@ public class ApiRequest {
 
     public void put(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) throws AccessTokenExpiredException {
         if (params.authTokenMandatory && AuthManager.isAccessTokenExpired(context)) {
-            postHttpUnatorizedEvent();
+            postHttpUnauthorizedEvent();
             throw new AccessTokenExpiredException();
         }
         put(url, params.toJson(), responseHandler);
@@ -67,7 +67,7 @@ public class ApiRequest {
         // Unlike the other verbs, this does not throw; it returns after posting the event, so the
         // handler is never called.
         if (params.authTokenMandatory && AuthManager.isAccessTokenExpired(context)) {
-            postHttpUnatorizedEvent();
+            postHttpUnauthorizedEvent();
             return;
         }
         BetterClient.delete(context, url, headers(), params, responseHandler);
@@ -89,7 +89,7 @@ public class ApiRequest {
         this.context = context;
     }
 
-    private void postHttpUnatorizedEvent() {
+    private void postHttpUnauthorizedEvent() {
         HttpUnauthorizedEvent event = new HttpUnauthorizedEvent();
         // The event carries this request's context.
         event.context = context;
