@@ -69,12 +69,12 @@ public class GetStripeTokenParams extends RequestParams {
             jsonObjectCreditCard.put(PARAM_ID, creditCard.getId());
 
             // "number" is an object holding only first_4 and last_4, never the full card number.
-            JSONObject jsonObjectFou = new JSONObject();
+            JSONObject jsonObjectNumber = new JSONObject();
 
-            jsonObjectFou.put(PARAM_FIRST_4, creditCard.getFirst4());
-            jsonObjectFou.put(PARAM_LAST_4, creditCard.getLast4());
+            jsonObjectNumber.put(PARAM_FIRST_4, creditCard.getFirst4());
+            jsonObjectNumber.put(PARAM_LAST_4, creditCard.getLast4());
 
-            jsonObjectCreditCard.put(PARAM_NUMBER, jsonObjectFou);
+            jsonObjectCreditCard.put(PARAM_NUMBER, jsonObjectNumber);
 
             jsonObjectCreditCard.put(PARAM_EXP_MONTH, creditCard.getExpMonth());
             jsonObjectCreditCard.put(PARAM_EXP_YEAR, creditCard.getExpYear());
