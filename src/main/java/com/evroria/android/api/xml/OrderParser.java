@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class OrderParser extends ErrorParser {
 
-    private static final String TAG_ORDER_PREVEW_RESULT = "OrdersPreviewResult";
+    private static final String TAG_ORDER_PREVIEW_RESULT = "OrdersPreviewResult";
     private static final String TAG_ORDER_ITEM = "OrderItem";
     private static final String NAME = "Name";
     private static final String DURATION = "Duration";
@@ -34,7 +34,7 @@ public class OrderParser extends ErrorParser {
 
         // Totals come from attributes of the result element. A missing attribute leaves the
         // Order's own default untouched.
-        if (tagName.equalsIgnoreCase(TAG_ORDER_PREVEW_RESULT)) {
+        if (tagName.equalsIgnoreCase(TAG_ORDER_PREVIEW_RESULT)) {
 
             if (attrs.get(TOTAL_AMOUNT) != null) {
                 order.setTotalAmount(new Money(attrs.get(TOTAL_AMOUNT)));
