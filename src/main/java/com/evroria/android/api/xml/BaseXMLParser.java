@@ -123,12 +123,12 @@ public abstract class BaseXMLParser {
             throw new Exception("Required entity attributes missing");
         }
 
-        Map<String, String> m = new HashMap<String, String>(nbAttributes);
+        Map<String, String> attributes = new HashMap<String, String>(nbAttributes);
 
         for (int i = 0; i < nbAttributes; i++) {
-            m.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+            attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
         }
 
-        return m;
+        return attributes;
     }
 }

@@ -32,40 +32,40 @@ public class DomainsGetListParser extends ErrorParser {
 
         if (tag.equalsIgnoreCase(TAG_NAME)) {
 
-            Domain d = new Domain();
+            Domain domain = new Domain();
 
             // ID must be numeric, or Integer.valueOf throws NumberFormatException.
             if (attributes.get(ID) != null) {
-                d.setId(Integer.valueOf(attributes.get(ID)));
+                domain.setId(Integer.valueOf(attributes.get(ID)));
             }
             if (attributes.get(NAME) != null) {
-                d.setName(attributes.get(NAME));
+                domain.setName(attributes.get(NAME));
             }
             if (attributes.get(USER) != null) {
-                d.setUser(attributes.get(USER));
+                domain.setUser(attributes.get(USER));
             }
             if (attributes.get(CREATED) != null) {
-                d.setCreated(attributes.get(CREATED));
+                domain.setCreated(attributes.get(CREATED));
             }
             if (attributes.get(EXPIRES) != null) {
-                d.setExpires(attributes.get(EXPIRES));
+                domain.setExpires(attributes.get(EXPIRES));
             }
             if (attributes.get(IS_EXPIRED) != null) {
                 // Boolean attributes are true only for "true" in any case; anything else stores
                 // false.
-                d.setIsExpired(booleanAttributeValue(attributes.get(IS_EXPIRED)));
+                domain.setIsExpired(booleanAttributeValue(attributes.get(IS_EXPIRED)));
             }
             if (attributes.get(IS_LOCKED) != null) {
-                d.setIsLocked(booleanAttributeValue(attributes.get(IS_LOCKED)));
+                domain.setIsLocked(booleanAttributeValue(attributes.get(IS_LOCKED)));
             }
             if (attributes.get(AUTORENEW) != null) {
-                d.setAutoRenew(booleanAttributeValue(attributes.get(AUTORENEW)));
+                domain.setAutoRenew(booleanAttributeValue(attributes.get(AUTORENEW)));
             }
             attributes.get(WHOISGUARD);
 
             // The list is never cleared here, so parsing a second document with this instance
             // appends to the first one's domains.
-            domainList.add(d);
+            domainList.add(domain);
         }
     }
 
