@@ -100,13 +100,13 @@ public class AddressParser extends ErrorParser {
         }
         // Fax and phone extension lose all whitespace, e.g. " 555 12\n" becomes "55512".
         if (tag.equalsIgnoreCase(FAX)) {
-            address.setFax(trimString(value));
+            address.setFax(removeWhitespace(value));
         }
         if (tag.equalsIgnoreCase(EMAIL_ADDRESS)) {
             address.setEmailAddress(value);
         }
         if (tag.equalsIgnoreCase(PHONE_EXT)) {
-            address.setPhoneExt(trimString(value));
+            address.setPhoneExt(removeWhitespace(value));
         }
         // address type codes: 1 registrant, 2 tech, 3 admin, 4 billing, 5 aux billing
         if(tag.equalsIgnoreCase(ADDRESS_REGISTRANT_TAG)) {
@@ -156,7 +156,7 @@ public class AddressParser extends ErrorParser {
      * Removes every whitespace character, newlines included. A null value throws
      * NullPointerException.
      */
-    private String trimString(String s) {
+    private String removeWhitespace(String s) {
         return s.replace("\n", "").replaceAll("\\s+", "");
     }
 }
