@@ -54,7 +54,7 @@ public class UserInfoResponseParser extends BaseJsonParser {
 
             // user is assigned only after every field has parsed, so on failure it keeps its
             // previous value (null on first use).
-            user = new User(Integer.valueOf(this.jsonObject.getInt(ID)), this.jsonObject.getString(USERNAME), balance, address);
+            user = new User(this.jsonObject.getInt(ID), this.jsonObject.getString(USERNAME), balance, address);
 
         } catch (JSONException |
                 NullPointerException e) {
