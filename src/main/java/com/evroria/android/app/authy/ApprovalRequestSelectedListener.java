@@ -7,7 +7,7 @@ import com.twilio.auth.external.ApprovalRequest;
  * and info actions.
  */
 public interface ApprovalRequestSelectedListener {
-    void onApprovRequest(ApprovalRequest approvalRequest);
+    void onApproveRequest(ApprovalRequest approvalRequest);
 
     void onDenyRequest(ApprovalRequest approvalRequest);
 

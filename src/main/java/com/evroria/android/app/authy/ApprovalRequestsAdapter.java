@@ -209,7 +209,7 @@ public class ApprovalRequestsAdapter extends RecyclerView.Adapter<RecyclerView.V
         holder.approve.setOnClickListener(view -> {
             int position1 = holder.getAdapterPosition();
             if (position1 != RecyclerView.NO_POSITION) {
-                mSelectedListener.onApprovRequest(getItem(position1));
+                mSelectedListener.onApproveRequest(getItem(position1));
                 Toast.makeText(Application.getAppContext(), "Approve in process", Toast.LENGTH_SHORT).show();
             }
         });

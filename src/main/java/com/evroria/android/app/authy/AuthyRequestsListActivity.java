@@ -235,7 +235,7 @@ public class AuthyRequestsListActivity extends BaseActivity implements ApprovalR
      * the pending group.
      */
     @Override
-    public void onApprovRequest(final ApprovalRequest request) {
+    public void onApproveRequest(final ApprovalRequest request) {
         new AuthyExecutor<Void>(
                 new AuthyActivityListener<Void>() {
                     @Override
