@@ -482,10 +482,7 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
         Boolean isFullDomainListLoadingDone();
         void setFullDomainListLoadingDone(Boolean done);
         Boolean isDomainListLoadingInProgress();
-        /**
-         * The parameter means "in progress", despite its name.
-         */
-        void setDomainListLoadingInProgress(Boolean done);
+        void setDomainListLoadingInProgress(Boolean inProgress);
     }
 
     interface LoadMoreListenerProvider {

@@ -1045,11 +1045,11 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                                     mOneTouchRegistrationInProgress = false;
                                     return;
                                 }
-                                boolean isFinishedBySuccess = false;
+                                boolean isApproved = false;
                                 boolean isAlreadyRegistered = false;
                                 String authyDeviceRegisterToken = null;
                                 try {
-                                    isFinishedBySuccess = response.has("is_approved") ? response.getBoolean("is_approved") : false;
+                                    isApproved = response.has("is_approved") ? response.getBoolean("is_approved") : false;
                                     authyDeviceRegisterToken = response.has("registration_token") ? response.getString("registration_token") : null;
                                     isAlreadyRegistered = response.has("is_registered") ? response.getBoolean("is_registered") : false;
                                 } catch (JSONException e) {
@@ -1059,7 +1059,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                                 // Registration proceeds only when the server reports approval and
                                 // a non-empty token. A missing or unparsable field counts as false
                                 // or null.
-                                boolean registerDevice = isFinishedBySuccess && authyDeviceRegisterToken != null && authyDeviceRegisterToken.length() > 0;
+                                boolean registerDevice = isApproved && authyDeviceRegisterToken != null && authyDeviceRegisterToken.length() > 0;
                                 if (registerDevice) {
                                     // Stored first, because the confirmation sends the stored id.
                                     String oneTouchDeviceId = AuthManager.getOneTouchDeviceID(Application.getAppContext());
@@ -1307,15 +1307,15 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
         // data or a missing extra shows nothing.
         if (requestCode == AUTHY_ACTIVITY_LIST_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
-                boolean isSessionExpired = false;
+                boolean reopenOneTouchDialog = false;
 
                 if (data != null) {
                     if (data.hasExtra("com.evroria.extra.show_one_touch_dialog")) {
-                        isSessionExpired = data.getBooleanExtra("com.evroria.extra.show_one_touch_dialog", false);
+                        reopenOneTouchDialog = data.getBooleanExtra("com.evroria.extra.show_one_touch_dialog", false);
                     }
                 }
 
-                if (isSessionExpired) {
+                if (reopenOneTouchDialog) {
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override

@@ -150,15 +150,15 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
     }
 
     private int getTextColorForDeselectedRow() {
-        int resId;
+        int color;
 
         if (mode == AddressListActivity.CHECKOUT_MODE) {
-            resId = ContextCompat.getColor(context, R.color.white);
+            color = ContextCompat.getColor(context, R.color.white);
         } else {
-            resId = ContextCompat.getColor(context, R.color.steel_background);
+            color = ContextCompat.getColor(context, R.color.steel_background);
         }
 
-        return resId;
+        return color;
     }
 
     private int getBackgroundResourceForSelectedRow() {
@@ -175,15 +175,15 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
     }
 
     private int getTextColorForSelectedRow() {
-        int resId;
+        int color;
 
         if (mode == AddressListActivity.CHECKOUT_MODE) {
-            resId = ContextCompat.getColor(context, R.color.steel_background);
+            color = ContextCompat.getColor(context, R.color.steel_background);
         } else {
-            resId = ContextCompat.getColor(context, R.color.white);
+            color = ContextCompat.getColor(context, R.color.white);
         }
 
-        return resId;
+        return color;
     }
 
 

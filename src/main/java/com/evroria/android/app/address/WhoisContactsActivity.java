@@ -247,12 +247,12 @@ public class WhoisContactsActivity extends BaseActivity {
     }
 
     @Subscribe
-    public void backButtonEvent(final ActionBarBackButtonEvent maintenanceEvent) {
+    public void backButtonEvent(final ActionBarBackButtonEvent event) {
         finish();
     }
 
     @Subscribe
-    public void nextButton(final HeaderNextButtonEvent nextButtonTitle) {
+    public void nextButton(final HeaderNextButtonEvent event) {
         // Stores the full role-to-address assignment before leaving. Both next screens also
         // receive the current address list.
         Utility.setAddressId(this, assignedContact);

@@ -301,8 +301,8 @@ public class AuthyRequestsListActivity extends BaseActivity implements ApprovalR
     }
 
     @Override
-    public void onShowInfo(String UUID) {
-        show2FAInfoDialog(UUID);
+    public void onShowInfo(String userName) {
+        show2FAInfoDialog(userName);
     }
 
     /**
@@ -346,7 +346,7 @@ public class AuthyRequestsListActivity extends BaseActivity implements ApprovalR
         }
     }
 
-    private void show2FAInfoDialog(String UUID) {
+    private void show2FAInfoDialog(String userName) {
         // Showing a DialogFragment after onStop can throw. The check avoids that, and any
         // RuntimeException that still occurs is reported at WARNING instead of crashing.
         if (!this.isFinishing() && !isOnStopCalled()) {

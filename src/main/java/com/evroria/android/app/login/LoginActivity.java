@@ -310,9 +310,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         else {
             EventBus.getBus().post(new AccessTokenReceivedEvent());
-            Intent cartItemListIntent = new Intent(this, AddressListActivity.class);
-            cartItemListIntent.putExtra("com.evroria.extra.address_list_mode", AddressListActivity.CHECKOUT_MODE);
-            startActivity(cartItemListIntent);
+            Intent addressListIntent = new Intent(this, AddressListActivity.class);
+            addressListIntent.putExtra("com.evroria.extra.address_list_mode", AddressListActivity.CHECKOUT_MODE);
+            startActivity(addressListIntent);
             finish();
         }
     }
