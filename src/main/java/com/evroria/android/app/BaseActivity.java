@@ -166,7 +166,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        leftButton();
+        updateLeftButtons();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class BaseActivity extends AppCompatActivity {
         // count is passed twice: once to choose the plural form and once as the format argument.
         String domains_for = getResources().getQuantityString(R.plurals.domains_for, count, count);
         // headerView must be assigned by the subclass before this is called.
-        headerView.setSubtitleTextView(domains_for + " $" + total.getFormattedCurrency());
+        headerView.setSubtitle(domains_for + " $" + total.getFormattedCurrency());
     }
 
     protected void closeKeyboardIfOpen() {
@@ -220,7 +220,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void leftButton() {
+    protected void updateLeftButtons() {
         if (showBackButton) {
             backButton.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.GONE);

@@ -127,7 +127,7 @@ public class HeaderActionBarView extends LinearLayout implements View.OnClickLis
         nextButton.setTextColor(color);
     }
 
-    public void setSubtitleTextView(String subtitle) {
+    public void setSubtitle(String subtitle) {
         subtitleTextView.setVisibility(VISIBLE);
         subtitleTextView.setText(subtitle);
     }

@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
     }
 
     @Subscribe
-    public void actionBarEventButtonEvent(ActionBarMenuButtonEvent event) {
+    public void actionBarMenuButtonEvent(ActionBarMenuButtonEvent event) {
         // Logged out with no registered device, the button only switches pages. Otherwise
         // REGISTERED_FOR_DIFFERENT_USER shows a warning, and every other status goes on to the
         // requests list or the setup dialog.
@@ -484,7 +484,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
      */
     private void logout() {
         AuthManager.logout(this);
-        leftButton();
+        updateLeftButtons();
         CartManager.getManager().emptyCart(this);
         DomainSearchHistory.deleteAll();
         TldPrice.deleteAll();

@@ -238,7 +238,7 @@ public class AddressFormActivity extends BaseActivity implements
 			headerView.setNextButtonTitle(getResources().getString(R.string.save));
 
 			CharSequence subtitle = getText(Utility.getResIdByContactType(this.contactType));
-			headerView.setSubtitleTextView(subtitle.toString());
+			headerView.setSubtitle(subtitle.toString());
 		}
 		// When going thru purchase flow...
 		else {

@@ -72,7 +72,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
     private ArrayList<Address> userAddressList;
     private String userChoiceAddressId;
 
-    private AddressListArrayAdapter addressListItems;
+    private AddressListArrayAdapter addressListAdapter;
     /**
      * Used when the intent has no mode extra. Any value other than the two modes gets neither the
      * checkout nor the whois setup.
@@ -190,11 +190,11 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
         if (p < 0) {
             return;
         }
-        Address address = addressListItems.getItem(p);
+        Address address = addressListAdapter.getItem(p);
         // Stores the adapter index, not the address id, for highlighting.
         if (selectedMode == CHECKOUT_MODE || selectedMode == WHOIS_MODE) {
-            addressListItems.setSelectedAddressId(p);
-            addressListItems.notifyDataSetChanged();
+            addressListAdapter.setSelectedPosition(p);
+            addressListAdapter.notifyDataSetChanged();
         }
 
         if (selectedMode == CHECKOUT_MODE && address != null) {
@@ -308,7 +308,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
             headerView.setNextButtonVisibility(false);
 
             CharSequence temp = getText(Utility.getResIdByContactType(contactType));
-            headerView.setSubtitleTextView(temp.toString());
+            headerView.setSubtitle(temp.toString());
         } else {
             headerView.setTitle(getResources().getString(R.string.purchase));
             headerView.setNextButtonTitle(getResources().getString(R.string.next));
@@ -342,14 +342,14 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
         params.add("address_id", addressId);
 
         try {
-            getDomainAddress(params);
+            putDomainAddress(params);
         } catch (AccessTokenExpiredException e) {
             // On an expired token no request is sent, so the indicator is hidden here.
             addressListHeaderView.hideLoading();
         }
     }
 
-    private void getDomainAddress(UpdateDomainContactParams params) throws AccessTokenExpiredException {
+    private void putDomainAddress(UpdateDomainContactParams params) throws AccessTokenExpiredException {
         new ApiRequest(this).put("domain/" + domain.getName() + "/address", params, new JsonApiResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -430,18 +430,18 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private void updateAddressList(List<Address> addresses) {
-        if (addressListItems == null) {
+        if (addressListAdapter == null) {
             // The first list given becomes the adapter's backing list. ArrayAdapter.addAll later
             // appends to that same list, which getView also reads through its own reference.
-            addressListItems = new AddressListArrayAdapter(this, getListItemLayout(), addresses,
+            addressListAdapter = new AddressListArrayAdapter(this, getListItemLayout(), addresses,
                     selectedMode);
             // -1 matches no position, so no row is highlighted until the user taps one.
             if (contactType != Utility.ContactType.DEFAULT)
-                addressListItems.setSelectedAddressId(-1);
-            addressList.setAdapter(addressListItems);
+                addressListAdapter.setSelectedPosition(-1);
+            addressList.setAdapter(addressListAdapter);
         } else {
-            addressListItems.addAll(addresses);
-            addressListItems.notifyDataSetChanged();
+            addressListAdapter.addAll(addresses);
+            addressListAdapter.notifyDataSetChanged();
         }
 
         if (userAddressList == null) {

@@ -30,9 +30,9 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
     private int resourceId;
     private List<Address> addressListItems;
     /**
-     * Despite its name this holds a list position. Null means not yet chosen and -1 means none.
+     * A list position. Null means not yet chosen and -1 means none.
      */
-    private Integer selectedAddressId;
+    private Integer selectedPosition;
     private int mode;
     private static final int PADDING = 20;
 
@@ -82,17 +82,17 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
         }
 
         // We want to define the first item on the list as the default selected
-        if (selectedAddressId == null) {
+        if (selectedPosition == null) {
             // While unset, whichever position is drawn first becomes the selected one. That is
             // usually the top row.
-            selectedAddressId = position;
+            selectedPosition = position;
         }
 
         // We need to find the address..
         Address address = addressListItems.get(position);
 
         // ... and set that info into the actual view
-        if (selectedAddressId == position) {
+        if (selectedPosition == position) {
             // Integer compared with int unboxes, so this compares values. It would throw if the
             // field were still null, but it is set just above.
             viewHolder.addressLayout.setBackgroundResource(getBackgroundResourceForSelectedRow());
@@ -129,8 +129,8 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
 
     /* Public Methods */
 
-    public void setSelectedAddressId(Integer selectedAddressId) {
-        this.selectedAddressId = selectedAddressId;
+    public void setSelectedPosition(Integer selectedPosition) {
+        this.selectedPosition = selectedPosition;
     }
 
 

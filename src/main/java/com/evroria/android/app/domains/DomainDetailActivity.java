@@ -462,7 +462,7 @@ public class DomainDetailActivity extends BaseActivity
                                 requestParams.setWhoisGuard(true);
                                 // The email text is sent as typed, including when it is empty.
                                 requestParams.setEmail(value.toString());
-                                setUpdateWhoisGuard(requestParams);
+                                submitWhoisGuard(requestParams);
                             }
                         }).setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
@@ -489,10 +489,10 @@ public class DomainDetailActivity extends BaseActivity
         } else {
             requestParams.setWhoisGuard(false);
         }
-        setUpdateWhoisGuard(requestParams);
+        submitWhoisGuard(requestParams);
     }
 
-    private void setUpdateWhoisGuard(UpdateWhoisGuardParams requestParams) {
+    private void submitWhoisGuard(UpdateWhoisGuardParams requestParams) {
         String putUrlPath = "domain" + "/" + domain.getName() + "/" + "whois_guard";
 
         try {

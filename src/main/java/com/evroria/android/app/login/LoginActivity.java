@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             else {
                                 showProgress(true);
                                 trackMixpanelEvent("Exchange Token received");
-                                doTokens(exchangeToken);
+                                exchangeForTokens(exchangeToken);
                             }
                         }
                     }
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void doTokens(String token) {
+    private void exchangeForTokens(String token) {
         final ApiRequest apiRequest = new ApiRequest(Application.getAppContext());
         ExchangeTokenParams params;
 
