@@ -403,27 +403,27 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
     }
 
     private RequestParams getRequestParams() throws NullPointerException {
-        RequestParams rv;
+        RequestParams requestParams;
         // A null mCurrentLoadType makes this switch throw NullPointerException, which the callers
         // catch.
         switch (mCurrentLoadType) {
             case TRANSFER:
-                rv = new GetTransfersParams(Application.getAppContext());
-                rv.add("size", Integer.toString(PAGE_SIZE));
+                requestParams = new GetTransfersParams(Application.getAppContext());
+                requestParams.add("size", Integer.toString(PAGE_SIZE));
                 // "start" carries the 1-based page number, not an item offset.
-                rv.add("start", Integer.toString(mLoadingPageNumber));
+                requestParams.add("start", Integer.toString(mLoadingPageNumber));
                 break;
             case DOMAIN:
-                rv = new GetDomainListParams(Application.getAppContext());
-                rv.add("size", Integer.toString(PAGE_SIZE));
-                rv.add("start", Integer.toString(mLoadingPageNumber));
+                requestParams = new GetDomainListParams(Application.getAppContext());
+                requestParams.add("size", Integer.toString(PAGE_SIZE));
+                requestParams.add("start", Integer.toString(mLoadingPageNumber));
                 break;
             default:
-                rv = null;
+                requestParams = null;
                 break;
         }
 
-        return rv;
+        return requestParams;
     }
 
     // Loads the next page of transfers or domains

@@ -186,14 +186,14 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The list has a header view, so shift the position by one; the header itself picks nothing
-        int p = position - 1;
-        if (p < 0) {
+        int adapterIndex = position - 1;
+        if (adapterIndex < 0) {
             return;
         }
-        Address address = addressListAdapter.getItem(p);
+        Address address = addressListAdapter.getItem(adapterIndex);
         // Stores the adapter index, not the address id, for highlighting.
         if (selectedMode == CHECKOUT_MODE || selectedMode == WHOIS_MODE) {
-            addressListAdapter.setSelectedPosition(p);
+            addressListAdapter.setSelectedPosition(adapterIndex);
             addressListAdapter.notifyDataSetChanged();
         }
 

@@ -109,19 +109,19 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
         CustomTypefaceSpan spanBoldFont = new CustomTypefaceSpan(ResourcesCompat.getFont(context, R.font.museo_sans_700));
         // A null field shows up as the text "null" through string concatenation.
         String name = address.getFirstName() + " " + address.getLastName();
-        SpannableStringBuilder s = new SpannableStringBuilder();
-        s.append(name + "\n");
-        s.append(address.getAddress1() + "\n");
-        s.append(address.getAddress2() + "\n");
-        s.append(address.getCity() + ", " + address.getStateProvince() + ", " + address.getPostalCode() + "\n");
-        s.append(address.getCountry() + "\n");
-        s.append(address.getPhone() + "\n");
-        s.append(address.getEmailAddress());
+        SpannableStringBuilder text = new SpannableStringBuilder();
+        text.append(name + "\n");
+        text.append(address.getAddress1() + "\n");
+        text.append(address.getAddress2() + "\n");
+        text.append(address.getCity() + ", " + address.getStateProvince() + ", " + address.getPostalCode() + "\n");
+        text.append(address.getCountry() + "\n");
+        text.append(address.getPhone() + "\n");
+        text.append(address.getEmailAddress());
         // The bold span covers only the name, without its newline. For example, "Ann Lee" bolds
         // chars 0 to 6.
-        s.setSpan(spanBoldFont, 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(spanBoldFont, 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        viewHolder.addressTextView.setText(s, TextView.BufferType.SPANNABLE);
+        viewHolder.addressTextView.setText(text, TextView.BufferType.SPANNABLE);
 
         return convertView;
     }

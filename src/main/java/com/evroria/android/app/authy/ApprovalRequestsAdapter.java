@@ -152,9 +152,9 @@ public class ApprovalRequestsAdapter extends RecyclerView.Adapter<RecyclerView.V
         StringBuilder ipCity = new StringBuilder();
         Map<String, String> hiddenDetails = item.getHiddenDetails();
         if (null != hiddenDetails) {
-            String userNameL = hiddenDetails.containsKey("UserName") ? hiddenDetails.get("UserName") : "";
-            if (userNameL != null && !userNameL.isEmpty()) {
-                holder.transactionMessage.setText(Application.getAppContext().getResources().getString(R.string.authy_attempt_format, userNameL));
+            String requestUserName = hiddenDetails.containsKey("UserName") ? hiddenDetails.get("UserName") : "";
+            if (requestUserName != null && !requestUserName.isEmpty()) {
+                holder.transactionMessage.setText(Application.getAppContext().getResources().getString(R.string.authy_attempt_format, requestUserName));
             }
 
             String ip = hiddenDetails.containsKey("IpAddress") ? hiddenDetails.get("IpAddress") : "";
@@ -207,16 +207,16 @@ public class ApprovalRequestsAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The position is read at click time rather than captured at bind, so clicks follow later
         // inserts and removals. NO_POSITION (a row being removed) is ignored.
         holder.approve.setOnClickListener(view -> {
-            int position1 = holder.getAdapterPosition();
-            if (position1 != RecyclerView.NO_POSITION) {
-                mSelectedListener.onApproveRequest(getItem(position1));
+            int clickedPosition = holder.getAdapterPosition();
+            if (clickedPosition != RecyclerView.NO_POSITION) {
+                mSelectedListener.onApproveRequest(getItem(clickedPosition));
                 Toast.makeText(Application.getAppContext(), "Approve in process", Toast.LENGTH_SHORT).show();
             }
         });
         holder.deny.setOnClickListener(view -> {
-            int position1 = holder.getAdapterPosition();
-            if (position1 != RecyclerView.NO_POSITION) {
-                mSelectedListener.onDenyRequest(getItem(position1));
+            int clickedPosition = holder.getAdapterPosition();
+            if (clickedPosition != RecyclerView.NO_POSITION) {
+                mSelectedListener.onDenyRequest(getItem(clickedPosition));
                 Toast.makeText(Application.getAppContext(), "Deny in process", Toast.LENGTH_SHORT).show();
             }
         });

@@ -60,9 +60,9 @@ public class CartItemView extends LinearLayout {
     public void updatePrices() {
         // The price is per year, scaled by duration: a value of 1000 over 3 years gives 3000.
         // intValue() is applied before multiplying.
-        final Money financial = new Money(Integer.valueOf(
+        final Money total = new Money(Integer.valueOf(
                 cartItem.getPrice().getValue().intValue() * cartItem.getDuration()));
-        registrationPriceTextView.setText("$" + financial.getFormattedCurrency());
+        registrationPriceTextView.setText("$" + total.getFormattedCurrency());
     }
 
     private void whoisGuardText() {

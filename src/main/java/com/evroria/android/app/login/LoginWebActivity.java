@@ -93,7 +93,7 @@ public class LoginWebActivity extends BaseActivity {
             getSupportActionBar().hide();
         }
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.login_web_relative_layout);
+        RelativeLayout loginWebLayout = (RelativeLayout) findViewById(R.id.login_web_relative_layout);
         headerView = (HeaderActionBarView) findViewById(R.id.web_login_header_view);
         // getExtras() can return null. loginURL stays null when the extra is absent.
         Bundle intentExtras = getIntent() != null ? getIntent().getExtras() : null;
@@ -131,7 +131,7 @@ public class LoginWebActivity extends BaseActivity {
             headerView.setBackButtonVisibility(true);
         } else {
             headerView.setStyle(0);
-            rl.setBackgroundColor(ContextCompat.getColor(this, R.color.background_orange));
+            loginWebLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.background_orange));
             headerView.hideCloseButton();
         }
         headerView.setTitle("");

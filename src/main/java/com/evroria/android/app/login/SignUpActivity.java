@@ -392,14 +392,14 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                             parser.parseResponse(errorResponse);
 
                             //check if one of the known errors
-                            MessageToFieldPair mfp = errorMapping.get(parser.getFirstErrorCode());
+                            MessageToFieldPair knownError = errorMapping.get(parser.getFirstErrorCode());
 
                             //Find which edit text to apply the error message to.
-                            if (mfp != null) {
+                            if (knownError != null) {
                                 // Focus is requested first because EditText shows its error popup
                                 // only while the field has focus.
-                                mfp.getEditTextField().requestFocus();
-                                mfp.getEditTextField().setError(mfp.getMessage());
+                                knownError.getEditTextField().requestFocus();
+                                knownError.getEditTextField().setError(knownError.getMessage());
                             } else { //if its not in the map, do it the old fashion way
                                 // For an unmapped code, all server messages are shown. An empty
                                 // result falls back to the generic request-failed text.
