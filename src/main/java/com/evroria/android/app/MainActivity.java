@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
     public void onBackPressed() {
         // On the search page the fragment gets the back press first. The activity goes back only
         // when backPressedHandle returns false. On any other page it goes back directly.
-        if ((mPager.getCurrentItem() != 1) || ((mPager.getCurrentItem() == 1) && !mDomainSearchFragment.backPressedHandle())) {
+        if ((mPager.getCurrentItem() != SEARCH_FRAGMENT_POSITION) || ((mPager.getCurrentItem() == SEARCH_FRAGMENT_POSITION) && !mDomainSearchFragment.backPressedHandle())) {
             super.onBackPressed();
         }
     }

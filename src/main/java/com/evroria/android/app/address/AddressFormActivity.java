@@ -255,7 +255,7 @@ public class AddressFormActivity extends BaseActivity implements
 	private void setupCreateView() {
 		getSupportActionBar().hide();
 
-		headerView.setStyle(2);
+		headerView.setStyle(HeaderActionBarView.WHITE_STYLE);
 		headerView.setNextButtonTitle(getResources().getString(R.string.save));
 		headerView.setBackButtonVisibility(true);
 		headerView.setTitle(getString(R.string.new_address));

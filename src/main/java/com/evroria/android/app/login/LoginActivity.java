@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             headerView.setTitle(getResources().getString(R.string.purchase));
             headerView.setNextButtonTitle(getString(R.string.next));
             headerView.setBackButtonVisibility(true);
-            headerView.setStyle(1);
+            headerView.setStyle(HeaderActionBarView.CHECKOUT_STYLE);
             mLoginButton.setTextColor(ContextCompat.getColor(this, R.color.steel_background));
             mNewAccountButton.setTextColor(ContextCompat.getColor(this, R.color.steel_background));
         }
@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             headerView.setTitle("");
             headerView.setNextButtonTitle("Login");
             headerView.setBackButtonVisibility(false);
-            headerView.setStyle(0);
+            headerView.setStyle(HeaderActionBarView.LOGIN_STYLE);
             headerView.hideNextButton();
             linearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.background_orange));
             mLoginButton.setTextColor(ContextCompat.getColor(this, R.color.background_orange));

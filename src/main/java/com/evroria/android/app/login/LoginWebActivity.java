@@ -127,10 +127,10 @@ public class LoginWebActivity extends BaseActivity {
         // CHECKOUT shows a back button. Every other style gets the orange background and no close
         // button.
         if (mPageStyle == LoginActivity.LoginPageStyle.CHECKOUT) {
-            headerView.setStyle(1);
+            headerView.setStyle(HeaderActionBarView.CHECKOUT_STYLE);
             headerView.setBackButtonVisibility(true);
         } else {
-            headerView.setStyle(0);
+            headerView.setStyle(HeaderActionBarView.LOGIN_STYLE);
             loginWebLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.background_orange));
             headerView.hideCloseButton();
         }

@@ -89,11 +89,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         // Checkout keeps the default background and shows a back button. Any other style uses the
         // orange background and hides the close button.
         if (mPageStyle == LoginActivity.LoginPageStyle.CHECKOUT) { // Styling for use during checkout flow.
-            headerView.setStyle(1);
+            headerView.setStyle(HeaderActionBarView.CHECKOUT_STYLE);
             headerView.setBackButtonVisibility(true);
             createAccountButton.setTextColor(ContextCompat.getColor(this, R.color.steel_background));
         } else {
-            headerView.setStyle(0);
+            headerView.setStyle(HeaderActionBarView.LOGIN_STYLE);
             mRelativeLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.background_orange));
             headerView.hideCloseButton();
             createAccountButton.setTextColor(ContextCompat.getColor(this, R.color.background_orange));
