@@ -63,11 +63,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         // PendingIntent. That only works because resultIntent carries no extras.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, getPendingIntentFlag());
         mBuilder.setContentIntent(resultPendingIntent);
-        int mNotificationId = domainId;
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Builds the notification and issues it.
-        mNotifyMgr.notify(mNotificationId, mBuilder.build());
+        mNotifyMgr.notify(domainId, mBuilder.build());
     }
 
     public void initChannels(Context context) {

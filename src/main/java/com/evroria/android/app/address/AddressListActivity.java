@@ -307,8 +307,7 @@ public class AddressListActivity extends BaseActivity implements AdapterView.OnI
             // Save stays hidden until a row is tapped, because no row is preselected in this case.
             headerView.setNextButtonVisibility(false);
 
-            CharSequence temp = getText(Utility.getResIdByContactType(contactType));
-            headerView.setSubtitle(temp.toString());
+            headerView.setSubtitle(getText(Utility.getResIdByContactType(contactType)).toString());
         } else {
             headerView.setTitle(getResources().getString(R.string.purchase));
             headerView.setNextButtonTitle(getResources().getString(R.string.next));

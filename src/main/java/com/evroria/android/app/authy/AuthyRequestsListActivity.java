@@ -164,8 +164,7 @@ public class AuthyRequestsListActivity extends BaseActivity implements ApprovalR
                         // visible.
                         AuthyRequestsListActivity.this.mSwipeRefresh.setRefreshing(false);
 
-                        String TAG = "AuthyRequestsListActivity";
-                        Log.e(TAG, "Error while getting approval requests for device", e);
+                        Log.e("AuthyRequestsListActivity", "Error while getting approval requests for device", e);
 
                         String message = "Unable to fetch approval requests";
                         if (e instanceof TwilioException) {

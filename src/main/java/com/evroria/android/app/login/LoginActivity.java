@@ -253,9 +253,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         ExchangeTokenParams params;
 
         try {
-            final String mExchangeApiMethod = "auth/exchange_token";
             params = new ExchangeTokenParams(token);
-            apiRequest.post(mExchangeApiMethod, params
+            apiRequest.post("auth/exchange_token", params
                     , new JsonApiResponseHandler(false) {
 
                 @Override

@@ -341,7 +341,6 @@ public class LoginWebActivity extends BaseActivity {
                 // ignore at this point
             }
             Exception e = new Exception("LoginWebViewError");
-            final String context = extraContext;
             // Returning true keeps the event so it is sent. The SSL error text is attached as its
             // context.
             Bugsnag.notify(e, new OnErrorCallback() {
@@ -349,7 +348,7 @@ public class LoginWebActivity extends BaseActivity {
                 public boolean onError(Event event) {
                     try {
                         event.setSeverity(Severity.INFO);
-                        event.setContext(context);
+                        event.setContext(extraContext);
                     }
                     catch (NullPointerException exception) {
                         Log.e(Utility.getClassName(this), exception.toString());
