@@ -101,7 +101,7 @@ public class BaseActivity extends AppCompatActivity {
         ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         View mCustomView = LayoutInflater.from(this).inflate(R.layout.action_bar_wrapper, null);
 
-        loginButton = (TextView) mCustomView.findViewById(R.id.action_bar_login_button);
+        loginButton = mCustomView.findViewById(R.id.action_bar_login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        mOneTouchMenuButton = (ImageButton) mCustomView.findViewById(R.id.action_bar_menu_button);
+        mOneTouchMenuButton = mCustomView.findViewById(R.id.action_bar_menu_button);
         mOneTouchMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        backButton = (ImageButton) mCustomView.findViewById(R.id.action_bar_back_button);
+        backButton = mCustomView.findViewById(R.id.action_bar_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        mNavigationLogo = (ImageView) mCustomView.findViewById(R.id.navigation_logo);
+        mNavigationLogo = mCustomView.findViewById(R.id.navigation_logo);
         mNavigationLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,7 +135,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        rightTextButton = (TextView) mCustomView.findViewById(R.id.action_bar_right_text_button);
+        rightTextButton = mCustomView.findViewById(R.id.action_bar_right_text_button);
         rightTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

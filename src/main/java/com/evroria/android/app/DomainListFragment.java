@@ -97,13 +97,13 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
                 R.layout.domain_list_item,
                 mDomainList);
 
-        mBlankStateLinearLayout = (LinearLayout) getView().findViewById(R.id.domain_list_blank_state_linear_layout);
-        mDomainListView = (ListView) getView().findViewById(R.id.list);
+        mBlankStateLinearLayout = getView().findViewById(R.id.domain_list_blank_state_linear_layout);
+        mDomainListView = getView().findViewById(R.id.list);
         mDomainListView.setOnItemClickListener(this);
         mDomainListView.setAdapter(mArrayAdapter);
-        mProgressBar = (ProgressBar) getView().findViewById(R.id.domain_list_progress_bar);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swiperefresh);
-        Button searchButton = (Button) getView().findViewById(R.id.domain_list_search_button);
+        mProgressBar = getView().findViewById(R.id.domain_list_progress_bar);
+        mSwipeRefreshLayout = getView().findViewById(R.id.swiperefresh);
+        Button searchButton = getView().findViewById(R.id.domain_list_search_button);
         searchButton.setOnClickListener(this);
 
         // Add listener to ListView for load more items flow

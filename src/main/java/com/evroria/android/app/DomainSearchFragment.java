@@ -106,12 +106,12 @@ public class DomainSearchFragment extends Fragment implements AdapterView.OnItem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_domain_search, container, false);
 
-        mSearchEditText = (EditText) root.findViewById(R.id.domain_search_edit_text);
-        mListView = (ListView) root.findViewById(R.id.domain_search_list_view);
-        mMoreTldsButton = (Button) root.findViewById(R.id.domain_search_more_tlds_button);
-        mStatusTextView = (TextView) root.findViewById(R.id.domain_search_status_text_view);
+        mSearchEditText = root.findViewById(R.id.domain_search_edit_text);
+        mListView = root.findViewById(R.id.domain_search_list_view);
+        mMoreTldsButton = root.findViewById(R.id.domain_search_more_tlds_button);
+        mStatusTextView = root.findViewById(R.id.domain_search_status_text_view);
         mCartLayout = root.findViewById(R.id.domain_search_cart_layout);
-        mCartTextView = (TextView) root.findViewById(R.id.domain_search_cart_text_view);
+        mCartTextView = root.findViewById(R.id.domain_search_cart_text_view);
 
         mListView.setOnItemClickListener(this);
         mSearchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

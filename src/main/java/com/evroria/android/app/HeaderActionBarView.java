@@ -149,20 +149,20 @@ public class HeaderActionBarView extends LinearLayout implements View.OnClickLis
     }
 
     private void setupViews() {
-        relativeLayout = (RelativeLayout) findViewById(R.id.header_action_bar_relative_layout);
-        titleTextView = (TextView) findViewById(R.id.header_action_bar_text_view);
-        lightNavLogo = (ImageView) findViewById(R.id.header_action_bar_nav_light);
+        relativeLayout = findViewById(R.id.header_action_bar_relative_layout);
+        titleTextView = findViewById(R.id.header_action_bar_text_view);
+        lightNavLogo = findViewById(R.id.header_action_bar_nav_light);
 
-        closeButton = (ImageButton) findViewById(R.id.header_action_bar_close_button);
+        closeButton = findViewById(R.id.header_action_bar_close_button);
         closeButton.setOnClickListener(this);
 
-        nextButton = (Button) findViewById(R.id.header_next_button);
+        nextButton = findViewById(R.id.header_next_button);
         nextButton.setOnClickListener(this);
 
-        backButton = (ImageButton) findViewById(R.id.header_action_bar_back_button);
+        backButton = findViewById(R.id.header_action_bar_back_button);
         backButton.setOnClickListener(this);
 
-        subtitleTextView = (TextView) findViewById(R.id.header_action_bar_subtitle_text_view);
+        subtitleTextView = findViewById(R.id.header_action_bar_subtitle_text_view);
     }
 
     public int getStyle() {

@@ -147,12 +147,12 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
         twilioAuth = ((Application)Application.getAppContext()).getTwilioAuth();
         setContentView(R.layout.activity_main);
 
-        mDomainSwitchIconView = (SwitchIconView)findViewById(R.id.domainSwitchIconView);
-        mSearchSwitchIconView = (SwitchIconView)findViewById(R.id.searchSwitchIconView);
+        mDomainSwitchIconView = findViewById(R.id.domainSwitchIconView);
+        mSearchSwitchIconView = findViewById(R.id.searchSwitchIconView);
         View domainSwitchLayout = findViewById(R.id.domainSwitchLinearLayout);
         View searchSwitchLayout = findViewById(R.id.searchSwitchLinearLayout);
 
-        mPager = (ViewPager2) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mDomainListFragment = new DomainListFragment();
         mDomainSearchFragment = new DomainSearchFragment();
         // On a recreation the pager gets back the pages it had, which the fragment manager has

@@ -105,7 +105,7 @@ public class AddressFormActivity extends BaseActivity implements
 
 		setContentView(R.layout.activity_address_form);
 
-		headerView = (HeaderActionBarView) findViewById(R.id.address_form_header_view);
+		headerView = findViewById(R.id.address_form_header_view);
 
 		// Get extras from intent
 		Bundle extras = (getIntent() != null ? getIntent().getExtras() : null);
@@ -260,27 +260,27 @@ public class AddressFormActivity extends BaseActivity implements
 		headerView.setBackButtonVisibility(true);
 		headerView.setTitle(getString(R.string.new_address));
 
-		LinearLayout addressFormLayout = (LinearLayout) findViewById(R.id.address_form_linear_layout);
+		LinearLayout addressFormLayout = findViewById(R.id.address_form_linear_layout);
 		addressFormLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
 	}
 
 	private void setupFields() {
-		firstNameEditText = (EditText) findViewById(R.id.address_form_first_name_edit_text);
-		lastNameEditText = (EditText) findViewById(R.id.address_form_last_name_edit_text);
-		emailEditText = (EditText) findViewById(R.id.address_form_email_edit_text);
+		firstNameEditText = findViewById(R.id.address_form_first_name_edit_text);
+		lastNameEditText = findViewById(R.id.address_form_last_name_edit_text);
+		emailEditText = findViewById(R.id.address_form_email_edit_text);
 
-		jobTitleEditText = (EditText) findViewById(R.id.address_form_job_title_edit_text);
-		orgEditText = (EditText) findViewById(R.id.address_form_org_edit_text);
+		jobTitleEditText = findViewById(R.id.address_form_job_title_edit_text);
+		orgEditText = findViewById(R.id.address_form_org_edit_text);
 
-		address1EditText = (EditText) findViewById(R.id.address_form_address1_edit_text);
-		address2EditText = (EditText) findViewById(R.id.address_form_address2_edit_text);
-		cityEditText = (EditText) findViewById(R.id.address_form_city_edit_text);
-		stateEditText = (EditText) findViewById(R.id.address_form_state_edit_text);
-		zipEditText = (EditText) findViewById(R.id.address_form_zip_edit_text);
+		address1EditText = findViewById(R.id.address_form_address1_edit_text);
+		address2EditText = findViewById(R.id.address_form_address2_edit_text);
+		cityEditText = findViewById(R.id.address_form_city_edit_text);
+		stateEditText = findViewById(R.id.address_form_state_edit_text);
+		zipEditText = findViewById(R.id.address_form_zip_edit_text);
 
-		phoneNumberEditText = (EditText) findViewById(R.id.address_form_phone_number_edit_text);
-		extEditText = (EditText) findViewById(R.id.address_form_phone_ext_edit_text);
-		faxNumberEditText = (EditText) findViewById(R.id.address_form_fax_number_edit_text);
+		phoneNumberEditText = findViewById(R.id.address_form_phone_number_edit_text);
+		extEditText = findViewById(R.id.address_form_phone_ext_edit_text);
+		faxNumberEditText = findViewById(R.id.address_form_fax_number_edit_text);
 		
 		// Setup Country Phone Codes Spinner
 		this.countryPhoneCodes = ArrayAdapter.createFromResource(this,
@@ -289,7 +289,7 @@ public class AddressFormActivity extends BaseActivity implements
 		this.countryPhoneCodes
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		this.countryPhoneCodeSpinner = (Spinner) findViewById(R.id.address_form_country_phone_code_spinner);
+		this.countryPhoneCodeSpinner = findViewById(R.id.address_form_country_phone_code_spinner);
 		this.countryPhoneCodeSpinner.setAdapter(this.countryPhoneCodes);
 		this.countryPhoneCodeSpinner.setOnItemSelectedListener(this);
 		// Both codes start at the first entry, so buildParams has a value even if no selection
@@ -297,7 +297,7 @@ public class AddressFormActivity extends BaseActivity implements
 		this.phoneAddressCode = (String) this.countryPhoneCodes
 				.getItem(DEFAULT_PHONE_CODE);
 
-		this.countryFaxCodeSpinner = (Spinner) findViewById(R.id.address_form_country_fax_code_spinner);
+		this.countryFaxCodeSpinner = findViewById(R.id.address_form_country_fax_code_spinner);
 		// The fax spinner shares the phone code adapter, so one getPosition lookup serves both in
 		// populateFields.
 		this.countryFaxCodeSpinner.setAdapter(this.countryPhoneCodes);
@@ -310,7 +310,7 @@ public class AddressFormActivity extends BaseActivity implements
 				this,
 				android.R.layout.simple_spinner_item,
 				Utility.getListOfCountries(this, true));
-		this.countryNameSpinner = (Spinner) findViewById(R.id.address_form_country_spinner);
+		this.countryNameSpinner = findViewById(R.id.address_form_country_spinner);
 		this.countryNameSpinner.setAdapter(this.countryNames);
 		this.countryNameSpinner.setOnItemSelectedListener(this);
 		// Seeds the country with the first spinner entry for the same reason as the phone codes.

@@ -90,13 +90,13 @@ public class DomainDetailActivity extends BaseActivity
             }
         }
 
-        topLayout = (RelativeLayout) findViewById(R.id.domain_detail_head_layout);
-        domainNameTextView = (TextView) findViewById(R.id.domain_detail_domain_name_text_view);
-        expiresTextView = (TextView) findViewById(R.id.domain_detail_expires_text_view);
-        renewButton = (Button) findViewById(R.id.domain_detail_button);
+        topLayout = findViewById(R.id.domain_detail_head_layout);
+        domainNameTextView = findViewById(R.id.domain_detail_domain_name_text_view);
+        expiresTextView = findViewById(R.id.domain_detail_expires_text_view);
+        renewButton = findViewById(R.id.domain_detail_button);
         renewButton.setOnClickListener(this);
 
-        domainDetailListView = (ListView) findViewById(R.id.domain_detail_list_view);
+        domainDetailListView = findViewById(R.id.domain_detail_list_view);
         domainDetailListView.setOnItemClickListener(this);
         // The list is filled only when the details request succeeds. Until then only the header
         // built from the intent data is shown.

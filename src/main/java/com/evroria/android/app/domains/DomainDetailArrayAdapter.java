@@ -70,9 +70,9 @@ public class DomainDetailArrayAdapter extends ArrayAdapter<Integer> {
             convertView = inflater.inflate(resourceId, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) convertView.findViewById(R.id.domain_detail_list_item_title_text_view);
-            viewHolder.subtitle = (TextView) convertView.findViewById(R.id.domain_detail_list_item_subtitle_text_view);
-            viewHolder.aSwitch = (Switch) convertView.findViewById(R.id.domain_detail_list_item_switch);
+            viewHolder.title = convertView.findViewById(R.id.domain_detail_list_item_title_text_view);
+            viewHolder.subtitle = convertView.findViewById(R.id.domain_detail_list_item_subtitle_text_view);
+            viewHolder.aSwitch = convertView.findViewById(R.id.domain_detail_list_item_switch);
 
             convertView.setTag(viewHolder);
         }

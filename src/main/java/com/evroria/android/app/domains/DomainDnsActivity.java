@@ -79,34 +79,34 @@ public class DomainDnsActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_domain_dns);
         showBackButton = true;
 
-        mCustomDnsButton = (Button) findViewById(R.id.domain_dns_custom_button);
+        mCustomDnsButton = findViewById(R.id.domain_dns_custom_button);
         mCustomDnsButton.setOnClickListener(this);
 
-        mEvroriaDnsButton = (Button) findViewById(R.id.domain_dns_evroria_button);
+        mEvroriaDnsButton = findViewById(R.id.domain_dns_evroria_button);
         mEvroriaDnsButton.setOnClickListener(this);
 
-        mEvroriaDnsLayout = (RelativeLayout) findViewById(R.id.domain_dns_evroria_dns_relative_layout);
+        mEvroriaDnsLayout = findViewById(R.id.domain_dns_evroria_dns_relative_layout);
 
-        mHostRecordsListView = (ListView) findViewById(R.id.domain_dns_host_records_list_view);
+        mHostRecordsListView = findViewById(R.id.domain_dns_host_records_list_view);
         mHostRecordsListView.setOnItemClickListener(this);
 
-        mCustomDnsLayout = (ScrollView) findViewById(R.id.domain_dns_custom_dns_layout);
+        mCustomDnsLayout = findViewById(R.id.domain_dns_custom_dns_layout);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.domain_dns_progress_bar);
+        mProgressBar = findViewById(R.id.domain_dns_progress_bar);
 
-        Button addHostRecordButton = (Button) findViewById(R.id.domain_dns_add_record_button);
+        Button addHostRecordButton = findViewById(R.id.domain_dns_add_record_button);
         addHostRecordButton.setOnClickListener(this);
 
-        mNameserver1EditText = (EditText) findViewById(R.id.domain_dns_nameserver1_edit_text);
+        mNameserver1EditText = findViewById(R.id.domain_dns_nameserver1_edit_text);
         mNameserver1EditText.setPadding(PADDING, PADDING, PADDING, PADDING);
 
-        mNameserver2EditText = (EditText) findViewById(R.id.domain_dns_nameserver2_edit_text);
+        mNameserver2EditText = findViewById(R.id.domain_dns_nameserver2_edit_text);
         mNameserver2EditText.setPadding(PADDING, PADDING, PADDING, PADDING);
 
-        mNameserver3EditText = (EditText) findViewById(R.id.domain_dns_nameserver3_edit_text);
+        mNameserver3EditText = findViewById(R.id.domain_dns_nameserver3_edit_text);
         mNameserver3EditText.setPadding(PADDING, PADDING, PADDING, PADDING);
 
-        mNameserver4EditText = (EditText) findViewById(R.id.domain_dns_nameserver4_edit_text);
+        mNameserver4EditText = findViewById(R.id.domain_dns_nameserver4_edit_text);
         mNameserver4EditText.setPadding(PADDING, PADDING, PADDING, PADDING);
 
         rightTextButton.setText(getResources().getString(R.string.save));

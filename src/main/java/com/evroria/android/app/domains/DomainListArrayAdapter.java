@@ -44,10 +44,10 @@ public class DomainListArrayAdapter extends ArrayAdapter<Domain> {
 	        LayoutInflater inflater = activity.getLayoutInflater();
 	        row = inflater.inflate(resource, parent, false);
 	        viewHolder = new ViewHolder();
-	        viewHolder.domainStatusIcon = (ImageView)row.findViewById(R.id.domain_list_item_icon_image_view);
-	        viewHolder.domainNameTextView = (TextView)row.findViewById(R.id.domain_list_item_domain_text_view);
-            viewHolder.subtitleTextView = (TextView)row.findViewById(R.id.domain_list_item_subtitle_text_view);
-            viewHolder.chevronImageView = (ImageView)row.findViewById(R.id.domain_list_chevron_image_view);
+	        viewHolder.domainStatusIcon = row.findViewById(R.id.domain_list_item_icon_image_view);
+	        viewHolder.domainNameTextView = row.findViewById(R.id.domain_list_item_domain_text_view);
+            viewHolder.subtitleTextView = row.findViewById(R.id.domain_list_item_subtitle_text_view);
+            viewHolder.chevronImageView = row.findViewById(R.id.domain_list_chevron_image_view);
 	        row.setTag(viewHolder);
 	      
 	    } else {

@@ -93,8 +93,8 @@ public class LoginWebActivity extends BaseActivity {
             getSupportActionBar().hide();
         }
 
-        RelativeLayout loginWebLayout = (RelativeLayout) findViewById(R.id.login_web_relative_layout);
-        headerView = (HeaderActionBarView) findViewById(R.id.web_login_header_view);
+        RelativeLayout loginWebLayout = findViewById(R.id.login_web_relative_layout);
+        headerView = findViewById(R.id.web_login_header_view);
         // getExtras() can return null. loginURL stays null when the extra is absent.
         Bundle intentExtras = getIntent() != null ? getIntent().getExtras() : null;
 
@@ -107,7 +107,7 @@ public class LoginWebActivity extends BaseActivity {
         }
         // mWebView must be assigned before cookieSetup, because that method's async callback loads
         // the page through this field.
-        mWebView = (WebView) findViewById(R.id.login_webview);
+        mWebView = findViewById(R.id.login_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Passing true also drops disk-cached files, so every login fetches fresh resources.
         mWebView.clearCache(true);

@@ -67,11 +67,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
         getSupportActionBar().hide();
 
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.signup_relative_layout);
+        mRelativeLayout = findViewById(R.id.signup_relative_layout);
         mProgressView = findViewById(R.id.linearLayoutProgressBar);
-        mFieldsLayout = (LinearLayout) findViewById(R.id.login_signup_form_layout);
+        mFieldsLayout = findViewById(R.id.login_signup_form_layout);
 
-        headerView = (HeaderActionBarView) findViewById(R.id.signup_header_view);
+        headerView = findViewById(R.id.signup_header_view);
 
         Bundle bundle = null;
         if (getIntent() != null) {
@@ -83,7 +83,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             mPageStyle = (LoginActivity.LoginPageStyle) bundle.get("com.evroria.login_page_style");
         }
 
-        Button createAccountButton = (Button) findViewById(R.id.create_account_button);
+        Button createAccountButton = findViewById(R.id.create_account_button);
         createAccountButton.setOnClickListener(this);
 
         // Checkout keeps the default background and shows a back button. Any other style uses the
@@ -103,14 +103,14 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         headerView.setNextButtonVisibility(false);
         headerView.setTitle(getString(R.string.new_account));
 
-        firstNameEditText = (EditText) findViewById(R.id.login_signup_first_name_edit_text);
-        lastNameEditText = (EditText) findViewById(R.id.login_signup_last_name_edit_text);
-        signupUsernameEditText = (EditText) findViewById(R.id.login_signup_username_edit_text);
+        firstNameEditText = findViewById(R.id.login_signup_first_name_edit_text);
+        lastNameEditText = findViewById(R.id.login_signup_last_name_edit_text);
+        signupUsernameEditText = findViewById(R.id.login_signup_username_edit_text);
         signupUsernameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        emailEditText = (EditText) findViewById(R.id.login_signup_email_edit_text);
-        signupPasswordEditText = (EditText) findViewById(R.id.login_signup_password_edit_text);
-        signupConfirmPasswordEditText = (EditText) findViewById(
+        emailEditText = findViewById(R.id.login_signup_email_edit_text);
+        signupPasswordEditText = findViewById(R.id.login_signup_password_edit_text);
+        signupConfirmPasswordEditText = findViewById(
                 R.id.login_signup_confirm_password_edit_text);
 
         // setPadding takes raw pixels, so this is 30 px on every screen density.
