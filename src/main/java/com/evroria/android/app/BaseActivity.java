@@ -101,7 +101,7 @@ public class BaseActivity extends AppCompatActivity {
         ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         View mCustomView = LayoutInflater.from(this).inflate(R.layout.action_bar_wrapper, null);
 
-        loginButton = (TextView) mCustomView.findViewById(R.id.action_bar_login_button);
+        loginButton = mCustomView.findViewById(R.id.action_bar_login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        mOneTouchMenuButton = (ImageButton) mCustomView.findViewById(R.id.action_bar_menu_button);
+        mOneTouchMenuButton = mCustomView.findViewById(R.id.action_bar_menu_button);
         mOneTouchMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        backButton = (ImageButton) mCustomView.findViewById(R.id.action_bar_back_button);
+        backButton = mCustomView.findViewById(R.id.action_bar_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        mNavigationLogo = (ImageView) mCustomView.findViewById(R.id.navigation_logo);
+        mNavigationLogo = mCustomView.findViewById(R.id.navigation_logo);
         mNavigationLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,7 +135,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         });
 
-        rightTextButton = (TextView) mCustomView.findViewById(R.id.action_bar_right_text_button);
+        rightTextButton = mCustomView.findViewById(R.id.action_bar_right_text_button);
         rightTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        leftButton();
+        updateLeftButtons();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class BaseActivity extends AppCompatActivity {
         // count is passed twice: once to choose the plural form and once as the format argument.
         String domains_for = getResources().getQuantityString(R.plurals.domains_for, count, count);
         // headerView must be assigned by the subclass before this is called.
-        headerView.setSubtitleTextView(domains_for + " $" + total.getFormattedCurrency());
+        headerView.setSubtitle(domains_for + " $" + total.getFormattedCurrency());
     }
 
     protected void closeKeyboardIfOpen() {
@@ -220,7 +220,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void leftButton() {
+    protected void updateLeftButtons() {
         if (showBackButton) {
             backButton.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.GONE);

@@ -97,13 +97,13 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
                 R.layout.domain_list_item,
                 mDomainList);
 
-        mBlankStateLinearLayout = (LinearLayout) getView().findViewById(R.id.domain_list_blank_state_linear_layout);
-        mDomainListView = (ListView) getView().findViewById(R.id.list);
+        mBlankStateLinearLayout = getView().findViewById(R.id.domain_list_blank_state_linear_layout);
+        mDomainListView = getView().findViewById(R.id.list);
         mDomainListView.setOnItemClickListener(this);
         mDomainListView.setAdapter(mArrayAdapter);
-        mProgressBar = (ProgressBar) getView().findViewById(R.id.domain_list_progress_bar);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swiperefresh);
-        Button searchButton = (Button) getView().findViewById(R.id.domain_list_search_button);
+        mProgressBar = getView().findViewById(R.id.domain_list_progress_bar);
+        mSwipeRefreshLayout = getView().findViewById(R.id.swiperefresh);
+        Button searchButton = getView().findViewById(R.id.domain_list_search_button);
         searchButton.setOnClickListener(this);
 
         // Add listener to ListView for load more items flow
@@ -403,27 +403,27 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
     }
 
     private RequestParams getRequestParams() throws NullPointerException {
-        RequestParams rv;
+        RequestParams requestParams;
         // A null mCurrentLoadType makes this switch throw NullPointerException, which the callers
         // catch.
         switch (mCurrentLoadType) {
             case TRANSFER:
-                rv = new GetTransfersParams(Application.getAppContext());
-                rv.add("size", Integer.toString(PAGE_SIZE));
+                requestParams = new GetTransfersParams(Application.getAppContext());
+                requestParams.add("size", Integer.toString(PAGE_SIZE));
                 // "start" carries the 1-based page number, not an item offset.
-                rv.add("start", Integer.toString(mLoadingPageNumber));
+                requestParams.add("start", Integer.toString(mLoadingPageNumber));
                 break;
             case DOMAIN:
-                rv = new GetDomainListParams(Application.getAppContext());
-                rv.add("size", Integer.toString(PAGE_SIZE));
-                rv.add("start", Integer.toString(mLoadingPageNumber));
+                requestParams = new GetDomainListParams(Application.getAppContext());
+                requestParams.add("size", Integer.toString(PAGE_SIZE));
+                requestParams.add("start", Integer.toString(mLoadingPageNumber));
                 break;
             default:
-                rv = null;
+                requestParams = null;
                 break;
         }
 
-        return rv;
+        return requestParams;
     }
 
     // Loads the next page of transfers or domains
@@ -482,10 +482,7 @@ public class DomainListFragment extends Fragment implements View.OnClickListener
         Boolean isFullDomainListLoadingDone();
         void setFullDomainListLoadingDone(Boolean done);
         Boolean isDomainListLoadingInProgress();
-        /**
-         * The parameter means "in progress", despite its name.
-         */
-        void setDomainListLoadingInProgress(Boolean done);
+        void setDomainListLoadingInProgress(Boolean inProgress);
     }
 
     interface LoadMoreListenerProvider {

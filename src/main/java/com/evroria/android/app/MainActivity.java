@@ -147,12 +147,12 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
         twilioAuth = ((Application)Application.getAppContext()).getTwilioAuth();
         setContentView(R.layout.activity_main);
 
-        mDomainSwitchIconView = (SwitchIconView)findViewById(R.id.domainSwitchIconView);
-        mSearchSwitchIconView = (SwitchIconView)findViewById(R.id.searchSwitchIconView);
+        mDomainSwitchIconView = findViewById(R.id.domainSwitchIconView);
+        mSearchSwitchIconView = findViewById(R.id.searchSwitchIconView);
         View domainSwitchLayout = findViewById(R.id.domainSwitchLinearLayout);
         View searchSwitchLayout = findViewById(R.id.searchSwitchLinearLayout);
 
-        mPager = (ViewPager2) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mDomainListFragment = new DomainListFragment();
         mDomainSearchFragment = new DomainSearchFragment();
         // On a recreation the pager gets back the pages it had, which the fragment manager has
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
     public void onBackPressed() {
         // On the search page the fragment gets the back press first. The activity goes back only
         // when backPressedHandle returns false. On any other page it goes back directly.
-        if ((mPager.getCurrentItem() != 1) || ((mPager.getCurrentItem() == 1) && !mDomainSearchFragment.backPressedHandle())) {
+        if ((mPager.getCurrentItem() != SEARCH_FRAGMENT_POSITION) || ((mPager.getCurrentItem() == SEARCH_FRAGMENT_POSITION) && !mDomainSearchFragment.backPressedHandle())) {
             super.onBackPressed();
         }
     }
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
     }
 
     @Subscribe
-    public void actionBarEventButtonEvent(ActionBarMenuButtonEvent event) {
+    public void actionBarMenuButtonEvent(ActionBarMenuButtonEvent event) {
         // Logged out with no registered device, the button only switches pages. Otherwise
         // REGISTERED_FOR_DIFFERENT_USER shows a warning, and every other status goes on to the
         // requests list or the setup dialog.
@@ -484,7 +484,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
      */
     private void logout() {
         AuthManager.logout(this);
-        leftButton();
+        updateLeftButtons();
         CartManager.getManager().emptyCart(this);
         DomainSearchHistory.deleteAll();
         TldPrice.deleteAll();
@@ -1045,11 +1045,11 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                                     mOneTouchRegistrationInProgress = false;
                                     return;
                                 }
-                                boolean isFinishedBySuccess = false;
+                                boolean isApproved = false;
                                 boolean isAlreadyRegistered = false;
                                 String authyDeviceRegisterToken = null;
                                 try {
-                                    isFinishedBySuccess = response.has("is_approved") ? response.getBoolean("is_approved") : false;
+                                    isApproved = response.has("is_approved") ? response.getBoolean("is_approved") : false;
                                     authyDeviceRegisterToken = response.has("registration_token") ? response.getString("registration_token") : null;
                                     isAlreadyRegistered = response.has("is_registered") ? response.getBoolean("is_registered") : false;
                                 } catch (JSONException e) {
@@ -1059,7 +1059,7 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
                                 // Registration proceeds only when the server reports approval and
                                 // a non-empty token. A missing or unparsable field counts as false
                                 // or null.
-                                boolean registerDevice = isFinishedBySuccess && authyDeviceRegisterToken != null && authyDeviceRegisterToken.length() > 0;
+                                boolean registerDevice = isApproved && authyDeviceRegisterToken != null && authyDeviceRegisterToken.length() > 0;
                                 if (registerDevice) {
                                     // Stored first, because the confirmation sends the stored id.
                                     String oneTouchDeviceId = AuthManager.getOneTouchDeviceID(Application.getAppContext());
@@ -1307,15 +1307,15 @@ public class MainActivity extends BaseActivity implements DomainListFragment.Loa
         // data or a missing extra shows nothing.
         if (requestCode == AUTHY_ACTIVITY_LIST_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
-                boolean isSessionExpired = false;
+                boolean reopenOneTouchDialog = false;
 
                 if (data != null) {
                     if (data.hasExtra("com.evroria.extra.show_one_touch_dialog")) {
-                        isSessionExpired = data.getBooleanExtra("com.evroria.extra.show_one_touch_dialog", false);
+                        reopenOneTouchDialog = data.getBooleanExtra("com.evroria.extra.show_one_touch_dialog", false);
                     }
                 }
 
-                if (isSessionExpired) {
+                if (reopenOneTouchDialog) {
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override

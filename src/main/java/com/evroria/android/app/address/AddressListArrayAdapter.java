@@ -30,9 +30,9 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
     private int resourceId;
     private List<Address> addressListItems;
     /**
-     * Despite its name this holds a list position. Null means not yet chosen and -1 means none.
+     * A list position. Null means not yet chosen and -1 means none.
      */
-    private Integer selectedAddressId;
+    private Integer selectedPosition;
     private int mode;
     private static final int PADDING = 20;
 
@@ -82,17 +82,17 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
         }
 
         // We want to define the first item on the list as the default selected
-        if (selectedAddressId == null) {
+        if (selectedPosition == null) {
             // While unset, whichever position is drawn first becomes the selected one. That is
             // usually the top row.
-            selectedAddressId = position;
+            selectedPosition = position;
         }
 
         // We need to find the address..
         Address address = addressListItems.get(position);
 
         // ... and set that info into the actual view
-        if (selectedAddressId == position) {
+        if (selectedPosition == position) {
             // Integer compared with int unboxes, so this compares values. It would throw if the
             // field were still null, but it is set just above.
             viewHolder.addressLayout.setBackgroundResource(getBackgroundResourceForSelectedRow());
@@ -109,19 +109,19 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
         CustomTypefaceSpan spanBoldFont = new CustomTypefaceSpan(ResourcesCompat.getFont(context, R.font.museo_sans_700));
         // A null field shows up as the text "null" through string concatenation.
         String name = address.getFirstName() + " " + address.getLastName();
-        SpannableStringBuilder s = new SpannableStringBuilder();
-        s.append(name + "\n");
-        s.append(address.getAddress1() + "\n");
-        s.append(address.getAddress2() + "\n");
-        s.append(address.getCity() + ", " + address.getStateProvince() + ", " + address.getPostalCode() + "\n");
-        s.append(address.getCountry() + "\n");
-        s.append(address.getPhone() + "\n");
-        s.append(address.getEmailAddress());
+        SpannableStringBuilder text = new SpannableStringBuilder();
+        text.append(name + "\n");
+        text.append(address.getAddress1() + "\n");
+        text.append(address.getAddress2() + "\n");
+        text.append(address.getCity() + ", " + address.getStateProvince() + ", " + address.getPostalCode() + "\n");
+        text.append(address.getCountry() + "\n");
+        text.append(address.getPhone() + "\n");
+        text.append(address.getEmailAddress());
         // The bold span covers only the name, without its newline. For example, "Ann Lee" bolds
         // chars 0 to 6.
-        s.setSpan(spanBoldFont, 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(spanBoldFont, 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        viewHolder.addressTextView.setText(s, TextView.BufferType.SPANNABLE);
+        viewHolder.addressTextView.setText(text, TextView.BufferType.SPANNABLE);
 
         return convertView;
     }
@@ -129,8 +129,8 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
 
     /* Public Methods */
 
-    public void setSelectedAddressId(Integer selectedAddressId) {
-        this.selectedAddressId = selectedAddressId;
+    public void setSelectedPosition(Integer selectedPosition) {
+        this.selectedPosition = selectedPosition;
     }
 
 
@@ -150,15 +150,15 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
     }
 
     private int getTextColorForDeselectedRow() {
-        int resId;
+        int color;
 
         if (mode == AddressListActivity.CHECKOUT_MODE) {
-            resId = ContextCompat.getColor(context, R.color.white);
+            color = ContextCompat.getColor(context, R.color.white);
         } else {
-            resId = ContextCompat.getColor(context, R.color.steel_background);
+            color = ContextCompat.getColor(context, R.color.steel_background);
         }
 
-        return resId;
+        return color;
     }
 
     private int getBackgroundResourceForSelectedRow() {
@@ -175,15 +175,15 @@ public class AddressListArrayAdapter extends ArrayAdapter<Address> {
     }
 
     private int getTextColorForSelectedRow() {
-        int resId;
+        int color;
 
         if (mode == AddressListActivity.CHECKOUT_MODE) {
-            resId = ContextCompat.getColor(context, R.color.steel_background);
+            color = ContextCompat.getColor(context, R.color.steel_background);
         } else {
-            resId = ContextCompat.getColor(context, R.color.white);
+            color = ContextCompat.getColor(context, R.color.white);
         }
 
-        return resId;
+        return color;
     }
 
 

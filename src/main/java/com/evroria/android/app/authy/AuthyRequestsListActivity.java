@@ -164,8 +164,7 @@ public class AuthyRequestsListActivity extends BaseActivity implements ApprovalR
                         // visible.
                         AuthyRequestsListActivity.this.mSwipeRefresh.setRefreshing(false);
 
-                        String TAG = "AuthyRequestsListActivity";
-                        Log.e(TAG, "Error while getting approval requests for device", e);
+                        Log.e("AuthyRequestsListActivity", "Error while getting approval requests for device", e);
 
                         String message = "Unable to fetch approval requests";
                         if (e instanceof TwilioException) {
@@ -235,7 +234,7 @@ public class AuthyRequestsListActivity extends BaseActivity implements ApprovalR
      * the pending group.
      */
     @Override
-    public void onApprovRequest(final ApprovalRequest request) {
+    public void onApproveRequest(final ApprovalRequest request) {
         new AuthyExecutor<Void>(
                 new AuthyActivityListener<Void>() {
                     @Override
@@ -301,8 +300,8 @@ public class AuthyRequestsListActivity extends BaseActivity implements ApprovalR
     }
 
     @Override
-    public void onShowInfo(String UUID) {
-        show2FAInfoDialog(UUID);
+    public void onShowInfo(String userName) {
+        show2FAInfoDialog(userName);
     }
 
     /**
@@ -346,7 +345,7 @@ public class AuthyRequestsListActivity extends BaseActivity implements ApprovalR
         }
     }
 
-    private void show2FAInfoDialog(String UUID) {
+    private void show2FAInfoDialog(String userName) {
         // Showing a DialogFragment after onStop can throw. The check avoids that, and any
         // RuntimeException that still occurs is reported at WARNING instead of crashing.
         if (!this.isFinishing() && !isOnStopCalled()) {

@@ -90,13 +90,13 @@ public class DomainDetailActivity extends BaseActivity
             }
         }
 
-        topLayout = (RelativeLayout) findViewById(R.id.domain_detail_head_layout);
-        domainNameTextView = (TextView) findViewById(R.id.domain_detail_domain_name_text_view);
-        expiresTextView = (TextView) findViewById(R.id.domain_detail_expires_text_view);
-        renewButton = (Button) findViewById(R.id.domain_detail_button);
+        topLayout = findViewById(R.id.domain_detail_head_layout);
+        domainNameTextView = findViewById(R.id.domain_detail_domain_name_text_view);
+        expiresTextView = findViewById(R.id.domain_detail_expires_text_view);
+        renewButton = findViewById(R.id.domain_detail_button);
         renewButton.setOnClickListener(this);
 
-        domainDetailListView = (ListView) findViewById(R.id.domain_detail_list_view);
+        domainDetailListView = findViewById(R.id.domain_detail_list_view);
         domainDetailListView.setOnItemClickListener(this);
         // The list is filled only when the details request succeeds. Until then only the header
         // built from the intent data is shown.
@@ -462,7 +462,7 @@ public class DomainDetailActivity extends BaseActivity
                                 requestParams.setWhoisGuard(true);
                                 // The email text is sent as typed, including when it is empty.
                                 requestParams.setEmail(value.toString());
-                                setUpdateWhoisGuard(requestParams);
+                                submitWhoisGuard(requestParams);
                             }
                         }).setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
@@ -489,10 +489,10 @@ public class DomainDetailActivity extends BaseActivity
         } else {
             requestParams.setWhoisGuard(false);
         }
-        setUpdateWhoisGuard(requestParams);
+        submitWhoisGuard(requestParams);
     }
 
-    private void setUpdateWhoisGuard(UpdateWhoisGuardParams requestParams) {
+    private void submitWhoisGuard(UpdateWhoisGuardParams requestParams) {
         String putUrlPath = "domain" + "/" + domain.getName() + "/" + "whois_guard";
 
         try {

@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             headerView.setTitle(getResources().getString(R.string.purchase));
             headerView.setNextButtonTitle(getString(R.string.next));
             headerView.setBackButtonVisibility(true);
-            headerView.setStyle(1);
+            headerView.setStyle(HeaderActionBarView.CHECKOUT_STYLE);
             mLoginButton.setTextColor(ContextCompat.getColor(this, R.color.steel_background));
             mNewAccountButton.setTextColor(ContextCompat.getColor(this, R.color.steel_background));
         }
@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             headerView.setTitle("");
             headerView.setNextButtonTitle("Login");
             headerView.setBackButtonVisibility(false);
-            headerView.setStyle(0);
+            headerView.setStyle(HeaderActionBarView.LOGIN_STYLE);
             headerView.hideNextButton();
             linearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.background_orange));
             mLoginButton.setTextColor(ContextCompat.getColor(this, R.color.background_orange));
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             else {
                                 showProgress(true);
                                 trackMixpanelEvent("Exchange Token received");
-                                doTokens(exchangeToken);
+                                exchangeForTokens(exchangeToken);
                             }
                         }
                     }
@@ -248,14 +248,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void doTokens(String token) {
+    private void exchangeForTokens(String token) {
         final ApiRequest apiRequest = new ApiRequest(Application.getAppContext());
         ExchangeTokenParams params;
 
         try {
-            final String mExchangeApiMethod = "auth/exchange_token";
             params = new ExchangeTokenParams(token);
-            apiRequest.post(mExchangeApiMethod, params
+            apiRequest.post("auth/exchange_token", params
                     , new JsonApiResponseHandler(false) {
 
                 @Override
@@ -310,9 +309,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         else {
             EventBus.getBus().post(new AccessTokenReceivedEvent());
-            Intent cartItemListIntent = new Intent(this, AddressListActivity.class);
-            cartItemListIntent.putExtra("com.evroria.extra.address_list_mode", AddressListActivity.CHECKOUT_MODE);
-            startActivity(cartItemListIntent);
+            Intent addressListIntent = new Intent(this, AddressListActivity.class);
+            addressListIntent.putExtra("com.evroria.extra.address_list_mode", AddressListActivity.CHECKOUT_MODE);
+            startActivity(addressListIntent);
             finish();
         }
     }

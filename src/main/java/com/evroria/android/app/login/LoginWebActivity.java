@@ -93,8 +93,8 @@ public class LoginWebActivity extends BaseActivity {
             getSupportActionBar().hide();
         }
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.login_web_relative_layout);
-        headerView = (HeaderActionBarView) findViewById(R.id.web_login_header_view);
+        RelativeLayout loginWebLayout = findViewById(R.id.login_web_relative_layout);
+        headerView = findViewById(R.id.web_login_header_view);
         // getExtras() can return null. loginURL stays null when the extra is absent.
         Bundle intentExtras = getIntent() != null ? getIntent().getExtras() : null;
 
@@ -107,7 +107,7 @@ public class LoginWebActivity extends BaseActivity {
         }
         // mWebView must be assigned before cookieSetup, because that method's async callback loads
         // the page through this field.
-        mWebView = (WebView) findViewById(R.id.login_webview);
+        mWebView = findViewById(R.id.login_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Passing true also drops disk-cached files, so every login fetches fresh resources.
         mWebView.clearCache(true);
@@ -127,11 +127,11 @@ public class LoginWebActivity extends BaseActivity {
         // CHECKOUT shows a back button. Every other style gets the orange background and no close
         // button.
         if (mPageStyle == LoginActivity.LoginPageStyle.CHECKOUT) {
-            headerView.setStyle(1);
+            headerView.setStyle(HeaderActionBarView.CHECKOUT_STYLE);
             headerView.setBackButtonVisibility(true);
         } else {
-            headerView.setStyle(0);
-            rl.setBackgroundColor(ContextCompat.getColor(this, R.color.background_orange));
+            headerView.setStyle(HeaderActionBarView.LOGIN_STYLE);
+            loginWebLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.background_orange));
             headerView.hideCloseButton();
         }
         headerView.setTitle("");
@@ -341,7 +341,6 @@ public class LoginWebActivity extends BaseActivity {
                 // ignore at this point
             }
             Exception e = new Exception("LoginWebViewError");
-            final String context = extraContext;
             // Returning true keeps the event so it is sent. The SSL error text is attached as its
             // context.
             Bugsnag.notify(e, new OnErrorCallback() {
@@ -349,7 +348,7 @@ public class LoginWebActivity extends BaseActivity {
                 public boolean onError(Event event) {
                     try {
                         event.setSeverity(Severity.INFO);
-                        event.setContext(context);
+                        event.setContext(extraContext);
                     }
                     catch (NullPointerException exception) {
                         Log.e(Utility.getClassName(this), exception.toString());
