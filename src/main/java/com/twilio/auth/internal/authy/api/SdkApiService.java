@@ -168,7 +168,7 @@ public class SdkApiService {
     }
 
     public SoftCheckResponse checkSoftToken(App app, String deviceId) throws IOException {
-        Response<SoftCheckResponse> response = sdkApi.softTokenCheck(deviceId, app.getDevice().getAppId(), app.getDevice().getSha()).execute();
+        Response<SoftCheckResponse> response = sdkApi.softTokenCheck(deviceId, app.getToken().getAppId(), app.getToken().getSha()).execute();
 
         if  (! response.isSuccessful()){
             throw toError(deviceId, response);

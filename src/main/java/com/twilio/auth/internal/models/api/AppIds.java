@@ -13,8 +13,8 @@ public class AppIds extends HashMap<String, String> {
      */
     public AppIds(List<App> apps) {
         for (App app : apps) {
-            String key = "vs" + app.getDevice().getSerialId();
-            String value = "" + app.getDevice().getVersion();
+            String key = "vs" + app.getToken().getSerialId();
+            String value = "" + app.getToken().getVersion();
             this.put(key, value);
         }
     }

@@ -23,11 +23,4 @@ public class App {
     public void setToken(Token2 token) {
         this.token = token;
     }
-
-    /**
-     * The token under the name the sync and soft token calls use.
-     */
-    public Token2 getDevice() {
-        return token;
-    }
 }
