@@ -136,7 +136,7 @@ public class TwilioAuth {
         this.twilioAuthManager.migrateIfNeeded();
         Device device = this.twilioAuthManager.getDevice();
         this.ensureDeviceConfigured(device);
-        String deviceId = device.getId();
+        String deviceId = device.getDeviceId();
         // A null interval is allowed; if given, both bounds must be non-null and non-negative,
         // else code -2.
         if (timeInterval != null && (timeInterval.getSince() == null || timeInterval.getSince() < 0L)) {
@@ -167,7 +167,7 @@ public class TwilioAuth {
         this.twilioAuthManager.migrateIfNeeded();
         Device device = this.twilioAuthManager.getDevice();
         this.ensureDeviceConfigured(device);
-        String deviceId = device.getId();
+        String deviceId = device.getDeviceId();
 
         try {
             this.twilioAuthManager.submitApprovalResponse(deviceId, token);
@@ -216,7 +216,7 @@ public class TwilioAuth {
     public void getTOTP(TOTPCallback totpCallback) {
         ValidationUtils.throwIfNull(totpCallback, TwilioException.error("Invalid totpCallback", -2));
         Device device = this.twilioAuthManager.getDevice();
-        if (device != null && !TextUtils.isEmpty(device.getId())) {
+        if (device != null && !TextUtils.isEmpty(device.getDeviceId())) {
             if (!this.twilioAuthManager.hasStoredToken()) {
                 totpCallback.onTOTPError(TwilioException.error("Looks like your device is not configured, please register this device", -3));
             } else {
@@ -237,7 +237,7 @@ public class TwilioAuth {
         ValidationUtils.throwIfFalse(this.twilioAuthManager.hasStoredToken(), TwilioException.error("Looks like your device is not configured, please register this device", -3));
 
         try {
-            return this.twilioAuthManager.getApprovalRequest(device.getId(), requestUUId);
+            return this.twilioAuthManager.getApprovalRequest(device.getDeviceId(), requestUUId);
         } catch (TwilioException e) {
             if (e.isDeviceDeleted()) {
                 this.clearLocalData();
@@ -257,7 +257,7 @@ public class TwilioAuth {
         this.twilioAuthManager.migrateIfNeeded();
         Device device = this.twilioAuthManager.getDevice();
         this.ensureDeviceConfigured(device);
-        String deviceId = device.getId();
+        String deviceId = device.getDeviceId();
 
         try {
             this.twilioAuthManager.updateApprovalRequestStatus(deviceId, request, status);
@@ -277,7 +277,7 @@ public class TwilioAuth {
      */
     private void ensureDeviceConfigured(Device device) {
         ValidationUtils.throwIfNull(device, new TwilioException("Looks like your device is not configured, please register this device", -3));
-        ValidationUtils.throwIfNull(device.getId(), new TwilioException("Looks like your device is not configured, please register this device", -3));
+        ValidationUtils.throwIfNull(device.getDeviceId(), new TwilioException("Looks like your device is not configured, please register this device", -3));
     }
 
     private DeviceRegistrar createRegistrationHandler(AuthEnvironment environment) {
@@ -296,7 +296,7 @@ public class TwilioAuth {
             return new SdkApiService(api, environment, new ApprovalRequestSigner(), keyPairManager, deviceRegistrar);
         } else {
             Device device = store != null ? store.getDevice() : null;
-            if (device != null && !TextUtils.isEmpty(device.getAccessToken())) {
+            if (device != null && !TextUtils.isEmpty(device.getMasterToken())) {
                 ApiWrapper<SdkApi> api = (new SdkApi.SdkApiFactory(context)).createServiceWithCrypto(environment, otpGenerator, store);
                 return new SdkApiService(api, environment, new ApprovalRequestSigner(), keyPairManager, deviceRegistrar);
             } else {

@@ -334,7 +334,7 @@ public class AuthManager2 {
         // Only the first app's token is used, and at least one app is required. An empty list
         // throws IndexOutOfBoundsException.
         Token2 token = getDevice().getApps().get(0).getToken();
-        return (OtpGenerator.getInstance().generate(token.getSecret(), token.getDigits()));
+        return (OtpGenerator.getInstance().generate(token.getSeed(), token.getDigits()));
     }
 
     private void performNonAuthSync(Device deviceDTO) throws IOException {

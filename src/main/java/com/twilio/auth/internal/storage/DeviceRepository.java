@@ -130,7 +130,7 @@ public class DeviceRepository {
      */
     public void syncApps(Device device, List<SyncResponse.AppDTO> apps, String uuid) {
         for (SyncResponse.AppDTO app : apps) {
-            App syncedApp = device.findAppById(app.getId());
+            App syncedApp = device.getApp(app.getId());
             if (syncedApp != null) {
                 DbMapper.copyDtoToApp(syncedApp, app);
             } else {
@@ -149,7 +149,7 @@ public class DeviceRepository {
         // remove deleted apps
         if (removedAppIds != null) {
             for(String appId : removedAppIds) {
-                App app = device.findAppById(appId);
+                App app = device.getApp(appId);
                 if (app != null) {
                     deviceDao.deleteApp(app);
                 }

@@ -30,7 +30,7 @@ public class OtpInterceptor implements Interceptor {
 
         // The seed is read from the repository on every request, so a device must already be
         // stored. generateSeries has to return at least three entries or get() throws.
-        ArrayList<String> movingFactors = otpGenerator.generateSeries(deviceRepository.getDevice().getSeed(), 3, 7);
+        ArrayList<String> movingFactors = otpGenerator.generateSeries(deviceRepository.getDevice().getMasterToken(), 3, 7);
 
         HttpUrl.Builder url = original.url().newBuilder();
         url.addQueryParameter("otp1", movingFactors.get(0));

@@ -185,13 +185,13 @@ public class SdkApiService {
     public SoftCheckResponse checkSoftTokenHashed(Device device, String token) throws IOException {
         String hashedToken = HexEncoder.computeHash(token);
 
-        Response<SoftCheckResponse> response = sdkApi.softTokenCheck(device.getId(), Long.parseLong(device.getId()), hashedToken).execute();
+        Response<SoftCheckResponse> response = sdkApi.softTokenCheck(device.getDeviceId(), Long.parseLong(device.getDeviceId()), hashedToken).execute();
 
         if  (response.isSuccessful()){
             return response.body();
         }
 
-        throw toError(device.getId(), response);
+        throw toError(device.getDeviceId(), response);
     }
 
     public ApprovalRequest getApprovalRequest(String deviceId, String uuid) throws IOException {

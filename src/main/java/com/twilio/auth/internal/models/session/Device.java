@@ -26,10 +26,6 @@ public class Device {
         return deviceId;
     }
 
-    public String getId() {
-        return deviceId;
-    }
-
     public String getAuthyId() {
         return authyId;
     }
@@ -40,20 +36,6 @@ public class Device {
 
     public void setMasterToken(String masterToken) {
         this.masterToken = masterToken;
-    }
-
-    /**
-     * The credential the OTP client signs with: the master token.
-     */
-    public String getAccessToken() {
-        return masterToken;
-    }
-
-    /**
-     * The seed of the request OTPs: the master token.
-     */
-    public String getSeed() {
-        return masterToken;
     }
 
     public String getEncryptedMasterToken() {
@@ -98,9 +80,5 @@ public class Device {
             }
         }
         return null;
-    }
-
-    public App findAppById(String appId) {
-        return getApp(appId);
     }
 }

@@ -88,10 +88,6 @@ public class Token2 {
         this.seed = seed;
     }
 
-    public String getSecret() {
-        return seed;
-    }
-
     /**
      * Hash of the seed, sent with the soft token check in the same form as the master token's.
      */
