@@ -170,7 +170,7 @@ public class TwilioAuth {
         String deviceId = device.getDeviceId();
 
         try {
-            this.twilioAuthManager.submitApprovalResponse(deviceId, token);
+            this.twilioAuthManager.setPushToken(deviceId, token);
         } catch (TwilioException e) {
             if (e.isDeviceDeleted()) {
                 this.clearLocalData();

@@ -103,10 +103,10 @@ public class AuthManager2 {
     /**
      * Run a device registration flow
      */
-    public void register(String phoneNumber, String phoneType)
+    public void register(String registrationToken, String pushToken)
             throws GeneralSecurityException, IOException {
         // The response is used without a null check.
-        SdkRegistrationResponse regResponse = api.registerDevice(phoneNumber, appId, phoneType);
+        SdkRegistrationResponse regResponse = api.registerDevice(registrationToken, appId, pushToken);
 
         // All three required fields are checked before anything is stored. An incomplete response
         // therefore leaves local storage unchanged.
@@ -171,14 +171,14 @@ public class AuthManager2 {
     }
 
     /**
-     * Submits the push token to the server for the specified approval request
+     * Submits the push token to the server for the specified device
      *
-     * @param approvalRequestUuid the UUID of the approvalRequest
+     * @param deviceId     the device the push token belongs to
      * @param pushToken    The push token for delivering the approval response to
      * @throws IOException if there is a problem communicating with the servers
      */
-    public void submitApprovalResponse(String approvalRequestUuid, String pushToken) throws IOException {
-        syncApi.setPushToken(approvalRequestUuid, pushToken);
+    public void setPushToken(String deviceId, String pushToken) throws IOException {
+        syncApi.setPushToken(deviceId, pushToken);
     }
 
     /**
