@@ -93,8 +93,8 @@ public class ApprovalRequests {
         // Lists are searched in the order pending, approved, denied, expired. If a UUID appears in
         // more than one list, the first match wins. Going through the getters also turns null
         // lists into empty ones.
-        for (List<ApprovalRequest> approvalRequest : Arrays.asList(getPending(), getApproved(), getDenied(), getExpired())) {
-            for (ApprovalRequest req : approvalRequest) {
+        for (List<ApprovalRequest> requests : Arrays.asList(getPending(), getApproved(), getDenied(), getExpired())) {
+            for (ApprovalRequest req : requests) {
                 // The id is the receiver here, so a null id throws NullPointerException. A request
                 // whose UUID is null just never matches.
                 if (approvalRequestId.equals(req.getUuid())) {

@@ -128,13 +128,13 @@ public class DeviceRepository {
      * Updates matching apps in place and appends unknown ones. Apps missing from the list are
      * kept; removeApps handles deletions. The device is then saved, which encrypts the new seeds.
      */
-    public void syncApps(Device device, List<SyncResponse.AppDTO> apps, String uuid) {
+    public void syncApps(Device device, List<SyncResponse.AppDTO> apps, String token) {
         for (SyncResponse.AppDTO app : apps) {
             App syncedApp = device.getApp(app.getId());
             if (syncedApp != null) {
                 DbMapper.copyDtoToApp(syncedApp, app);
             } else {
-                syncedApp = DbMapper.appFromDto(app, uuid);
+                syncedApp = DbMapper.appFromDto(app, token);
                 device.getApps().add(syncedApp);
             }
         }

@@ -30,12 +30,12 @@ public class OtpInterceptor implements Interceptor {
 
         // The seed is read from the repository on every request, so a device must already be
         // stored. generateSeries has to return at least three entries or get() throws.
-        ArrayList<String> movingFactors = otpGenerator.generateSeries(deviceRepository.getDevice().getMasterToken(), 3, 7);
+        ArrayList<String> otps = otpGenerator.generateSeries(deviceRepository.getDevice().getMasterToken(), 3, 7);
 
         HttpUrl.Builder url = original.url().newBuilder();
-        url.addQueryParameter("otp1", movingFactors.get(0));
-        url.addQueryParameter("otp2", movingFactors.get(1));
-        url.addQueryParameter("otp3", movingFactors.get(2));
+        url.addQueryParameter("otp1", otps.get(0));
+        url.addQueryParameter("otp2", otps.get(1));
+        url.addQueryParameter("otp3", otps.get(2));
 
         HttpUrl newUrl = url.build();
         Request request = original.newBuilder()

@@ -74,8 +74,8 @@ public class OtpGenerator {
         // The low nibble of the last byte, 0 to 15, picks a start position in the hex string.
         // SHA-1 gives 40 hex chars, so offset plus up to 8 digits stays in range.
         int offset = hash[hash.length - 1] & 0xF;
-        String offsetHexString = toHex(hash);
-        String hexString = offsetHexString.substring(offset, offset + digits);
+        String hashHex = toHex(hash);
+        String hexString = hashHex.substring(offset, offset + digits);
         // With 6 digits, "0f4240" is 1000000, and mod 1000000 gives 0, which is padded to
         // "000000".
         Long binCode = Long.parseLong(hexString, 16) % POWERS_OF_TEN[digits];

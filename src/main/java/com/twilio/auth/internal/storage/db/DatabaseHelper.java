@@ -170,13 +170,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             // copy data from backup
 
-            String insertDataFrom_AppsBackup_ToApps = "INSERT INTO apps SELECT app_id," +
+            String insertDataFromAppsBackupToApps = "INSERT INTO apps SELECT app_id," +
                     "device_id " +
                     "FROM apps_backup";
             // Apps are restored before tokens. With foreign keys on, each token's app_id must
             // already exist in apps, and each app's device_id in devices, or the insert fails and
             // the migration aborts.
-            db.execSQL(insertDataFrom_AppsBackup_ToApps);
+            db.execSQL(insertDataFromAppsBackupToApps);
 
             String insertDataFromTokensBackupToTokens = "INSERT INTO tokens SELECT token_internal_id, serial_id, token_id, name, digits, encrypted_seed, version, app_id "
                     + " FROM tokens_backup";
@@ -203,10 +203,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             // add encrypted columns
-            String insertDataFrom_AppsBackup_ToApps = "ALTER TABLE devices ADD COLUMN encrypted_master_token TEXT";
-            db.execSQL(insertDataFrom_AppsBackup_ToApps);
-            insertDataFrom_AppsBackup_ToApps = "ALTER TABLE devices ADD COLUMN encrypted_private_rsa_key TEXT";
-            db.execSQL(insertDataFrom_AppsBackup_ToApps);
+            String addColumnSQL = "ALTER TABLE devices ADD COLUMN encrypted_master_token TEXT";
+            db.execSQL(addColumnSQL);
+            addColumnSQL = "ALTER TABLE devices ADD COLUMN encrypted_private_rsa_key TEXT";
+            db.execSQL(addColumnSQL);
 
             // fetch device id for local device
             cursor = db.query("devices", new String[]{"device_id"}, null, null, null, null, null);
@@ -259,8 +259,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void addUserIdColumn(SQLiteDatabase db) {
         db.beginTransaction();
         try {
-            String insertDataFrom_AppsBackup_ToApps = "ALTER TABLE devices ADD COLUMN user_id TEXT";
-            db.execSQL(insertDataFrom_AppsBackup_ToApps);
+            String addColumnSQL = "ALTER TABLE devices ADD COLUMN user_id TEXT";
+            db.execSQL(addColumnSQL);
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             throw new TwilioException(ex, -7);

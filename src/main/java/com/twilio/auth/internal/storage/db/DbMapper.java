@@ -70,8 +70,8 @@ public class DbMapper {
     /**
      * Starts with an empty Token2 because copyDtoToApp writes into the app's existing token.
      */
-    public static App appFromDto(SyncResponse.AppDTO syncedApp, String deviceId) {
-        // TODO: deviceId is not needed perhaps we should remove it from the signature
+    public static App appFromDto(SyncResponse.AppDTO syncedApp, String token) {
+        // TODO: token is not needed perhaps we should remove it from the signature
         App app = new App();
         app.setToken(new Token2());
         copyDtoToApp(app, syncedApp);
