@@ -273,8 +273,6 @@ public class SdkApiService {
      * unsuccessful response, because Retrofit gives no body then. Callers must handle null.
      */
     public MigrateDeviceResponse migrateDevice(String deviceId, String version, String accessToken, String fromVersion) {
-        MigrateDeviceResponse migrateDeviceResponse = null;
-
         try {
             Response<MigrateDeviceResponse> response = (sdkApi.migrateDevice(deviceId, version, accessToken, fromVersion).execute());
             return response.body();
@@ -282,7 +280,7 @@ public class SdkApiService {
             Log.d("SDK migration", String.valueOf(e));
         }
 
-        return migrateDeviceResponse;
+        return null;
     }
 
     /**

@@ -60,8 +60,7 @@ public class OtpGenerator {
 
         SecretKeySpec signingKey = new SecretKeySpec(key, "RAW");
         mac.init(signingKey);
-        byte[] digest = mac.doFinal(message);
-        return digest;
+        return mac.doFinal(message);
     }
 
     public String generateCode(byte[] key, byte[] message, int digits)

@@ -29,16 +29,14 @@ public class TimeSync {
 
     private static long applyOffset(Long time) {
         // A 9-digit value is at most 999999999, so it fits in an int.
-        int adjustedTime = time.intValue() + offset;
-        return adjustedTime;
+        return time.intValue() + offset;
     }
 
     // Keeps the leading digits of the decimal value
     static long truncate(long value, int digits) {
         String nTime = Long.toString(value);
-        long result = Long.parseLong(nTime.substring(0, digits));
 
-        return result;
+        return Long.parseLong(nTime.substring(0, digits));
     }
 
     private static long truncateToNineDigits(long value) {
@@ -46,7 +44,6 @@ public class TimeSync {
     }
 
     private static int difference(long a, long b) {
-        long difference = a - b;
-        return (int) difference;
+        return (int) (a - b);
     }
 }

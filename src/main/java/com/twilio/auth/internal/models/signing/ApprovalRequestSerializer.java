@@ -22,8 +22,7 @@ public class ApprovalRequestSerializer {
         try {
             final DefaultApprovalRequest.Transaction jsonTransaction = DefaultApprovalRequest.Transaction.fromRequest(request, status);
             final String json = getGson().toJson(jsonTransaction);
-            final String encodedData = EncodingUtils.encodeUtf8Base64(json);
-            return encodedData;
+            return EncodingUtils.encodeUtf8Base64(json);
         } catch (Exception e) {
             throw new TwilioException("Error processing Approval Request", -6);
         }

@@ -24,9 +24,8 @@ public class ApprovalRequestSigner {
 
         sig.update(data.getBytes());
         final byte[] signedData = Base64.encode(sig.sign(), Base64.NO_WRAP);
-        String encoded = new String(signedData);
 
-        return encoded;
+        return new String(signedData);
     }
 
     /**

@@ -68,9 +68,7 @@ class AppDao {
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
             int numberOfAffectedRows = db.delete("apps", "app_id = ? ", new String[] { app.getAppId() });
-            String tag = "a";
-            String message = "Number of apps deleted:" + numberOfAffectedRows;
-            Log.w(tag, message);
+            Log.w("a", "Number of apps deleted:" + numberOfAffectedRows);
         } catch (Exception ex) {
             throw new TwilioException(ex, -7);
         } finally {

@@ -105,9 +105,7 @@ public class DeviceDao {
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
             int numberOfAffectedRows = db.delete("devices", "device_id = ? ", new String[] { device.getDeviceId() });
-            String tag = "c";
-            String message = "Number of devices deleted:" + numberOfAffectedRows;
-            Log.w(tag, message);
+            Log.w("c", "Number of devices deleted:" + numberOfAffectedRows);
         } catch (Exception ex) {
             throw new TwilioException(ex, -7);
         } finally {
@@ -124,9 +122,7 @@ public class DeviceDao {
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
             int numberOfAffectedRows = db.delete("devices", null, null);
-            String tag = "c";
-            String message = "Number of devices deleted:" + numberOfAffectedRows;
-            Log.w(tag, message);
+            Log.w("c", "Number of devices deleted:" + numberOfAffectedRows);
         } catch (Exception ex) {
             throw new TwilioException(ex, -7);
         } finally {

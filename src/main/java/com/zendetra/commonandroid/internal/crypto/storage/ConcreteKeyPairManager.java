@@ -155,8 +155,7 @@ public class ConcreteKeyPairManager implements KeyPairManager {
      * @param currentKeyStore current storage that will be replaced
      */
     private void migrateKeyPairStorage(KeyPairStorageJB currentKeyStore) {
-        KeyPairStorageM storage = new KeyPairStorageM();
-        keyPairStorage = storage;
+        keyPairStorage = new KeyPairStorageM();
     }
 
 }
