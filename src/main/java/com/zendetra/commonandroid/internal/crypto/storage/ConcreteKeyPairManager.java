@@ -106,15 +106,15 @@ public class ConcreteKeyPairManager implements KeyPairManager {
                         storage = new BasicKeyPairStorage(sharedPreferences);
                 }
             } catch (ClassCastException e) {
-                storage = getStorageFromAndroidVersion(sharedPreferences);
+                storage = getDefaultStorage(sharedPreferences);
             }
         } else {
-            storage = getStorageFromAndroidVersion(sharedPreferences);
+            storage = getDefaultStorage(sharedPreferences);
         }
         return storage;
     }
 
-    private KeyPairStorage getStorageFromAndroidVersion(SharedPreferences sharedPreferences) {
+    private KeyPairStorage getDefaultStorage(SharedPreferences sharedPreferences) {
         // Fresh installs and unreadable type values start with KeyPairStorageM, whatever the SDK
         // level.
         return new KeyPairStorageM();
