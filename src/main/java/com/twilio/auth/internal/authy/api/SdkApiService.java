@@ -168,7 +168,7 @@ public class SdkApiService {
     }
 
     public SoftCheckResponse checkSoftToken(App app, String deviceId) throws IOException {
-        Response<SoftCheckResponse> response = sdkApi.softTokenCheck(deviceId, app.getDevice().getAppId(), app.getDevice().getSha()).execute();
+        Response<SoftCheckResponse> response = sdkApi.softTokenCheck(deviceId, app.getToken().getAppId(), app.getToken().getSha()).execute();
 
         if  (! response.isSuccessful()){
             throw toError(deviceId, response);
@@ -185,13 +185,13 @@ public class SdkApiService {
     public SoftCheckResponse checkSoftTokenHashed(Device device, String token) throws IOException {
         String hashedToken = HexEncoder.computeHash(token);
 
-        Response<SoftCheckResponse> response = sdkApi.softTokenCheck(device.getId(), Long.parseLong(device.getId()), hashedToken).execute();
+        Response<SoftCheckResponse> response = sdkApi.softTokenCheck(device.getDeviceId(), Long.parseLong(device.getDeviceId()), hashedToken).execute();
 
         if  (response.isSuccessful()){
             return response.body();
         }
 
-        throw toError(device.getId(), response);
+        throw toError(device.getDeviceId(), response);
     }
 
     public ApprovalRequest getApprovalRequest(String deviceId, String uuid) throws IOException {
@@ -273,8 +273,6 @@ public class SdkApiService {
      * unsuccessful response, because Retrofit gives no body then. Callers must handle null.
      */
     public MigrateDeviceResponse migrateDevice(String deviceId, String version, String accessToken, String fromVersion) {
-        MigrateDeviceResponse migrateDeviceResponse = null;
-
         try {
             Response<MigrateDeviceResponse> response = (sdkApi.migrateDevice(deviceId, version, accessToken, fromVersion).execute());
             return response.body();
@@ -282,7 +280,7 @@ public class SdkApiService {
             Log.d("SDK migration", String.valueOf(e));
         }
 
-        return migrateDeviceResponse;
+        return null;
     }
 
     /**

@@ -106,15 +106,15 @@ public class ConcreteKeyPairManager implements KeyPairManager {
                         storage = new BasicKeyPairStorage(sharedPreferences);
                 }
             } catch (ClassCastException e) {
-                storage = getStorageFromAndroidVersion(sharedPreferences);
+                storage = getDefaultStorage(sharedPreferences);
             }
         } else {
-            storage = getStorageFromAndroidVersion(sharedPreferences);
+            storage = getDefaultStorage(sharedPreferences);
         }
         return storage;
     }
 
-    private KeyPairStorage getStorageFromAndroidVersion(SharedPreferences sharedPreferences) {
+    private KeyPairStorage getDefaultStorage(SharedPreferences sharedPreferences) {
         // Fresh installs and unreadable type values start with KeyPairStorageM, whatever the SDK
         // level.
         return new KeyPairStorageM();
@@ -155,8 +155,7 @@ public class ConcreteKeyPairManager implements KeyPairManager {
      * @param currentKeyStore current storage that will be replaced
      */
     private void migrateKeyPairStorage(KeyPairStorageJB currentKeyStore) {
-        KeyPairStorageM storage = new KeyPairStorageM();
-        keyPairStorage = storage;
+        keyPairStorage = new KeyPairStorageM();
     }
 
 }
