@@ -226,10 +226,10 @@ public class CheckoutWithStripeFragment extends Fragment implements AdapterView.
 
         EventBus.getBus().post(new CheckoutLoadingEvent());
 
-        GetStripeUrlParams answerParams = new GetStripeUrlParams(getActivity());
-        answerParams.setAmount(choosePaymentActivity.getTotal());
+        GetStripeUrlParams stripeUrlParams = new GetStripeUrlParams(getActivity());
+        stripeUrlParams.setAmount(choosePaymentActivity.getTotal());
 
-        new ApiRequest(getActivity()).post("checkout/stripe/url", answerParams,
+        new ApiRequest(getActivity()).post("checkout/stripe/url", stripeUrlParams,
                 new JsonApiResponseHandler() {
 
                     @Override
@@ -245,14 +245,14 @@ public class CheckoutWithStripeFragment extends Fragment implements AdapterView.
                             return;
                         }
 
-                        String getUrl;
+                        String stripeUrl;
 
                         try {
                             // The token step runs only when the response contains stripe_url. If
                             // the key is absent, the chain ends here.
                             if (response.has("stripe_url")) {
-                                getUrl = response.getString("stripe_url");
-                                getStripeToken(getUrl);
+                                stripeUrl = response.getString("stripe_url");
+                                getStripeToken(stripeUrl);
 
                             }
 
