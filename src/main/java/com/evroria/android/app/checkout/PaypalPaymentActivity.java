@@ -108,11 +108,11 @@ public class PaypalPaymentActivity extends BaseActivity {
             Uri uri = Uri.parse(url);
 
             // The query parameter name is matched exactly, including case.
-            String tokenParameter =  uri.getQueryParameter(PARAM_PAYER_ID);
+            String payerId =  uri.getQueryParameter(PARAM_PAYER_ID);
 
-            if (tokenParameter != null) {
+            if (payerId != null) {
                 // onPayerIdEvent handles this event; it sets the result and finishes the activity.
-                EventBus.getBus().post(new PaypalUrlContainsPayerIdEvent(tokenParameter));
+                EventBus.getBus().post(new PaypalUrlContainsPayerIdEvent(payerId));
             }
 
             //keep loading inside this web view
