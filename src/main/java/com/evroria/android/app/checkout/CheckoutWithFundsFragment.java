@@ -121,8 +121,8 @@ public class CheckoutWithFundsFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable arg, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, arg, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!isAdded()) return;
                 // Ends the loading state started in checkout before alerting.
                 EventBus.getBus().post(new CheckoutDoneLoadingEvent());

@@ -146,8 +146,8 @@ public class CheckoutWithPaypalFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable arg, JSONObject errorResponse) {
-                    super.onFailure(statusCode, headers, arg, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (!isAdded()) return;
                     EventBus.getBus().post(new CheckoutDoneLoadingEvent());
                     Utility.showAlert(getActivity(), getString(R.string.error), "Could not get paypal token.");
@@ -189,8 +189,8 @@ public class CheckoutWithPaypalFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable arg, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, arg, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (!isAdded()) return;
                 EventBus.getBus().post(new CheckoutDoneLoadingEvent());
                 Utility.showAlert(getActivity(), getString(R.string.error), "Could not charge paypal.");
