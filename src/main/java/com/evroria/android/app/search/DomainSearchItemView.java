@@ -73,12 +73,12 @@ public class DomainSearchItemView extends LinearLayout {
     subheadTextView.setText(subheadText);
   }
 
-  public void setDomainNameText(String subheadText) {
-    domainNameTextView.setText(subheadText);
+  public void setDomainNameText(String domainName) {
+    domainNameTextView.setText(domainName);
   }
 
-  public void setDomainExactMatchText(String subheadText) {
-    domainExactMatchTextView.setText(subheadText + " is available!");
+  public void setDomainExactMatchText(String domainName) {
+    domainExactMatchTextView.setText(domainName + " is available!");
   }
 
   /**
