@@ -467,8 +467,8 @@ public class ExtendedAttributesActivity extends BaseActivity {
         usRegNexus = (Spinner) findViewById(R.id.extended_attributes_us_reg_nexus_spinner);
         usRegNexus.setAdapter(arrayAdapter);
 
-        List<String> usCountrysList = Utility.getListOfCountries(this, true);
-        arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, usCountrysList);
+        List<String> usCountriesList = Utility.getListOfCountries(this, true);
+        arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, usCountriesList);
         usCountries = (Spinner) findViewById(R.id.extended_attributes_us_country_spinner);
         usCountries.setAdapter(arrayAdapter);
 
@@ -936,8 +936,8 @@ public class ExtendedAttributesActivity extends BaseActivity {
 
         frBirthDateDatePicker = (DatePicker) findViewById(R.id.extended_attributes_fr_birthdate_date_picker);
 
-        List<String> countrysList = Utility.getListOfCountries(this, true);
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, countrysList);
+        List<String> countriesList = Utility.getListOfCountries(this, true);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, countriesList);
         frBirthPlaceSpinner = (Spinner) findViewById(R.id.extended_attributes_fr_birthplace_spinner);
         frBirthPlaceSpinner.setAdapter(arrayAdapter);
 
