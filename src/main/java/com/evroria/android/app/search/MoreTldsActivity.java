@@ -358,13 +358,13 @@ public class MoreTldsActivity extends BaseActivity
     // Grid TLDs are left out of the full list so none appears twice.
     final List<String> gridTlds = Arrays.asList(getResources().getStringArray(R.array.grid_tld));
 
-    final SSLWrapper sslHelper = SSLHelper.sslWrapper();
+    final SSLWrapper sslWrapper = SSLHelper.sslWrapper();
 
     // Create client and request.
     OkHttpClient client = new OkHttpClient.Builder()
         .connectTimeout(25, TimeUnit.SECONDS)
         .addInterceptor(new HttpLoggingInterceptor().setLevel(Config.LOGGING_LEVEL))
-        .sslSocketFactory(sslHelper.sslSocketFactory, sslHelper.trustManager)
+        .sslSocketFactory(sslWrapper.sslSocketFactory, sslWrapper.trustManager)
         .build();
     Request request = new Request.Builder()
         .url("https://api.example/api/v1/prices?category=register")
