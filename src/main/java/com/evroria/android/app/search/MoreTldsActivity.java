@@ -159,12 +159,12 @@ public class MoreTldsActivity extends BaseActivity
     switch (parent.getId()) {
       case R.id.grid_view_tld_grid_view:
         // The grid is its own adapter view with no header, so its position is used unchanged.
-        selectedTld = (String) tldGridAdapter.getTldList().get(position);
+        selectedTld = tldGridAdapter.getTldList().get(position);
         break;
       case R.id.more_tlds_list_view:
         // Position 0 is the header row, which holds no TLD.
         if (tpos >= 0) {
-          selectedTld = (String) moreTldsArrayAdapter.getTldList().get(tpos);
+          selectedTld = moreTldsArrayAdapter.getTldList().get(tpos);
         }
         break;
     }
@@ -327,7 +327,7 @@ public class MoreTldsActivity extends BaseActivity
     if (domains == null || domains.length() == 0) {
       return;
     }
-    Call<DomainStatusResults> call = WrapperClient.getService().status(domains.toString());
+    Call<DomainStatusResults> call = WrapperClient.getService().status(domains);
     call.enqueue(new retrofit2.Callback<DomainStatusResults>() {
       @Override
       public void onResponse(Call<DomainStatusResults> call, Response<DomainStatusResults> response) {
