@@ -511,7 +511,7 @@ public class CheckoutWithStripeFragment extends Fragment implements AdapterView.
                             mCardEntryField.cvcFieldReset();
                         }
 
-                        Utility.showErrorAlert(getActivity(), errorMessage.toString());
+                        Utility.showErrorAlert(getActivity(), errorMessage);
                         EventBus.getBus().post(new CheckoutDoneLoadingEvent(simpleError));
                     }
                 });
