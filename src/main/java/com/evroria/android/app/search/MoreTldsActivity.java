@@ -159,12 +159,12 @@ public class MoreTldsActivity extends BaseActivity
     switch (parent.getId()) {
       case R.id.grid_view_tld_grid_view:
         // The grid is its own adapter view with no header, so its position is used unchanged.
-        selectedTld = (String) tldGridAdapter.getTldList().get(position);
+        selectedTld = tldGridAdapter.getTldList().get(position);
         break;
       case R.id.more_tlds_list_view:
         // Position 0 is the header row, which holds no TLD.
         if (tpos >= 0) {
-          selectedTld = (String) moreTldsArrayAdapter.getTldList().get(tpos);
+          selectedTld = moreTldsArrayAdapter.getTldList().get(tpos);
         }
         break;
     }
@@ -327,7 +327,7 @@ public class MoreTldsActivity extends BaseActivity
     if (domains == null || domains.length() == 0) {
       return;
     }
-    Call<DomainStatusResults> call = WrapperClient.getService().status(domains.toString());
+    Call<DomainStatusResults> call = WrapperClient.getService().status(domains);
     call.enqueue(new retrofit2.Callback<DomainStatusResults>() {
       @Override
       public void onResponse(Call<DomainStatusResults> call, Response<DomainStatusResults> response) {
@@ -358,13 +358,13 @@ public class MoreTldsActivity extends BaseActivity
     // Grid TLDs are left out of the full list so none appears twice.
     final List<String> gridTlds = Arrays.asList(getResources().getStringArray(R.array.grid_tld));
 
-    final SSLWrapper sslHelper = SSLHelper.sslWrapper();
+    final SSLWrapper sslWrapper = SSLHelper.sslWrapper();
 
     // Create client and request.
     OkHttpClient client = new OkHttpClient.Builder()
         .connectTimeout(25, TimeUnit.SECONDS)
         .addInterceptor(new HttpLoggingInterceptor().setLevel(Config.LOGGING_LEVEL))
-        .sslSocketFactory(sslHelper.sslSocketFactory, sslHelper.trustManager)
+        .sslSocketFactory(sslWrapper.sslSocketFactory, sslWrapper.trustManager)
         .build();
     Request request = new Request.Builder()
         .url("https://api.example/api/v1/prices?category=register")
