@@ -59,14 +59,14 @@ public class CardEntryField extends LinearLayout {
     }
 
     private void setupViews() {
-        cardEditText = (EditText) findViewById(R.id.card_entry_field_card_edit_text);
+        cardEditText = findViewById(R.id.card_entry_field_card_edit_text);
         cardEditText.addTextChangedListener(cardTextWatcher());
         cardEditText.setFilters(new InputFilter[]{cardInputFilter()});
 
-        dateEditText = (EditText) findViewById(R.id.card_entry_field_exp_edit_text);
+        dateEditText = findViewById(R.id.card_entry_field_exp_edit_text);
         dateEditText.setFilters(new InputFilter[]{dateInputFilter()});
 
-        cvcEditText = (EditText) findViewById(R.id.card_entry_field_cvc_edit_text);
+        cvcEditText = findViewById(R.id.card_entry_field_cvc_edit_text);
         cvcEditText.addTextChangedListener(cvcTextWatcher());
         cvcEditText.setFilters(new InputFilter[]{cvcInputFilter()});
     }

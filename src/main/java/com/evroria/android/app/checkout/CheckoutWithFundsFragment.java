@@ -39,8 +39,8 @@ public class CheckoutWithFundsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_checkout_with_funds, container, false);
-        fundsBalance = (TextView) root.findViewById(R.id.choose_payment_funds_balance_text_view);
-        totalAmountDetails = (TextView) root.findViewById(R.id.choose_payment_funds_total_amount_details_text_view);
+        fundsBalance = root.findViewById(R.id.choose_payment_funds_balance_text_view);
+        totalAmountDetails = root.findViewById(R.id.choose_payment_funds_total_amount_details_text_view);
         return root;
     }
 

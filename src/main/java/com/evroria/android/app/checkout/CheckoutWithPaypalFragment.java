@@ -37,7 +37,7 @@ public class CheckoutWithPaypalFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_checkout_with_paypal, container, false);
-        Button launchPaypalButton = (Button) root.findViewById(R.id.choose_payment_launch_paypal_button);
+        Button launchPaypalButton = root.findViewById(R.id.choose_payment_launch_paypal_button);
 
         launchPaypalButton.setOnClickListener(new View.OnClickListener() {
             @Override

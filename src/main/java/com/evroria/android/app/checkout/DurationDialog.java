@@ -105,7 +105,7 @@ public class DurationDialog extends DialogFragment implements ListView.OnItemCli
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_duration, container);
 
-        this.durationListView = (ListView) rootView.findViewById(R.id.duration_dialog_duration_list_view);
+        this.durationListView = rootView.findViewById(R.id.duration_dialog_duration_list_view);
         this.durationListView.setOnItemClickListener(this);
 
         if (this.getArguments() != null) {

@@ -43,9 +43,9 @@ public class DurationDialogArrayAdapter extends ArrayAdapter<Price> {
             row = inflater.inflate(layoutResourceId, parent,false);
 
             holder = new DurationDialogArrayAdapter.ViewHolder();
-            holder.durationTextView = (TextView)row.findViewById(R.id.duration_dialog_duration_text_view);
-            holder.durationPriceTextView = (TextView)row.findViewById(R.id.duration_dialog_price_text_view);
-            holder.durationTotalTextView = (TextView)row.findViewById(R.id.duration_dialog_total_text_view);
+            holder.durationTextView = row.findViewById(R.id.duration_dialog_duration_text_view);
+            holder.durationPriceTextView = row.findViewById(R.id.duration_dialog_price_text_view);
+            holder.durationTotalTextView = row.findViewById(R.id.duration_dialog_total_text_view);
             // The holder is stored on the row so that recycled rows skip the findViewById lookups.
             row.setTag(holder);
         }

@@ -201,7 +201,7 @@ public class ExtendedAttributesActivity extends BaseActivity {
         getSupportActionBar().hide();
 
         // Set fixed header
-        headerView = (HeaderActionBarView) findViewById(R.id.extended_attributes_header_view);
+        headerView = findViewById(R.id.extended_attributes_header_view);
         headerView.setTitle(getResources().getString(R.string.purchase));
         headerView.setNextButtonTitle(getResources().getString(R.string.next));
         headerView.setBackButtonVisibility(true);
@@ -459,22 +459,22 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        usLayout = (LinearLayout) findViewById(R.id.extended_attributes_us_layout);
+        usLayout = findViewById(R.id.extended_attributes_us_layout);
         usLayout.setVisibility(View.VISIBLE);
 
         List<String> usRegNexusList = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.reg_nexus, true);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, usRegNexusList);
-        usRegNexus = (Spinner) findViewById(R.id.extended_attributes_us_reg_nexus_spinner);
+        usRegNexus = findViewById(R.id.extended_attributes_us_reg_nexus_spinner);
         usRegNexus.setAdapter(arrayAdapter);
 
         List<String> usCountriesList = Utility.getListOfCountries(this, true);
         arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, usCountriesList);
-        usCountries = (Spinner) findViewById(R.id.extended_attributes_us_country_spinner);
+        usCountries = findViewById(R.id.extended_attributes_us_country_spinner);
         usCountries.setAdapter(arrayAdapter);
 
         List<String> usPurposeList = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.reg_purpose, true);
         arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, usPurposeList);
-        usPurpose = (Spinner) findViewById(R.id.extended_attributes_us_purpose_spinner);
+        usPurpose = findViewById(R.id.extended_attributes_us_purpose_spinner);
         usPurpose.setAdapter(arrayAdapter);
 
     }
@@ -508,11 +508,11 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        euLayout = (LinearLayout) findViewById(R.id.extended_attributes_eu_layout);
+        euLayout = findViewById(R.id.extended_attributes_eu_layout);
         euLayout.setVisibility(View.VISIBLE);
 
-        euWhoisCheckbox = (CheckBox) findViewById(R.id.extended_attributes_eu_whois_checkbox);
-        euDeleteCheckbox = (CheckBox) findViewById(R.id.extended_attributes_eu_delete_checkbox);
+        euWhoisCheckbox = findViewById(R.id.extended_attributes_eu_whois_checkbox);
+        euDeleteCheckbox = findViewById(R.id.extended_attributes_eu_delete_checkbox);
 
     }
 
@@ -534,10 +534,10 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        nuLayout = (LinearLayout) findViewById(R.id.extended_attributes_nu_layout);
+        nuLayout = findViewById(R.id.extended_attributes_nu_layout);
         nuLayout.setVisibility(View.VISIBLE);
 
-        nuOrgNoEditText = (EditText) findViewById(R.id.extended_attributes_nu_org_no);
+        nuOrgNoEditText = findViewById(R.id.extended_attributes_nu_org_no);
     }
 
     private void saveNuAttrs() {
@@ -556,16 +556,16 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        ukLayout = (LinearLayout) findViewById(R.id.extended_attributes_uk_layout);
+        ukLayout = findViewById(R.id.extended_attributes_uk_layout);
         ukLayout.setVisibility(View.VISIBLE);
 
         List<String> legalTypesList = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.uk_legal_types, true);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, legalTypesList);
-        ukLegalSpinner = (Spinner) findViewById(R.id.extended_attributes_uk_legal_spinner);
+        ukLegalSpinner = findViewById(R.id.extended_attributes_uk_legal_spinner);
         ukLegalSpinner.setAdapter(arrayAdapter);
 
-        ukCoIdEditText = (EditText) findViewById(R.id.extended_attributes_uk_company_id_edit_text);
-        ukRegisterForEditText = (EditText) findViewById(R.id.extended_attributes_uk_register_for_edit_text);
+        ukCoIdEditText = findViewById(R.id.extended_attributes_uk_company_id_edit_text);
+        ukRegisterForEditText = findViewById(R.id.extended_attributes_uk_register_for_edit_text);
 
     }
 
@@ -589,16 +589,16 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        coUkLayout = (LinearLayout) findViewById(R.id.extended_attributes_couk_layout);
+        coUkLayout = findViewById(R.id.extended_attributes_couk_layout);
         coUkLayout.setVisibility(View.VISIBLE);
 
         List<String> legalTypesList = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.uk_legal_types, true);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, legalTypesList);
-        coUkLegalSpinner = (Spinner) findViewById(R.id.extended_attributes_couk_legal_spinner);
+        coUkLegalSpinner = findViewById(R.id.extended_attributes_couk_legal_spinner);
         coUkLegalSpinner.setAdapter(arrayAdapter);
 
-        coUkCoIdEditText = (EditText) findViewById(R.id.extended_attributes_couk_company_id_edit_text);
-        coUkRegisterForEditText = (EditText) findViewById(R.id.extended_attributes_couk_register_for_edit_text);
+        coUkCoIdEditText = findViewById(R.id.extended_attributes_couk_company_id_edit_text);
+        coUkRegisterForEditText = findViewById(R.id.extended_attributes_couk_register_for_edit_text);
     }
 
     private void saveCoUkAttrs() {
@@ -621,16 +621,16 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        meUkLayout = (LinearLayout) findViewById(R.id.extended_attributes_meuk_layout);
+        meUkLayout = findViewById(R.id.extended_attributes_meuk_layout);
         meUkLayout.setVisibility(View.VISIBLE);
 
         List<String> legalTypesList = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.uk_legal_types, true);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, legalTypesList);
-        meUkLegalSpinner = (Spinner) findViewById(R.id.extended_attributes_meuk_legal_spinner);
+        meUkLegalSpinner = findViewById(R.id.extended_attributes_meuk_legal_spinner);
         meUkLegalSpinner.setAdapter(arrayAdapter);
 
-        meUkCoIdEditText = (EditText) findViewById(R.id.extended_attributes_meuk_company_id_edit_text);
-        meUkRegisterForEditText = (EditText) findViewById(R.id.extended_attributes_meuk_register_for_edit_text);
+        meUkCoIdEditText = findViewById(R.id.extended_attributes_meuk_company_id_edit_text);
+        meUkRegisterForEditText = findViewById(R.id.extended_attributes_meuk_register_for_edit_text);
     }
 
     private void saveMeUkAttrs() {
@@ -654,16 +654,16 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        orgUkLayout = (LinearLayout) findViewById(R.id.extended_attributes_orguk_layout);
+        orgUkLayout = findViewById(R.id.extended_attributes_orguk_layout);
         orgUkLayout.setVisibility(View.VISIBLE);
 
         List<String> legalTypesList = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.uk_legal_types, true);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, legalTypesList);
-        orgUkLegalSpinner = (Spinner) findViewById(R.id.extended_attributes_orguk_legal_spinner);
+        orgUkLegalSpinner = findViewById(R.id.extended_attributes_orguk_legal_spinner);
         orgUkLegalSpinner.setAdapter(arrayAdapter);
 
-        orgUkCoIdEditText = (EditText) findViewById(R.id.extended_attributes_orguk_company_id_edit_text);
-        orgUkRegisterForEditText = (EditText) findViewById(R.id.extended_attributes_orguk_register_for_edit_text);
+        orgUkCoIdEditText = findViewById(R.id.extended_attributes_orguk_company_id_edit_text);
+        orgUkRegisterForEditText = findViewById(R.id.extended_attributes_orguk_register_for_edit_text);
     }
 
     private void saveOrgUkAttrs() {
@@ -686,15 +686,15 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        comAuLayout = (LinearLayout) findViewById(R.id.extended_attributes_comau_layout);
+        comAuLayout = findViewById(R.id.extended_attributes_comau_layout);
         comAuLayout.setVisibility(View.VISIBLE);
 
         List<String> regType = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.au_reg_type, true);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, regType);
-        comAuRegTypeSpinner = (Spinner) findViewById(R.id.extended_attributes_comau_reg_type_spinner);
+        comAuRegTypeSpinner = findViewById(R.id.extended_attributes_comau_reg_type_spinner);
         comAuRegTypeSpinner.setAdapter(arrayAdapter);
 
-        comAuRegIdEditText = (EditText) findViewById(R.id.extended_attributes_comau_reg_id_edit_text);
+        comAuRegIdEditText = findViewById(R.id.extended_attributes_comau_reg_id_edit_text);
     }
 
     private void saveComAuAttrs() {
@@ -716,15 +716,15 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        netAuLayout = (LinearLayout) findViewById(R.id.extended_attributes_netau_layout);
+        netAuLayout = findViewById(R.id.extended_attributes_netau_layout);
         netAuLayout.setVisibility(View.VISIBLE);
 
         List<String> regType = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.au_reg_type, true);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, regType);
-        netAuRegTypeSpinner = (Spinner) findViewById(R.id.extended_attributes_netau_reg_type_spinner);
+        netAuRegTypeSpinner = findViewById(R.id.extended_attributes_netau_reg_type_spinner);
         netAuRegTypeSpinner.setAdapter(arrayAdapter);
 
-        netAuRegIdEditText = (EditText) findViewById(R.id.extended_attributes_netau_reg_id_edit_text);
+        netAuRegIdEditText = findViewById(R.id.extended_attributes_netau_reg_id_edit_text);
     }
 
     private void saveNetAuAttrs() {
@@ -746,15 +746,15 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        orgAuLayout = (LinearLayout) findViewById(R.id.extended_attributes_orgau_layout);
+        orgAuLayout = findViewById(R.id.extended_attributes_orgau_layout);
         orgAuLayout.setVisibility(View.VISIBLE);
 
         List<String> regType = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.au_reg_type, true);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, regType);
-        orgAuRegTypeSpinner = (Spinner) findViewById(R.id.extended_attributes_orgau_reg_type_spinner);
+        orgAuRegTypeSpinner = findViewById(R.id.extended_attributes_orgau_reg_type_spinner);
         orgAuRegTypeSpinner.setAdapter(arrayAdapter);
 
-        orgAuRegIdEditText = (EditText) findViewById(R.id.extended_attributes_orgau_reg_id_edit_text);
+        orgAuRegIdEditText = findViewById(R.id.extended_attributes_orgau_reg_id_edit_text);
     }
 
     private void saveOrgAuAttrs() {
@@ -776,17 +776,17 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        esLayout = (LinearLayout) findViewById(R.id.extended_attributes_es_layout);
+        esLayout = findViewById(R.id.extended_attributes_es_layout);
         esLayout.setVisibility(View.VISIBLE);
 
         // The spinner displays esTypes and the save reads the same array. The text shown is
         // exactly the value sent, and the position is always within esTypes while the adapter is
         // non-empty.
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, esTypes);
-        esRegTypeSpinner = (Spinner) findViewById(R.id.extended_attributes_es_reg_type_spinner);
+        esRegTypeSpinner = findViewById(R.id.extended_attributes_es_reg_type_spinner);
         esRegTypeSpinner.setAdapter(arrayAdapter);
 
-        esRegIdEditText = (EditText) findViewById(R.id.extended_attributes_es_reg_id_edit_text);
+        esRegIdEditText = findViewById(R.id.extended_attributes_es_reg_id_edit_text);
     }
 
     private void saveEsAttrs() {
@@ -808,14 +808,14 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        nomEsLayout = (LinearLayout) findViewById(R.id.extended_attributes_nomes_layout);
+        nomEsLayout = findViewById(R.id.extended_attributes_nomes_layout);
         nomEsLayout.setVisibility(View.VISIBLE);
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, esTypes);
-        nomEsRegTypeSpinner = (Spinner) findViewById(R.id.extended_attributes_nomes_reg_type_spinner);
+        nomEsRegTypeSpinner = findViewById(R.id.extended_attributes_nomes_reg_type_spinner);
         nomEsRegTypeSpinner.setAdapter(arrayAdapter);
 
-        nomEsRegIdEditText = (EditText) findViewById(R.id.extended_attributes_nomes_reg_id_edit_text);
+        nomEsRegIdEditText = findViewById(R.id.extended_attributes_nomes_reg_id_edit_text);
     }
 
     private void saveNomEsAttrs() {
@@ -835,14 +835,14 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        comEsLayout = (LinearLayout) findViewById(R.id.extended_attributes_comes_layout);
+        comEsLayout = findViewById(R.id.extended_attributes_comes_layout);
         comEsLayout.setVisibility(View.VISIBLE);
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, esTypes);
-        comEsRegTypeSpinner = (Spinner) findViewById(R.id.extended_attributes_comes_reg_type_spinner);
+        comEsRegTypeSpinner = findViewById(R.id.extended_attributes_comes_reg_type_spinner);
         comEsRegTypeSpinner.setAdapter(arrayAdapter);
 
-        comEsRegIdEditText = (EditText) findViewById(R.id.extended_attributes_comes_reg_id_edit_text);
+        comEsRegIdEditText = findViewById(R.id.extended_attributes_comes_reg_id_edit_text);
     }
 
     private void saveComEsAttrs() {
@@ -862,14 +862,14 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        orgEsLayout = (LinearLayout) findViewById(R.id.extended_attributes_orges_layout);
+        orgEsLayout = findViewById(R.id.extended_attributes_orges_layout);
         orgEsLayout.setVisibility(View.VISIBLE);
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, esTypes);
-        orgEsRegTypeSpinner = (Spinner) findViewById(R.id.extended_attributes_orges_reg_type_spinner);
+        orgEsRegTypeSpinner = findViewById(R.id.extended_attributes_orges_reg_type_spinner);
         orgEsRegTypeSpinner.setAdapter(arrayAdapter);
 
-        orgEsRegIdEditText = (EditText) findViewById(R.id.extended_attributes_orges_reg_id_edit_text);
+        orgEsRegIdEditText = findViewById(R.id.extended_attributes_orges_reg_id_edit_text);
     }
 
     private void saveOrgEsAttrs() {
@@ -889,10 +889,10 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        deLayout = (LinearLayout) findViewById(R.id.extended_attributes_de_layout);
+        deLayout = findViewById(R.id.extended_attributes_de_layout);
         deLayout.setVisibility(View.VISIBLE);
 
-        deDeletionCheckBox = (CheckBox) findViewById(R.id.extended_attributes_de_delete_checkbox);
+        deDeletionCheckBox = findViewById(R.id.extended_attributes_de_delete_checkbox);
     }
 
     private void saveDeAttrs() {
@@ -912,13 +912,13 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        frLayout = (LinearLayout) findViewById(R.id.extended_attributes_fr_layout);
+        frLayout = findViewById(R.id.extended_attributes_fr_layout);
         frLayout.setVisibility(View.VISIBLE);
 
-        frIndvLayout = (LinearLayout) findViewById(R.id.extended_attributes_fr_indv_layout);
-        frCoLayout = (LinearLayout) findViewById(R.id.extended_attributes_fr_co_layout);
+        frIndvLayout = findViewById(R.id.extended_attributes_fr_indv_layout);
+        frCoLayout = findViewById(R.id.extended_attributes_fr_co_layout);
 
-        frCoIndvCheckBox = (CheckBox) findViewById(R.id.extended_attributes_fr_coindv_checkbox);
+        frCoIndvCheckBox = findViewById(R.id.extended_attributes_fr_coindv_checkbox);
         // The listener fires only on a change of the checkbox. The sub-layout visible before the
         // first toggle is whatever the inflated layout sets.
         frCoIndvCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -934,22 +934,22 @@ public class ExtendedAttributesActivity extends BaseActivity {
             }
         });
 
-        frBirthDateDatePicker = (DatePicker) findViewById(R.id.extended_attributes_fr_birthdate_date_picker);
+        frBirthDateDatePicker = findViewById(R.id.extended_attributes_fr_birthdate_date_picker);
 
         List<String> countriesList = Utility.getListOfCountries(this, true);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, countriesList);
-        frBirthPlaceSpinner = (Spinner) findViewById(R.id.extended_attributes_fr_birthplace_spinner);
+        frBirthPlaceSpinner = findViewById(R.id.extended_attributes_fr_birthplace_spinner);
         frBirthPlaceSpinner.setAdapter(arrayAdapter);
 
-        frPostalCode = (EditText) findViewById(R.id.extended_attributes_fr_postal_code_edit_text);
+        frPostalCode = findViewById(R.id.extended_attributes_fr_postal_code_edit_text);
 
-        frLegalIdEditText = (EditText) findViewById(R.id.extended_attributes_fr_legal_id_edit_text);
-        frTradeNumberEditText = (EditText) findViewById(R.id.extended_attributes_fr_trade_no_edit_text);
-        frDunsNumberEditText = (EditText) findViewById(R.id.extended_attributes_fr_duns_edit_text);
-        frRegistrantLocalEditText = (EditText) findViewById(R.id.extended_attributes_fr_reg_local_edit_text);
-        frJournalDateEditText = (EditText) findViewById(R.id.extended_attributes_fr_jo_date_edit_text);
-        frJournalNumberEditText = (EditText) findViewById(R.id.extended_attributes_fr_jo_num_edit_text);
-        frJournalPageEditText = (EditText) findViewById(R.id.extended_attributes_fr_page_edit_text);
+        frLegalIdEditText = findViewById(R.id.extended_attributes_fr_legal_id_edit_text);
+        frTradeNumberEditText = findViewById(R.id.extended_attributes_fr_trade_no_edit_text);
+        frDunsNumberEditText = findViewById(R.id.extended_attributes_fr_duns_edit_text);
+        frRegistrantLocalEditText = findViewById(R.id.extended_attributes_fr_reg_local_edit_text);
+        frJournalDateEditText = findViewById(R.id.extended_attributes_fr_jo_date_edit_text);
+        frJournalNumberEditText = findViewById(R.id.extended_attributes_fr_jo_num_edit_text);
+        frJournalPageEditText = findViewById(R.id.extended_attributes_fr_page_edit_text);
 
     }
 
@@ -998,17 +998,17 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        caLayout = (LinearLayout) findViewById(R.id.extended_attributes_ca_layout);
+        caLayout = findViewById(R.id.extended_attributes_ca_layout);
         caLayout.setVisibility(View.VISIBLE);
 
         List<String> legalTypesList = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.ca_legal_types, true);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, legalTypesList);
-        caTypeSpinner = (Spinner) findViewById(R.id.extended_attributes_ca_type_spinner);
+        caTypeSpinner = findViewById(R.id.extended_attributes_ca_type_spinner);
         caTypeSpinner.setAdapter(arrayAdapter);
 
         List<String> languagesList = Utility.getListOfStringsFromKeyPairArrayList(this, R.array.ca_language, true);
         arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, languagesList);
-        caLanguageSpinner = (Spinner) findViewById(R.id.extended_attributes_ca_language_spinner);
+        caLanguageSpinner = findViewById(R.id.extended_attributes_ca_language_spinner);
         caLanguageSpinner.setAdapter(arrayAdapter);
 
     }
@@ -1052,11 +1052,11 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        asiaLayout = (LinearLayout) findViewById(R.id.extended_attributes_asia_layout);
+        asiaLayout = findViewById(R.id.extended_attributes_asia_layout);
         asiaLayout.setVisibility(View.VISIBLE);
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, asiaContactTypes);
-        asiaContactTypeSpinner = (Spinner) findViewById(R.id.extended_attributes_asia_contact_type_spinner);
+        asiaContactTypeSpinner = findViewById(R.id.extended_attributes_asia_contact_type_spinner);
         asiaContactTypeSpinner.setAdapter(arrayAdapter);
         // The entity type and form of ID fields show only for CED, which matches saveAsiaAttrs
         // sending those two keys only for CED. The listener reads fields assigned further down.
@@ -1080,12 +1080,12 @@ public class ExtendedAttributesActivity extends BaseActivity {
             }
         });
 
-        asiaLocalityEditText = (EditText) findViewById(R.id.extended_attributes_asia_locality_edit_text);
-        asiaEntityTypeEditText = (EditText) findViewById(R.id.extended_attributes_asia_ent_type_edit_text);
-        asiaFormOfIdEditText = (EditText) findViewById(R.id.extended_attributes_asia_identity_edit_text);
-        asiaFormOfIdNumberEditText = (EditText) findViewById(R.id.extended_attributes_asia_identity_number_edit_text);
-        asiaOtherEntityEditText = (EditText) findViewById(R.id.extended_attributes_asia_other_identity_edit_text);
-        asiaOtherIdEditText = (EditText) findViewById(R.id.extended_attributes_asia_identity_other_edit_text);
+        asiaLocalityEditText = findViewById(R.id.extended_attributes_asia_locality_edit_text);
+        asiaEntityTypeEditText = findViewById(R.id.extended_attributes_asia_ent_type_edit_text);
+        asiaFormOfIdEditText = findViewById(R.id.extended_attributes_asia_identity_edit_text);
+        asiaFormOfIdNumberEditText = findViewById(R.id.extended_attributes_asia_identity_number_edit_text);
+        asiaOtherEntityEditText = findViewById(R.id.extended_attributes_asia_other_identity_edit_text);
+        asiaOtherIdEditText = findViewById(R.id.extended_attributes_asia_identity_other_edit_text);
 
 
 
@@ -1123,10 +1123,10 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        sgLayout = (LinearLayout) findViewById(R.id.extended_attributes_sg_layout);
+        sgLayout = findViewById(R.id.extended_attributes_sg_layout);
         sgLayout.setVisibility(View.VISIBLE);
 
-        sgIdEditText = (EditText) findViewById(R.id.extended_attributes_sg_id_edit_text);
+        sgIdEditText = findViewById(R.id.extended_attributes_sg_id_edit_text);
     }
 
     private void saveSgAttrs() {
@@ -1145,10 +1145,10 @@ public class ExtendedAttributesActivity extends BaseActivity {
             return;
         }
 
-        comsgLayout = (LinearLayout) findViewById(R.id.extended_attributes_comsg_layout);
+        comsgLayout = findViewById(R.id.extended_attributes_comsg_layout);
         comsgLayout.setVisibility(View.VISIBLE);
 
-        comsgIdEditText = (EditText) findViewById(R.id.extended_attributes_comsg_id_edit_text);
+        comsgIdEditText = findViewById(R.id.extended_attributes_comsg_id_edit_text);
     }
 
     private void saveComSgAttrs() {

@@ -43,7 +43,7 @@ public class PaypalPaymentActivity extends BaseActivity {
             }
         }
 
-        this.webView = (WebView)findViewById(R.id.paypal_payment_webview);
+        this.webView = findViewById(R.id.paypal_payment_webview);
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // If the extra is absent, paypalUrl is still null at this point.

@@ -128,15 +128,15 @@ public class DomainSearchItemView extends LinearLayout {
   }
 
   private void setupViews() {
-    normalLayout = (LinearLayout) findViewById(R.id.domain_search_normal_layout);
-    exactMatchLayout = (LinearLayout) findViewById(R.id.domain_search_exact_match_layout);
+    normalLayout = findViewById(R.id.domain_search_normal_layout);
+    exactMatchLayout = findViewById(R.id.domain_search_exact_match_layout);
 
-    subheadTextView = (TextView) findViewById(R.id.domain_search_subhead_text_view);
-    domainNameTextView = (TextView) findViewById(R.id.domain_search_domain_name_text_view);
-    domainExactMatchTextView = (TextView) findViewById(R.id.domain_search_domain_name_exact_match_text_view);
-    addToCartIconImageView = (ImageView) findViewById(R.id.domain_search_add_to_cart_image_view);
+    subheadTextView = findViewById(R.id.domain_search_subhead_text_view);
+    domainNameTextView = findViewById(R.id.domain_search_domain_name_text_view);
+    domainExactMatchTextView = findViewById(R.id.domain_search_domain_name_exact_match_text_view);
+    addToCartIconImageView = findViewById(R.id.domain_search_add_to_cart_image_view);
 
-    removeSearchHistoryButton = (ImageView) findViewById(R.id.domain_search_remove_search_button);
+    removeSearchHistoryButton = findViewById(R.id.domain_search_remove_search_button);
     removeSearchHistoryButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -89,9 +89,9 @@ public class MoreTldsActivity extends BaseActivity
     getSupportActionBar().hide();
 
     setContentView(R.layout.activity_more_tlds);
-    tldListView = (ListView) findViewById(R.id.more_tlds_list_view);
+    tldListView = findViewById(R.id.more_tlds_list_view);
     tldListView.setOnItemClickListener(this);
-    closeButton = (ImageButton) findViewById(R.id.grid_view_close_button);
+    closeButton = findViewById(R.id.grid_view_close_button);
     closeButton.setOnClickListener(this);
 
     Bundle extras = null;
@@ -108,7 +108,7 @@ public class MoreTldsActivity extends BaseActivity
       domainName = "";
       statuses = new HashMap<>();
     }
-    domainTextView = (TextView) findViewById(R.id.grid_view_domain_text_view);
+    domainTextView = findViewById(R.id.grid_view_domain_text_view);
     // Dots are removed only for this label; lookups and the cart use domainName as passed.
     domainTextView.setText("\"" + domainName.replace(".", "") + "\"");
     lookupQueue = new ArrayList<>();
@@ -274,7 +274,7 @@ public class MoreTldsActivity extends BaseActivity
 
   private void setupViews() {
     final View header_view = View.inflate(this, R.layout.more_tlds_header_view, null);
-    tldGridView = (ExpandedGridView) header_view.findViewById(R.id.grid_view_tld_grid_view);
+    tldGridView = header_view.findViewById(R.id.grid_view_tld_grid_view);
     tldGridView.setOnItemClickListener(this);
     tldGridView.setExpanded(true);
 

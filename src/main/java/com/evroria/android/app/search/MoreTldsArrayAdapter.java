@@ -65,9 +65,9 @@ public class MoreTldsArrayAdapter extends ArrayAdapter<String> {
             rowView = inflater.inflate(resource, parent, false);
 
             final ViewHolder viewHolder = new ViewHolder();
-            viewHolder.progressBar = (ProgressBar) rowView.findViewById(R.id.more_tlds_progress_bar);
-            viewHolder.iconImageView = (ImageView) rowView.findViewById(R.id.more_tlds_icon_list_item_view);
-            viewHolder.domainNameTextView = (TextView) rowView.findViewById(R.id.more_tlds_domain_name_text_view);
+            viewHolder.progressBar = rowView.findViewById(R.id.more_tlds_progress_bar);
+            viewHolder.iconImageView = rowView.findViewById(R.id.more_tlds_icon_list_item_view);
+            viewHolder.domainNameTextView = rowView.findViewById(R.id.more_tlds_domain_name_text_view);
 
             rowView.setTag(viewHolder);
 

@@ -41,8 +41,8 @@ public class TldGridItemView extends RelativeLayout {
         // Attached to this view, so the children layout's views become direct children of this
         // RelativeLayout.
         inflater.inflate(R.layout.tld_grid_item_view_children, this, true);
-        tldTextView = (TextView) findViewById(R.id.tld_grid_item_tld_text_view);
-        tldStatusImageView = (ImageView) findViewById(R.id.tld_grid_item_status_image_view);
+        tldTextView = findViewById(R.id.tld_grid_item_tld_text_view);
+        tldStatusImageView = findViewById(R.id.tld_grid_item_status_image_view);
     }
 
     public TextView getTldTextView() {return tldTextView;}
